@@ -1,0 +1,248 @@
+package sys.social.clubhouseun.db;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import sys.social.clubhouseun.db.entity.RoomEventRow;
+
+/**
+ * RoomEventRow fields map to differently named columns: message to channel_object, channel to
+ * channel_file_path, timestamp to channel_record_start, userId to base_state. Keep insert and both
+ * readers in step.
+ */
+public final class ChannelDaoImpl implements ChannelDao {
+  private final RoomDatabase database;
+
+  private final EntityInsertionAdapter<RoomEventRow> insertionAdapter;
+
+  private final SharedSQLiteStatement clearStatement;
+
+  public ChannelDaoImpl(RoomDatabase database) {
+    this.database = database;
+    this.insertionAdapter = new EntityInsertionAdapter<RoomEventRow>(database) {
+      @Override
+      public String d() {
+        // With OR IGNORE, a row whose channel_record_start already exists is skipped without an
+        // error. A row with a null in a NOT NULL column is skipped the same way.
+        return "INSERT OR IGNORE INTO `recorded_channels_table` (`channel_id`,`channel_object`,`channel_file_path`,`channel_record_start`,`base_state`) VALUES (?,?,?,?,?)";
+      }
+
+      @Override
+      public void g(SupportSQLiteStatement stmt, RoomEventRow value) {
+        // Placeholders are 1-based and follow the column order of the INSERT above.
+        if (value.getChannelId() == null) {
+          stmt.B(1);
+        } else {
+          stmt.Y(1, value.getChannelId());
+        }
+        if (value.getMessage() == null) {
+          stmt.B(2);
+        } else {
+          stmt.d0(2, value.getMessage());
+        }
+        if (value.getChannel() == null) {
+          stmt.B(3);
+        } else {
+          stmt.s(3, value.getChannel());
+        }
+        final Long _tmp;
+        // The Date is bound as epoch milliseconds. For example, new Date(5000) is stored as 5000.
+        _tmp = Converters.dateToTimestamp(value.getTimestamp());
+        if (_tmp == null) {
+          stmt.B(4);
+        } else {
+          stmt.Y(4, _tmp);
+        }
+        if (value.getUserId() == null) {
+          stmt.B(5);
+        } else {
+          stmt.Y(5, value.getUserId());
+        }
+      }
+    };
+    this.clearStatement = new SharedSQLiteStatement(database) {
+      @Override
+      public String d() {
+        final String _query = "DELETE FROM recorded_channels_table";
+        return _query;
+      }
+    };
+  }
+
+  @Override
+  public void insert(RoomEventRow channel) {
+    // t() is reached only if the insert does not throw. g() runs in either case.
+    database.b();
+    database.c();
+    try {
+      insertionAdapter.h(channel);
+      database.t();
+    } finally {
+      database.g();
+    }
+  }
+
+  @Override
+  public void clear() {
+    database.b();
+    // The statement is taken from clearStatement before c() and handed back in finally after g().
+    // It therefore returns on success and on failure.
+    final SupportSQLiteStatement _stmt = clearStatement.a();
+    database.c();
+    try {
+      _stmt.v();
+      database.t();
+    } finally {
+      database.g();
+      clearStatement.f(_stmt);
+    }
+  }
+
+  @Override
+  public LiveData<List<RoomEventRow>> getActiveChannels() {
+    // Only rows with base_state = 1 are returned, ordered oldest start first.
+    final String _sql = "SELECT * FROM recorded_channels_table WHERE base_state = 1 ORDER BY channel_record_start ASC";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.f(_sql, 0);
+    // The table name listed here must cover every table the SQL reads.
+    return this.database.i().d(new String[]{"recorded_channels_table"}, false, new Callable<List<RoomEventRow>>() {
+      @Override
+      public List<RoomEventRow> call() {
+        final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+        try {
+          final int _cursorIndexOfChannelId = CursorUtil.b(_cursor, "channel_id");
+          final int _cursorIndexOfChannelObject = CursorUtil.b(_cursor, "channel_object");
+          final int _cursorIndexOfChannelFilePath = CursorUtil.b(_cursor, "channel_file_path");
+          final int _cursorIndexOfChannelRecordStart = CursorUtil.b(_cursor, "channel_record_start");
+          final int _cursorIndexOfBaseState = CursorUtil.b(_cursor, "base_state");
+          // An empty table yields an empty list, never null.
+          final List<RoomEventRow> _result = new ArrayList<RoomEventRow>(_cursor.getCount());
+          while(_cursor.moveToNext()) {
+            final RoomEventRow _item;
+            final Integer _tmpChannelId;
+            if (_cursor.isNull(_cursorIndexOfChannelId)) {
+              _tmpChannelId = null;
+            } else {
+              _tmpChannelId = _cursor.getInt(_cursorIndexOfChannelId);
+            }
+            final byte[] _tmpMessage;
+            // There is no null check because the schema declares these columns NOT NULL.
+            _tmpMessage = _cursor.getBlob(_cursorIndexOfChannelObject);
+            final String _tmpChannel;
+            _tmpChannel = _cursor.getString(_cursorIndexOfChannelFilePath);
+            final Date _tmpTimestamp;
+            final Long _tmp;
+            if (_cursor.isNull(_cursorIndexOfChannelRecordStart)) {
+              _tmp = null;
+            } else {
+              _tmp = _cursor.getLong(_cursorIndexOfChannelRecordStart);
+            }
+            _tmpTimestamp = Converters.timestampToDate(_tmp);
+            final Integer _tmpUserId;
+            if (_cursor.isNull(_cursorIndexOfBaseState)) {
+              _tmpUserId = null;
+            } else {
+              _tmpUserId = _cursor.getInt(_cursorIndexOfBaseState);
+            }
+            // The constructor order is (channel, message, channelId, timestamp, userId), which
+            // matches the mapping used by insert.
+            _item = new RoomEventRow(_tmpChannel,_tmpMessage,_tmpChannelId,_tmpTimestamp,_tmpUserId);
+            _result.add(_item);
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      // W() runs only when the callable is collected, so the bound statement stays usable for
+      // every re-run until then.
+      @Override
+      protected void finalize() {
+        _statement.W();
+      }
+    });
+  }
+
+  @Override
+  public LiveData<List<RoomEventRow>> getChannelAt(Integer channel, long time) {
+    // Take channel 7 with rows starting at 100, 200 and 300. Time 250 returns only the 200 row,
+    // and time 50 returns an empty list.
+    final String _sql = "SELECT * FROM recorded_channels_table WHERE channel_id = ? AND channel_record_start <= ? ORDER BY channel_record_start DESC LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.f(_sql, 2);
+    int _argIndex = 1;
+    // A null channel binds NULL. channel_id = NULL matches no row, so the list is empty.
+    if (channel == null) {
+      _statement.B(_argIndex);
+    } else {
+      _statement.Y(_argIndex, channel);
+    }
+    _argIndex = 2;
+    _statement.Y(_argIndex, time);
+    return this.database.i().d(new String[]{"recorded_channels_table"}, false, new Callable<List<RoomEventRow>>() {
+      @Override
+      public List<RoomEventRow> call() {
+        final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+        try {
+          final int _cursorIndexOfChannelId = CursorUtil.b(_cursor, "channel_id");
+          final int _cursorIndexOfChannelObject = CursorUtil.b(_cursor, "channel_object");
+          final int _cursorIndexOfChannelFilePath = CursorUtil.b(_cursor, "channel_file_path");
+          final int _cursorIndexOfChannelRecordStart = CursorUtil.b(_cursor, "channel_record_start");
+          final int _cursorIndexOfBaseState = CursorUtil.b(_cursor, "base_state");
+          final List<RoomEventRow> _result = new ArrayList<RoomEventRow>(_cursor.getCount());
+          while(_cursor.moveToNext()) {
+            final RoomEventRow _item;
+            final Integer _tmpChannelId;
+            if (_cursor.isNull(_cursorIndexOfChannelId)) {
+              _tmpChannelId = null;
+            } else {
+              _tmpChannelId = _cursor.getInt(_cursorIndexOfChannelId);
+            }
+            final byte[] _tmpMessage;
+            _tmpMessage = _cursor.getBlob(_cursorIndexOfChannelObject);
+            final String _tmpChannel;
+            _tmpChannel = _cursor.getString(_cursorIndexOfChannelFilePath);
+            final Date _tmpTimestamp;
+            final Long _tmp;
+            if (_cursor.isNull(_cursorIndexOfChannelRecordStart)) {
+              _tmp = null;
+            } else {
+              _tmp = _cursor.getLong(_cursorIndexOfChannelRecordStart);
+            }
+            _tmpTimestamp = Converters.timestampToDate(_tmp);
+            final Integer _tmpUserId;
+            if (_cursor.isNull(_cursorIndexOfBaseState)) {
+              _tmpUserId = null;
+            } else {
+              _tmpUserId = _cursor.getInt(_cursorIndexOfBaseState);
+            }
+            _item = new RoomEventRow(_tmpChannel,_tmpMessage,_tmpChannelId,_tmpTimestamp,_tmpUserId);
+            _result.add(_item);
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      // W() runs only when the callable is collected, so the bound arguments stay in place for
+      // every re-run until then.
+      @Override
+      protected void finalize() {
+        _statement.W();
+      }
+    });
+  }
+}

@@ -1,0 +1,56 @@
+package sys.social.clubhouseun.db;
+
+import android.content.Context;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Singleton Room database stored in the file "room_event_database". Obtain it only through
+ * getInstance.
+ */
+abstract class RoomEventDatabase extends RoomDatabase {
+
+    abstract RoomEventDao roomEventDao();
+
+    private static volatile RoomEventDatabase instance;
+
+    /**
+     * Double-checked locking: the volatile field and the second null check ensure one database is
+     * built even when threads race. The application context is kept so a passed-in Activity is not
+     * retained.
+     */
+    static RoomEventDatabase getInstance(final Context context) {
+        if (instance == null) {
+            synchronized (RoomEventDatabase.class) {
+                if (instance == null) {
+                    Builder<RoomEventDatabase> buildder = Room.databaseBuilder(
+                            context.getApplicationContext(), RoomEventDatabase.class,
+                            "room_event_database");
+                   buildder.c();
+                   buildder.addCallback(callback);
+                    instance = buildder.b();
+                }
+            }
+        }
+        return instance;
+    }
+    static final ExecutorService executor = Executors.newFixedThreadPool(4);
+    private static Callback callback = new Callback() {
+        @Override
+        public void a(SupportSQLiteDatabase db) {
+            super.a(db);
+            // instance is read when the task runs, not when it is queued. clear() runs on the
+            // four-thread pool that ChannelRepository also uses.
+            executor.execute(() -> instance.roomEventDao().clear());
+        }
+    };
+
+
+
+
+}

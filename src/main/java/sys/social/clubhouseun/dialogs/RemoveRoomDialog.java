@@ -1,0 +1,67 @@
+package sys.social.clubhouseun.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import sys.social.clubhouseun.R;
+import sys.social.clubhouseun.api.methods.RemoveChannel;
+import sys.social.clubhouseun.api.model.Channel;
+import sys.social.clubhouseun.util.network.ApiCallback;
+import sys.social.clubhouseun.util.network.ApiError;
+
+/**
+ * The window style comes from the caller, and the dialog shows itself when constructed. It
+ * inflates remove_room_dialog and otherwise behaves like ExitRoomDialog.
+ */
+public class RemoveRoomDialog extends Dialog{
+    Dialog dialog;
+    Activity activity;
+    Channel channel;
+
+    public RemoveRoomDialog(Context context, Channel channel, int remove_room_dialog, boolean cancelable) {
+        super(context, remove_room_dialog);
+        activity = (Activity) context;
+        this.channel = channel;
+        setUp(cancelable);
+
+    }
+
+    private void setUp(boolean cancelable) {
+        View view = activity.getLayoutInflater().inflate(R.layout.remove_room_dialog, null);
+        dialog = this;
+        setContentView(view);
+        dialog.setCancelable(cancelable);
+        dialog.show();
+        TextView endRoom = view.findViewById(R.id.end_room);
+        endRoom.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // The request takes the channel name and id. The dialog closes only on success; on
+                // error it stays open for another try.
+                new RemoveChannel(channel.channel, channel.channelId).wrapProgress(activity).setCallback(new ApiCallback<Channel>() {
+                    @Override
+                    public void onError(ApiError error) {
+                        error.showError(activity);
+                    }
+
+                    @Override
+                    public void onSuccess(Channel channel) {
+                        dialog.dismiss();
+                    }
+                }).exec();
+            }
+        });
+
+        TextView cancel = view.findViewById(R.id.cancel);
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+    }
+}

@@ -1,0 +1,29 @@
+package sys.social.clubhouseun.fragments;
+
+import android.app.Activity;
+
+import sys.social.clubhouseun.api.methods.GetFollowers;
+import sys.social.clubhouseun.core.api.ApiCallback2;
+
+public class FollowersFragment2 extends UserListFragment {
+    // Requests pages of 50 users; page numbers start at 1
+    @Override
+    protected void loadItems(int offset, int count) {
+        // Maps the offset to a page number: with 50 users per page, offset 100 gives page 3.
+        this.currentRequest = new GetFollowers(getArguments().getInt("id"), 50, (offset / 50) + 1).setCallback(new ApiCallback2<GetFollowers.Response>(this) {
+            @Override
+            public void onSuccess(GetFollowers.Response res) {
+                FollowersFragment2.this.currentRequest = null;
+                // More pages remain while held plus new users are below the total: 50 held + 50
+                // new = 100 < 120 gives true.
+                FollowersFragment2.this.onDataLoaded(res.users, FollowersFragment2.this.data.size() + FollowersFragment2.this.preloadedData.size() + res.users.size() < res.count);
+            }
+        }).exec();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        setTitle(sys.social.clubhouseun.R.string.followers_title);
+    }
+}
