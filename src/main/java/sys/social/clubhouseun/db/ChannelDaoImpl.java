@@ -34,48 +34,48 @@ public final class ChannelDaoImpl implements ChannelDao {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<RoomEventRow>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // With OR IGNORE, a row whose channel_record_start already exists is skipped without an
         // error. A row with a null in a NOT NULL column is skipped the same way.
         return "INSERT OR IGNORE INTO `recorded_channels_table` (`channel_id`,`channel_object`,`channel_file_path`,`channel_record_start`,`base_state`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, RoomEventRow value) {
+      public void bind(SupportSQLiteStatement stmt, RoomEventRow value) {
         // Placeholders are 1-based and follow the column order of the INSERT above.
         if (value.getChannelId() == null) {
-          stmt.B(1);
+          stmt.bindNull(1);
         } else {
-          stmt.Y(1, value.getChannelId());
+          stmt.bindLong(1, value.getChannelId());
         }
         if (value.getMessage() == null) {
-          stmt.B(2);
+          stmt.bindNull(2);
         } else {
-          stmt.d0(2, value.getMessage());
+          stmt.bindBlob(2, value.getMessage());
         }
         if (value.getChannel() == null) {
-          stmt.B(3);
+          stmt.bindNull(3);
         } else {
-          stmt.s(3, value.getChannel());
+          stmt.bindString(3, value.getChannel());
         }
         final Long _tmp;
         // The Date is bound as epoch milliseconds. For example, new Date(5000) is stored as 5000.
         _tmp = Converters.dateToTimestamp(value.getTimestamp());
         if (_tmp == null) {
-          stmt.B(4);
+          stmt.bindNull(4);
         } else {
-          stmt.Y(4, _tmp);
+          stmt.bindLong(4, _tmp);
         }
         if (value.getUserId() == null) {
-          stmt.B(5);
+          stmt.bindNull(5);
         } else {
-          stmt.Y(5, value.getUserId());
+          stmt.bindLong(5, value.getUserId());
         }
       }
     };
     this.clearStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM recorded_channels_table";
         return _query;
       }
@@ -84,30 +84,32 @@ public final class ChannelDaoImpl implements ChannelDao {
 
   @Override
   public void insert(RoomEventRow channel) {
-    // t() is reached only if the insert does not throw. g() runs in either case.
-    database.b();
-    database.c();
+    // setTransactionSuccessful() is reached only if the insert does not throw. endTransaction() runs
+    // in either case.
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      insertionAdapter.h(channel);
-      database.t();
+      insertionAdapter.insert(channel);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void clear() {
-    database.b();
-    // The statement is taken from clearStatement before c() and handed back in finally after g().
+    database.assertNotSuspendingTransaction();
+    // The statement is taken from clearStatement before beginTransaction() and handed back in finally
+    // after endTransaction().
     // It therefore returns on success and on failure.
-    final SupportSQLiteStatement _stmt = clearStatement.a();
-    database.c();
+    final SupportSQLiteStatement _stmt = clearStatement.acquire();
+    database.beginTransaction();
     try {
-      _stmt.v();
-      database.t();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
-      clearStatement.f(_stmt);
+      database.endTransaction();
+      clearStatement.release(_stmt);
     }
   }
 
@@ -115,18 +117,18 @@ public final class ChannelDaoImpl implements ChannelDao {
   public LiveData<List<RoomEventRow>> getActiveChannels() {
     // Only rows with base_state = 1 are returned, ordered oldest start first.
     final String _sql = "SELECT * FROM recorded_channels_table WHERE base_state = 1 ORDER BY channel_record_start ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.f(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The table name listed here must cover every table the SQL reads.
-    return this.database.i().d(new String[]{"recorded_channels_table"}, false, new Callable<List<RoomEventRow>>() {
+    return this.database.getInvalidationTracker().createLiveData(new String[]{"recorded_channels_table"}, false, new Callable<List<RoomEventRow>>() {
       @Override
       public List<RoomEventRow> call() {
-        final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfChannelId = CursorUtil.b(_cursor, "channel_id");
-          final int _cursorIndexOfChannelObject = CursorUtil.b(_cursor, "channel_object");
-          final int _cursorIndexOfChannelFilePath = CursorUtil.b(_cursor, "channel_file_path");
-          final int _cursorIndexOfChannelRecordStart = CursorUtil.b(_cursor, "channel_record_start");
-          final int _cursorIndexOfBaseState = CursorUtil.b(_cursor, "base_state");
+          final int _cursorIndexOfChannelId = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_id");
+          final int _cursorIndexOfChannelObject = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_object");
+          final int _cursorIndexOfChannelFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_file_path");
+          final int _cursorIndexOfChannelRecordStart = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_record_start");
+          final int _cursorIndexOfBaseState = CursorUtil.getColumnIndexOrThrow(_cursor, "base_state");
           // An empty table yields an empty list, never null.
           final List<RoomEventRow> _result = new ArrayList<RoomEventRow>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -167,11 +169,11 @@ public final class ChannelDaoImpl implements ChannelDao {
         }
       }
 
-      // W() runs only when the callable is collected, so the bound statement stays usable for
+      // release() runs only when the callable is collected, so the bound statement stays usable for
       // every re-run until then.
       @Override
       protected void finalize() {
-        _statement.W();
+        _statement.release();
       }
     });
   }
@@ -181,26 +183,26 @@ public final class ChannelDaoImpl implements ChannelDao {
     // Take channel 7 with rows starting at 100, 200 and 300. Time 250 returns only the 200 row,
     // and time 50 returns an empty list.
     final String _sql = "SELECT * FROM recorded_channels_table WHERE channel_id = ? AND channel_record_start <= ? ORDER BY channel_record_start DESC LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.f(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // A null channel binds NULL. channel_id = NULL matches no row, so the list is empty.
     if (channel == null) {
-      _statement.B(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.Y(_argIndex, channel);
+      _statement.bindLong(_argIndex, channel);
     }
     _argIndex = 2;
-    _statement.Y(_argIndex, time);
-    return this.database.i().d(new String[]{"recorded_channels_table"}, false, new Callable<List<RoomEventRow>>() {
+    _statement.bindLong(_argIndex, time);
+    return this.database.getInvalidationTracker().createLiveData(new String[]{"recorded_channels_table"}, false, new Callable<List<RoomEventRow>>() {
       @Override
       public List<RoomEventRow> call() {
-        final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfChannelId = CursorUtil.b(_cursor, "channel_id");
-          final int _cursorIndexOfChannelObject = CursorUtil.b(_cursor, "channel_object");
-          final int _cursorIndexOfChannelFilePath = CursorUtil.b(_cursor, "channel_file_path");
-          final int _cursorIndexOfChannelRecordStart = CursorUtil.b(_cursor, "channel_record_start");
-          final int _cursorIndexOfBaseState = CursorUtil.b(_cursor, "base_state");
+          final int _cursorIndexOfChannelId = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_id");
+          final int _cursorIndexOfChannelObject = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_object");
+          final int _cursorIndexOfChannelFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_file_path");
+          final int _cursorIndexOfChannelRecordStart = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_record_start");
+          final int _cursorIndexOfBaseState = CursorUtil.getColumnIndexOrThrow(_cursor, "base_state");
           final List<RoomEventRow> _result = new ArrayList<RoomEventRow>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final RoomEventRow _item;
@@ -237,11 +239,11 @@ public final class ChannelDaoImpl implements ChannelDao {
         }
       }
 
-      // W() runs only when the callable is collected, so the bound arguments stay in place for
+      // release() runs only when the callable is collected, so the bound arguments stay in place for
       // every re-run until then.
       @Override
       protected void finalize() {
-        _statement.W();
+        _statement.release();
       }
     });
   }

@@ -31,9 +31,9 @@ abstract class ChannelDatabase extends RoomDatabase {
                     Builder<ChannelDatabase> buildder = Room.databaseBuilder(
                             context.getApplicationContext(), ChannelDatabase.class,
                             "recorded_channels_database");
-                   buildder.c();
+                   buildder.fallbackToDestructiveMigration();
                    buildder.addCallback(callback);
-                    instance = buildder.b();
+                    instance = buildder.build();
                 }
             }
         }
@@ -42,11 +42,11 @@ abstract class ChannelDatabase extends RoomDatabase {
     static final ExecutorService executor = Executors.newFixedThreadPool(4);
     private static Callback callback = new Callback() {
         @Override
-        public void a(SupportSQLiteDatabase db) {
-            super.a(db);
-            // instance is read when the task runs, not when it is queued. clear() empties
-            // recorded_channels_table on the pool instead of the calling thread.
-            executor.execute(() -> instance.channelDao().clear());
+        public void onCreate(SupportSQLiteDatabase db) {
+            super.onCreate(db);
+            // Emptied on the opening connection itself: a clear queued on the pool would run after
+            // the write that opened the database, and wipe it.
+            db.execSQL("DELETE FROM recorded_channels_table");
         }
     };
 

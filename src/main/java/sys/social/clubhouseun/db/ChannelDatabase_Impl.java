@@ -20,7 +20,24 @@ public final class ChannelDatabase_Impl extends ChannelDatabase {
   private volatile ChannelDao dao;
 
   @Override
-  protected InvalidationTracker e() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `recorded_channels_table`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only recorded_channels_table is tracked. There are no shadow tables or views, hence the
@@ -29,62 +46,62 @@ public final class ChannelDatabase_Impl extends ChannelDatabase {
   }
 
   @Override
-  protected SupportSQLiteOpenHelper f(DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(3) {
       @Override
-      public void a(SupportSQLiteDatabase _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // channel_record_start alone is the primary key, so two recordings that start at the same
         // millisecond cannot coexist, even for different channel_id values.
-        _db.r("CREATE TABLE IF NOT EXISTS `recorded_channels_table` (`channel_id` INTEGER NOT NULL, `channel_object` BLOB NOT NULL, `channel_file_path` TEXT NOT NULL, `channel_record_start` INTEGER NOT NULL, `base_state` INTEGER NOT NULL, PRIMARY KEY(`channel_record_start`))");
-        _db.r("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `recorded_channels_table` (`channel_id` INTEGER NOT NULL, `channel_object` BLOB NOT NULL, `channel_file_path` TEXT NOT NULL, `channel_record_start` INTEGER NOT NULL, `base_state` INTEGER NOT NULL, PRIMARY KEY(`channel_record_start`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This hash must equal the first hash string passed to RoomOpenHelper below. Change both
         // together with any schema change.
-        _db.r("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '61c445e85ef12d13e55157c6a06d5f88')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '61c445e85ef12d13e55157c6a06d5f88')");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase _db) {
-        // The table is dropped first, so each h_3 callback sees it already gone.
-        _db.r("DROP TABLE IF EXISTS `recorded_channels_table`");
-        if (ChannelDatabase_Impl.this.h_3 != null) {
-          for (int _i = 0, _size = ChannelDatabase_Impl.this.h_3.size(); _i < _size; _i++) {
-            ChannelDatabase_Impl.this.h_3.get(_i).b(_db);
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        // The table is dropped first, so each callback sees it already gone.
+        _db.execSQL("DROP TABLE IF EXISTS `recorded_channels_table`");
+        if (ChannelDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = ChannelDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ChannelDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(SupportSQLiteDatabase _db) {
-        if (ChannelDatabase_Impl.this.h_3 != null) {
-          for (int _i = 0, _size = ChannelDatabase_Impl.this.h_3.size(); _i < _size; _i++) {
-            ChannelDatabase_Impl.this.h_3.get(_i).a(_db);
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (ChannelDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = ChannelDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ChannelDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase _db) {
-        // a is set before o(_db) and before the h_3 callbacks, so all of them see this database.
-        ChannelDatabase_Impl.this.a = _db;
-        o(_db);
-        if (ChannelDatabase_Impl.this.h_3 != null) {
-          for (int _i = 0, _size = ChannelDatabase_Impl.this.h_3.size(); _i < _size; _i++) {
-            ChannelDatabase_Impl.this.h_3.get(_i).c(_db);
+      public void onOpen(SupportSQLiteDatabase _db) {
+        // mDatabase is set before internalInitInvalidationTracker(_db) and before the callbacks, so all of them see this database.
+        ChannelDatabase_Impl.this.mDatabase = _db;
+        internalInitInvalidationTracker(_db);
+        if (ChannelDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = ChannelDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ChannelDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(SupportSQLiteDatabase _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(SupportSQLiteDatabase _db) {
-        DBUtil.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Expected layout. Each entry must match the CREATE TABLE above in type, NOT NULL and
         // primary-key position, or validation fails. The position is 1 only for
         // channel_record_start.
@@ -97,7 +114,7 @@ public final class ChannelDatabase_Impl extends ChannelDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysRecordedChannelsTable = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesRecordedChannelsTable = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoRecordedChannelsTable = new TableInfo("recorded_channels_table", _columnsRecordedChannelsTable, _foreignKeysRecordedChannelsTable, _indicesRecordedChannelsTable);
-        final TableInfo _existingRecordedChannelsTable = TableInfo.a(_db, "recorded_channels_table");
+        final TableInfo _existingRecordedChannelsTable = TableInfo.read(_db, "recorded_channels_table");
         // On mismatch, the message carries both the expected and the found layout for comparison.
         if (! _infoRecordedChannelsTable.equals(_existingRecordedChannelsTable)) {
           return new RoomOpenHelper.ValidationResult(false, "recorded_channels_table(sys.social.clubhouseun.db.models.Channels).\n"
@@ -107,11 +124,11 @@ public final class ChannelDatabase_Impl extends ChannelDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "61c445e85ef12d13e55157c6a06d5f88", "e18d19a6e8a9c63a599f104480f4aaf9");
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.a(config.b)
-        .c(config.c)
-        .b(_openCallback)
-        .a();
-    final SupportSQLiteOpenHelper _helper = config.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context)
+        .name(config.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 

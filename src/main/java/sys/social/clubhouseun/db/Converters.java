@@ -1,7 +1,7 @@
 package sys.social.clubhouseun.db;
 
 import com.google.gson.Gson;
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 
 import java.util.Date;
 
@@ -18,15 +18,15 @@ public class Converters {
         return timestamp == null ? null : new Date(timestamp);
     }
 
-    public static String jsonToString(l json) {
+    public static String jsonToString(JsonObject json) {
         return json == null ? null : json.toString();
     }
 
     /**
-     * This is not the mirror of jsonToString: a null string gives a new l, never null.
+     * This is not the mirror of jsonToString: a null string gives a new JsonObject, never null.
      */
-    public static l stringToJson(String json) {
-        return json == null ? new l() : new Gson().k(json, l.class);
+    public static JsonObject stringToJson(String json) {
+        return json == null ? new JsonObject() : new Gson().fromJson(json, JsonObject.class);
     }
 
 }

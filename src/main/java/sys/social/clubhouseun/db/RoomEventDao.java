@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData;
 
 import java.util.List;
 
-import sys.social.clubhouseun.db.models.RoomEvent;
+import sys.social.clubhouseun.db.entity.RoomEvent;
 
 /**
  * Queries are scoped by roomId and long time bounds.

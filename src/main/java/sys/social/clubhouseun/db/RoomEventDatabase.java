@@ -31,9 +31,9 @@ abstract class RoomEventDatabase extends RoomDatabase {
                     Builder<RoomEventDatabase> buildder = Room.databaseBuilder(
                             context.getApplicationContext(), RoomEventDatabase.class,
                             "room_event_database");
-                   buildder.c();
+                   buildder.fallbackToDestructiveMigration();
                    buildder.addCallback(callback);
-                    instance = buildder.b();
+                    instance = buildder.build();
                 }
             }
         }
@@ -42,11 +42,11 @@ abstract class RoomEventDatabase extends RoomDatabase {
     static final ExecutorService executor = Executors.newFixedThreadPool(4);
     private static Callback callback = new Callback() {
         @Override
-        public void a(SupportSQLiteDatabase db) {
-            super.a(db);
-            // instance is read when the task runs, not when it is queued. clear() runs on the
-            // four-thread pool that ChannelRepository also uses.
-            executor.execute(() -> instance.roomEventDao().clear());
+        public void onCreate(SupportSQLiteDatabase db) {
+            super.onCreate(db);
+            // Emptied on the opening connection itself: a clear queued on the pool would run after
+            // the write that opened the database, and wipe it.
+            db.execSQL("DELETE FROM room_events_table");
         }
     };
 

@@ -20,7 +20,24 @@ public final class RoomEventDatabase_Impl extends RoomEventDatabase {
   private volatile RoomEventDao dao;
 
   @Override
-  protected InvalidationTracker e() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `room_events_table`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only room_events_table is tracked. There are no shadow tables or views, hence the empty
@@ -29,62 +46,62 @@ public final class RoomEventDatabase_Impl extends RoomEventDatabase {
   }
 
   @Override
-  protected SupportSQLiteOpenHelper f(DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(3) {
       @Override
-      public void a(SupportSQLiteDatabase _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // event_message alone is the primary key, so two events with identical message text cannot
         // both be stored, whatever their channel, time or user.
-        _db.r("CREATE TABLE IF NOT EXISTS `room_events_table` (`event_message` TEXT NOT NULL, `event_channel` TEXT NOT NULL, `event_channel_id` INTEGER NOT NULL, `event_time_stamp` INTEGER NOT NULL, `action` TEXT NOT NULL, `user_id` INTEGER NOT NULL, PRIMARY KEY(`event_message`))");
-        _db.r("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `room_events_table` (`event_message` TEXT NOT NULL, `event_channel` TEXT NOT NULL, `event_channel_id` INTEGER NOT NULL, `event_time_stamp` INTEGER NOT NULL, `action` TEXT NOT NULL, `user_id` INTEGER NOT NULL, PRIMARY KEY(`event_message`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This hash must equal the first hash string passed to RoomOpenHelper below. Change both
         // together with any schema change.
-        _db.r("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a209043e0414c6c099e0ad3e0065265b')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a209043e0414c6c099e0ad3e0065265b')");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase _db) {
-        // The table is dropped first, so each h_3 callback sees it already gone.
-        _db.r("DROP TABLE IF EXISTS `room_events_table`");
-        if (RoomEventDatabase_Impl.this.h_3 != null) {
-          for (int _i = 0, _size = RoomEventDatabase_Impl.this.h_3.size(); _i < _size; _i++) {
-            RoomEventDatabase_Impl.this.h_3.get(_i).b(_db);
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        // The table is dropped first, so each callback sees it already gone.
+        _db.execSQL("DROP TABLE IF EXISTS `room_events_table`");
+        if (RoomEventDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = RoomEventDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            RoomEventDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(SupportSQLiteDatabase _db) {
-        if (RoomEventDatabase_Impl.this.h_3 != null) {
-          for (int _i = 0, _size = RoomEventDatabase_Impl.this.h_3.size(); _i < _size; _i++) {
-            RoomEventDatabase_Impl.this.h_3.get(_i).a(_db);
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (RoomEventDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = RoomEventDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            RoomEventDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase _db) {
-        // a is set before o(_db) and before the h_3 callbacks, so all of them see this database.
-        RoomEventDatabase_Impl.this.a = _db;
-        o(_db);
-        if (RoomEventDatabase_Impl.this.h_3 != null) {
-          for (int _i = 0, _size = RoomEventDatabase_Impl.this.h_3.size(); _i < _size; _i++) {
-            RoomEventDatabase_Impl.this.h_3.get(_i).c(_db);
+      public void onOpen(SupportSQLiteDatabase _db) {
+        // mDatabase is set before internalInitInvalidationTracker(_db) and before the callbacks, so all of them see this database.
+        RoomEventDatabase_Impl.this.mDatabase = _db;
+        internalInitInvalidationTracker(_db);
+        if (RoomEventDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = RoomEventDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            RoomEventDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(SupportSQLiteDatabase _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(SupportSQLiteDatabase _db) {
-        DBUtil.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Expected layout. Each entry must match the CREATE TABLE above in type, NOT NULL and
         // primary-key position, or validation fails. The position is 1 only for event_message.
         final HashMap<String, TableInfo.Column> _columnsRoomEventsTable = new HashMap<String, TableInfo.Column>(6);
@@ -97,7 +114,7 @@ public final class RoomEventDatabase_Impl extends RoomEventDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysRoomEventsTable = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesRoomEventsTable = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoRoomEventsTable = new TableInfo("room_events_table", _columnsRoomEventsTable, _foreignKeysRoomEventsTable, _indicesRoomEventsTable);
-        final TableInfo _existingRoomEventsTable = TableInfo.a(_db, "room_events_table");
+        final TableInfo _existingRoomEventsTable = TableInfo.read(_db, "room_events_table");
         // On mismatch, the message carries both the expected and the found layout for comparison.
         if (! _infoRoomEventsTable.equals(_existingRoomEventsTable)) {
           return new RoomOpenHelper.ValidationResult(false, "room_events_table(sys.social.clubhouseun.db.models.RoomEvent).\n"
@@ -107,24 +124,24 @@ public final class RoomEventDatabase_Impl extends RoomEventDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "a209043e0414c6c099e0ad3e0065265b", "6f574de0113047d53c3c5a64de8b9c68");
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.a(config.b)
-        .c(config.c)
-        .b(_openCallback)
-        .a();
-    final SupportSQLiteOpenHelper _helper = config.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context)
+        .name(config.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
   RoomEventDao roomEventDao() {
     // Double-checked lazy creation. The volatile field lets the unsynchronized first read see a
-    // fully built RoomEventDao2.
+    // fully built RoomEventDaoImpl.
     if (dao != null) {
       return dao;
     } else {
       synchronized(this) {
         if (dao == null) {
-          dao = new RoomEventDao2(this);
+          dao = new RoomEventDaoImpl(this);
         }
         return dao;
       }

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import sys.social.clubhouseun.util.ui.DensityUtil;
+import sys.social.clubhouseun.base.ui.DensityUtil;
 
 public class SquircleImageView extends ImageView {
     private Path outlinePath;

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import compat.core.content.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import sys.social.clubhouseun.R;
 
@@ -25,7 +25,7 @@ public class SquircleProgressBar extends View {
     }
 
     private void initPaint() {
-        paint.setColor(ColorCompat.getColor(getContext(),R.color.true_green));
+        paint.setColor(ContextCompat.getColor(getContext(),R.color.true_green));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(20);
         paint.setStrokeCap(Paint.Cap.ROUND);
