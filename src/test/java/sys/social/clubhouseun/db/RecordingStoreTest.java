@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import sys.social.clubhouseun.db.entity.RoomEvent;
 import sys.social.clubhouseun.db.entity.RoomEventRow;
@@ -42,6 +43,14 @@ public class RecordingStoreTest {
     }
 
 
+    /** Waits until the repositories' write pool has run every task handed to it. */
+    static void drain() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) RoomEventDatabase.executor;
+        for (int i = 0; i < 500 && pool.getCompletedTaskCount() < pool.getTaskCount(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     private static RoomEventRow row(int channelId, long start, int baseState) {
         return new RoomEventRow("/rec/" + start + ".m4a", ("{\"channelId\":" + channelId + "}").getBytes(),
                 channelId, new Date(start), baseState);
@@ -55,7 +64,7 @@ public class RecordingStoreTest {
         repository.insert(row(7, 1000, 1));
         repository.insert(row(7, 2000, 2));
         repository.insert(row(8, 1500, 1));
-        Thread.sleep(300);
+        drain();
 
         List<RoomEventRow> saved = await(repository.getActiveChannels());
         assertEquals(3, saved.size());
@@ -85,7 +94,7 @@ public class RecordingStoreTest {
         JsonObject other = new JsonObject();
         other.addProperty("action", "leave_channel");
         repository.addEvent(new RoomEvent("leave_channel", other, "xyz", 6, new Date(t), 12));
-        Thread.sleep(300);
+        drain();
 
         List<RoomEvent> range = await(repository.getEventsInRange(5, t + 1, t + 300_000));
         assertEquals(2, range.size());
