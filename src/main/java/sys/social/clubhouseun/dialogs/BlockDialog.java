@@ -13,11 +13,11 @@ import android.widget.TextView;
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.Block;
 import sys.social.clubhouseun.api.model.User;
-import sys.social.clubhouseun.data.EmptyResponse;
-import sys.social.clubhouseun.data.Session;
+import sys.social.clubhouseun.core.EmptyResponse;
+import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.callback.FlagListener;
-import sys.social.clubhouseun.util.network.ApiCallback;
-import sys.social.clubhouseun.util.network.ApiError;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
 
 /**
  * Confirmation dialog for blocking a user that shows itself when constructed. It stays open until

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import sys.social.clubhouseun.R;
-import sys.social.clubhouseun.util.Navigator;
+import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.fragments.InterestFragment;
 
 /**
@@ -42,7 +42,7 @@ public class ContactPermissionDialog extends Dialog implements View.OnClickListe
 
     private void openContactsFragment() {
         // Declining still moves on, to InterestFragment with no arguments.
-        Navigator.openFragment(activity, InterestFragment.class, null);
+        Navigator.navigate(activity, InterestFragment.class, null);
     }
 
     private void setUp(boolean cancelable) {

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.RemoveChannel;
 import sys.social.clubhouseun.api.model.Channel;
-import sys.social.clubhouseun.util.network.ApiCallback;
-import sys.social.clubhouseun.util.network.ApiError;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
 
 /**
  * The window style comes from the caller, and the dialog shows itself when constructed. It has no

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.UnBlock;
-import sys.social.clubhouseun.data.EmptyResponse;
-import sys.social.clubhouseun.data.Session;
-import sys.social.clubhouseun.util.network.ApiCallback;
-import sys.social.clubhouseun.util.network.ApiError;
+import sys.social.clubhouseun.core.EmptyResponse;
+import sys.social.clubhouseun.core.Session;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
 
 /**
  * Confirmation dialog for unblocking, built from an id and name rather than a User. setCancelable

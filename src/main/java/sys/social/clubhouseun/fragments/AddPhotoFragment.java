@@ -18,7 +18,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.UpdatePhoto;
-import sys.social.clubhouseun.base.Navigator;
+import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.base.api.ApiCallback;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.profile.AddPhotoSheet;
@@ -92,7 +92,7 @@ public class AddPhotoFragment extends Fragment implements View.OnClickListener {
                         .setCallback(new ApiCallback<Bitmap>() {
                             @Override
                             public void onError(ApiError err) {
-                                err.show(getActivity());
+                                err.showError(getActivity());
                             }
 
                             @Override
@@ -112,7 +112,7 @@ public class AddPhotoFragment extends Fragment implements View.OnClickListener {
                         .setCallback(new ApiCallback<Bitmap>() {
                             @Override
                             public void onError(ApiError err) {
-                                err.show(getActivity());
+                                err.showError(getActivity());
                             }
 
                             @Override

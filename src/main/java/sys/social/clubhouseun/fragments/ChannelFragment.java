@@ -41,13 +41,13 @@ import sys.social.clubhouseun.api.model.JoinModel;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Session;
-import sys.social.clubhouseun.base.Navigator;
+import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.base.api.ApiCallback;
 import sys.social.clubhouseun.base.api.ApiCallback2;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
-import sys.social.clubhouseun.base.utils.BaseViewHolder;
-import sys.social.clubhouseun.base.utils.DensityUtil;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
+import sys.social.clubhouseun.base.ui.DensityUtil;
 import sys.social.clubhouseun.base.utils.HeaderHolder;
 import sys.social.clubhouseun.base.utils.SectionAdapter;
 import sys.social.clubhouseun.dialogs.ExitRoomDialog;
@@ -301,7 +301,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         Bundle b = new Bundle();
         // A club_id of 0 means the id is taken from the nested club.
         b.putInt("id", channel.club_id != 0 ? channel.club_id : channel.club.club_id);
-        Navigator.open(getActivity(), ClubFragment.class, b);
+        Navigator.navigate(getActivity(), ClubFragment.class, b);
     }
 
     /**
@@ -819,8 +819,8 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
                         speakerDialogShown=false;
                         new AcceptSpeakerInvite(channel.channel, userId).wrapProgress(getActivity()).setCallback(new ApiCallback<EmptyResponse>() {
                             @Override
-                            public void onFailure(ApiError t) {
-                                t.show(getActivity());
+                            public void onError(ApiError t) {
+                                t.showError(getActivity());
 
                             }
 
@@ -1175,8 +1175,8 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     void changeHandraiseSetting(int type, ModeListener listner) {
         new ChangeHandrasieSetting(channel.channel, type).setCallback(new ApiCallback<EmptyResponse>() {
             @Override
-            public void onFailure(ApiError t) {
-                t.show(getActivity());
+            public void onError(ApiError t) {
+                t.showError(getActivity());
             }
 
             @Override
@@ -1244,8 +1244,8 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
                     // check. A failure leaves the row clickable so it can be retried.
                     new MoveToSpeaker(item.userId, channel.channel).wrapProgress(getActivity()).setCallback(new ApiCallback<EmptyResponse>() {
                         @Override
-                        public void onFailure(ApiError t) {
-                            t.show(getActivity());
+                        public void onError(ApiError t) {
+                            t.showError(getActivity());
                         }
 
                         @Override

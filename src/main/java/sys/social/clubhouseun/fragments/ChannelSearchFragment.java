@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import sys.social.clubhouseun.adapters.ChannelAdapter;
 import sys.social.clubhouseun.api.methods.SearchChannels;
 import sys.social.clubhouseun.api.model.Channel;
-import sys.social.clubhouseun.core.fragments.BaseListFragment;
-import sys.social.clubhouseun.core.network.ApiCallback2;
-import sys.social.clubhouseun.core.utils.ViewUtils;
+import sys.social.clubhouseun.base.fragments.BaseListFragment;
+import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.ui.DensityUtil;
 
 /**
  * Search results list for channels. A search runs only after input settles and the query has at
@@ -143,8 +143,8 @@ public class ChannelSearchFragment extends BaseListFragment<Channel> {
         list.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                outRect.left = outRect.right = ViewUtils.dp(16);
-                outRect.top = outRect.bottom = ViewUtils.dp(8);
+                outRect.left = outRect.right = DensityUtil.dpToPx(16);
+                outRect.top = outRect.bottom = DensityUtil.dpToPx(8);
             }
         });
 

@@ -21,8 +21,8 @@ import sys.social.clubhouseun.api.methods.GetClubMembers;
 import sys.social.clubhouseun.api.model.Club;
 import sys.social.clubhouseun.api.model.ClubRule;
 import sys.social.clubhouseun.components.ClubFollowButton;
-import sys.social.clubhouseun.core.network.ApiCallback2;
-import sys.social.clubhouseun.core.network.ApiError;
+import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.util.AppUtils;
 
 /**
@@ -78,7 +78,7 @@ public class ClubFragment extends UserListFragment {
                 .setCallback(new ApiCallback2<GetClub.Response>(this) {
                     @Override
                     public void onError(ApiError error) {
-                        error.showToast(getActivity());
+                        error.showError(getActivity());
                         // Hide the header on error so an empty header is not shown.
                         infoLayout.setVisibility(View.GONE);
                         super.onError(error);

@@ -32,11 +32,11 @@ import sys.social.clubhouseun.core.AppComponent;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.ui.FragmentHost;
-import sys.social.clubhouseun.ui.Navigator;
+import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.ui.base.BaseFragment;
-import sys.social.clubhouseun.ui.callback.ApiCallback;
-import sys.social.clubhouseun.ui.callback.ApiError;
-import sys.social.clubhouseun.ui.callback.FragmentCallback;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
+import sys.social.clubhouseun.base.api.ApiCallback2;
 import sys.social.clubhouseun.util.AppUtils;
 import sys.social.clubhouseun.views.SquircleImageView;
 
@@ -62,7 +62,7 @@ public class CreateEventFragment extends BaseFragment {
         // succeeds, and submitEvent reads currentUser.userId.
         int userId = getArguments().getInt("id");
         currentRequest = new GetProfile(userId)
-                .setCallback(new FragmentCallback<GetProfile.Response>(this) {
+                .setCallback(new ApiCallback2<GetProfile.Response>(this) {
                     @Override
                     public void onSuccess(GetProfile.Response response) {
                         currentRequest = null;
@@ -148,7 +148,7 @@ public class CreateEventFragment extends BaseFragment {
         // Runs after the views are built, because populateEvent writes into them. A non-null
         // "event_json" switches the screen into edit mode.
         if (getArguments() != null && getArguments().getString("event_json", null) != null) {
-            Event event = AppComponent.get().json().fromJson(getArguments().getString("event_json"), Event.class);
+            Event event = AppComponent.getInstance().getGson().fromJson(getArguments().getString("event_json"), Event.class);
             populateEvent(event);
         }
     }
@@ -257,7 +257,7 @@ public class CreateEventFragment extends BaseFragment {
                         @Override
                         public void onSuccess(EmptyResponse response) {
                             Toast.makeText(getActivity(), "Event created", Toast.LENGTH_SHORT).show();
-                            Navigator.goBack(CreateEventFragment.this);
+                            Navigator.pop(CreateEventFragment.this);
                         }
                     }).exec();
         } else {
@@ -276,7 +276,7 @@ public class CreateEventFragment extends BaseFragment {
                  @Override
                  public void onSuccess(EmptyResponse response) {
                      Toast.makeText(getActivity(), "Event edited", Toast.LENGTH_SHORT).show();
-                     Navigator.goBack(CreateEventFragment.this);
+                     Navigator.pop(CreateEventFragment.this);
                  }
              }).exec();
         }
@@ -285,7 +285,7 @@ public class CreateEventFragment extends BaseFragment {
     private void openGuestPicker() {
         Bundle bundle = new Bundle();
         // Integer.parseInt throws if the session user ID is not numeric.
-        bundle.putInt("id", Integer.parseInt(Session.current().getUserID()));
+        bundle.putInt("id", Integer.parseInt(Session.getInstance().getUserID()));
         bundle.putString("type", "invite_to_event");
 
         FollowersFragment followersFragment = new FollowersFragment();
@@ -315,7 +315,7 @@ public class CreateEventFragment extends BaseFragment {
         // The guest is the first host whose ID differs from the session user. If the session user
         // is the only host, guest stays null.
         for(FullUser u : e.hosts) {
-            if(!Session.current().getUserID().equals(String.valueOf(u.userId))) {
+            if(!Session.getInstance().getUserID().equals(String.valueOf(u.userId))) {
                 guest = u;
                 selectedGuest.setText(u.name);
                 break;

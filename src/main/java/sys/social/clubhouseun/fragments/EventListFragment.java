@@ -32,10 +32,10 @@ import sys.social.clubhouseun.api.model.FullUser;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Session;
-import sys.social.clubhouseun.base.Navigator;
-import sys.social.clubhouseun.base.callbacks.ApiCallback;
-import sys.social.clubhouseun.base.callbacks.ApiCallback2;
-import sys.social.clubhouseun.base.callbacks.ApiError;
+import sys.social.clubhouseun.core.Navigator;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
 import sys.social.clubhouseun.base.ui.BaseViewHolder;
 import sys.social.clubhouseun.base.ui.DensityUtil;
@@ -105,7 +105,7 @@ public class EventListFragment extends BaseListFragment<Event> {
             // parseInt throws NumberFormatException if the session user id is not a plain decimal
             // integer.
             bundle.putInt("id", Integer.parseInt(Session.getInstance().getUserID()));
-            Navigator.open(getActivity(), CreateEventFragment.class, bundle);
+            Navigator.navigate(getActivity(), CreateEventFragment.class, bundle);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -263,7 +263,7 @@ public class EventListFragment extends BaseListFragment<Event> {
             // Uses the holder's current item. The club line is clickable only when item.club is
             // non-null.
             bundle.putInt("id", item.club.club_id);
-            Navigator.open(getActivity(), ClubFragment.class, bundle);
+            Navigator.navigate(getActivity(), ClubFragment.class, bundle);
         }
 
         private void showMessageDialog(String message) {
@@ -308,7 +308,7 @@ public class EventListFragment extends BaseListFragment<Event> {
 
                                 @Override
                                 public void onError(ApiError error) {
-                                    error.show(getActivity());
+                                    error.showError(getActivity());
                                 }
                             }).exec();
                 }
@@ -349,7 +349,7 @@ public class EventListFragment extends BaseListFragment<Event> {
 
                                 @Override
                                 public void onError(ApiError error) {
-                                    error.show(getActivity());
+                                    error.showError(getActivity());
                                 }
                             }).exec();
                 }
@@ -453,7 +453,7 @@ public class EventListFragment extends BaseListFragment<Event> {
         private void openProfile() {
             Bundle bundle = new Bundle();
             bundle.putInt("id", getItem().userId);
-            Navigator.open(getActivity(), ProfileFragment.class, bundle);
+            Navigator.navigate(getActivity(), ProfileFragment.class, bundle);
         }
 
         @Override

@@ -32,10 +32,10 @@ import sys.social.clubhouseun.api.methods.GetSuggestedFollowFriends;
 import sys.social.clubhouseun.api.model.Contact;
 import sys.social.clubhouseun.api.model.FollowSuggestion;
 import sys.social.clubhouseun.core.EmptyResponse;
-import sys.social.clubhouseun.base.Navigator;
-import sys.social.clubhouseun.base.callbacks.ApiCallback;
-import sys.social.clubhouseun.base.callbacks.ApiCallback2;
-import sys.social.clubhouseun.base.callbacks.ApiError;
+import sys.social.clubhouseun.core.Navigator;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.dialogs.ContactPermissionDialog;
 import sys.social.clubhouseun.util.AppUtils;
 import sys.social.clubhouseun.views.SquircleImageView;
@@ -148,9 +148,9 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
     @Override
     public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         // 2423 must match the code used when the permission was requested. Only the first result
-        // is read; an empty array throws.
+        // is read; an empty array, as an interrupted request gives, counts as a refusal.
         if (requestCode == 2423) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showContacts();
             } else {
                 openInviteScreen();
@@ -193,7 +193,7 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
                 showContacts();
             }
         }
-        ((MainActivity) getActivity()).setPermissionListener(this);
+        ((MainActivity) getActivity()).addPermissionResultListener(this);
         return view;
     }
 
@@ -224,7 +224,7 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
 
                             @Override
                             public void onError(ApiError error) {
-                                error.show(getActivity());
+                                error.showError(getActivity());
                             }
                         })
                         .exec();

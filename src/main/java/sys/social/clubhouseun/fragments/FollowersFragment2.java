@@ -3,7 +3,7 @@ package sys.social.clubhouseun.fragments;
 import android.app.Activity;
 
 import sys.social.clubhouseun.api.methods.GetFollowers;
-import sys.social.clubhouseun.core.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.ApiCallback2;
 
 public class FollowersFragment2 extends UserListFragment {
     // Requests pages of 50 users; page numbers start at 1

@@ -17,8 +17,8 @@ import sys.social.clubhouseun.api.methods.GetFollowing;
 import sys.social.clubhouseun.api.model.Club;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.core.Navigator;
-import sys.social.clubhouseun.core.api.ApiCallback2;
-import sys.social.clubhouseun.core.views.BaseViewHolder;
+import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
 import sys.social.clubhouseun.util.AppUtils;
 
 public class FollowingFragment extends UserListFragment {
@@ -75,7 +75,7 @@ public class FollowingFragment extends UserListFragment {
         getToolbar().setNavigationIcon(null);
     }
 
-    private class ClubViewHolder extends BaseViewHolder<Club> implements UsableRecyclerView.Clickable {
+    private class ClubViewHolder extends BaseViewHolder<Club> implements UsableRecyclerView.ClickableRow {
         public ImageView photo = ((ImageView) findViewById(R.id.photo));
 
         public ClubViewHolder() {
@@ -86,7 +86,7 @@ public class FollowingFragment extends UserListFragment {
         private void openClub() {
             Bundle bundle = new Bundle();
             bundle.putInt("id", ((Club) this.item).club_id);
-            Navigator.go(FollowingFragment.this.getActivity(), ClubFragment.class, bundle);
+            Navigator.navigate(FollowingFragment.this.getActivity(), ClubFragment.class, bundle);
         }
 
         private void onItemClicked(View view) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -78,10 +79,10 @@ class InterestCategoriesAdapter extends RecyclerView.Adapter<InterestCategoriesA
          * there.
          */
         private void updateCategoryStyle(TextView textView, boolean selected) {
-            Drawable drawable = DrawableCompat.r(textView.getBackground());
-            DrawableCompat.n(drawable, b.f.e.a_2.d(activity, selected ? R.color.blue_club : R.color.white));
+            Drawable drawable = DrawableCompat.wrap(textView.getBackground());
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(activity, selected ? R.color.blue_club : R.color.white));
             textView.setBackground(drawable);
-            textView.setTextColor(b.f.e.a_2.d(activity, selected ? R.color.white : R.color.black));
+            textView.setTextColor(ContextCompat.getColor(activity, selected ? R.color.white : R.color.black));
         }
 
         private void subscribeTopic(int topicId) {

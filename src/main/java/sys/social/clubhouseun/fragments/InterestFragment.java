@@ -18,8 +18,8 @@ import sys.social.clubhouseun.api.methods.GetInterests;
 import sys.social.clubhouseun.api.model.RegTopic;
 import sys.social.clubhouseun.api.model.Topic;
 import sys.social.clubhouseun.core.Navigator;
-import sys.social.clubhouseun.core.api.ApiCallback;
-import sys.social.clubhouseun.core.api.ApiError;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
 
 /**
  * Onboarding list of interest categories. Both the find-people button and skip lead to
@@ -64,7 +64,7 @@ public class InterestFragment extends BaseSearchFragment implements TopicsListen
 
     @Override
     public void onClick(View v) {
-        Navigator.openScreen(getActivity(), SuggestToFollowFragment.class, null);
+        Navigator.navigate(getActivity(), SuggestToFollowFragment.class, null);
     }
 
     @Override

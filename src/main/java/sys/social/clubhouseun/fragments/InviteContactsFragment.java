@@ -53,7 +53,7 @@ import sys.social.clubhouseun.base.api.ApiCallback;
 import sys.social.clubhouseun.base.api.ApiCallback2;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
-import sys.social.clubhouseun.base.holders.BaseViewHolder;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
 import sys.social.clubhouseun.dialogs.CancelConfirmDialog;
 import sys.social.clubhouseun.util.AppUtils;
 

@@ -77,7 +77,7 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
     private void setupRecyclerView() {
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         list.setLayoutManager(layoutManager);
-        list.setPadding(0, DensityUtil.dp(16.0F), 0, DensityUtil.dp(16.0F));
+        list.setPadding(0, DensityUtil.dpToPx(16.0F), 0, DensityUtil.dpToPx(16.0F));
         list.setClipToPadding(false);
     }
 
@@ -315,7 +315,7 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
                     .setCallback(new ApiCallback<EmptyResponse>() {
                         @Override
                         public void onError(ApiError error) {
-                            error.show(getActivity());
+                            error.showError(getActivity());
 
                         }
 

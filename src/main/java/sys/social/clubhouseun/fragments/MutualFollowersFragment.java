@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.GetMutualFollowers;
-import sys.social.clubhouseun.core.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.ApiCallback2;
 
 /**
  * Lists mutual followers of the user whose id arrives in the "id" argument.

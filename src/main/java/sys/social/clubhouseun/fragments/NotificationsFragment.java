@@ -19,10 +19,10 @@ import sys.social.clubhouseun.api.methods.GetNotifications;
 import sys.social.clubhouseun.api.model.Notification;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.core.Navigator;
-import sys.social.clubhouseun.core.api.ApiCallback2;
-import sys.social.clubhouseun.core.fragments.BaseListFragment;
-import sys.social.clubhouseun.core.holders.BaseViewHolder;
-import sys.social.clubhouseun.data.Session;
+import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.fragments.BaseListFragment;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
+import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.util.AppUtils;
 
 public class NotificationsFragment extends BaseListFragment<Notification> {
@@ -149,7 +149,7 @@ public class NotificationsFragment extends BaseListFragment<Notification> {
             Bundle bundle = new Bundle();
             // Every other type requires item.userProfile to be set.
             bundle.putInt("id", item.userProfile.userId);
-            Navigator.open(getActivity(), ProfileFragment.class, bundle);
+            Navigator.navigate(getActivity(), ProfileFragment.class, bundle);
         }
     }
 

@@ -31,11 +31,11 @@ import sys.social.clubhouseun.api.methods.UpdateUsername;
 import sys.social.clubhouseun.api.model.Account;
 import sys.social.clubhouseun.api.model.User;
 import sys.social.clubhouseun.core.Navigator;
-import sys.social.clubhouseun.core.api.ApiCallback;
-import sys.social.clubhouseun.core.api.ApiCallback2;
-import sys.social.clubhouseun.core.api.ApiError;
-import sys.social.clubhouseun.data.EmptyResponse;
-import sys.social.clubhouseun.data.Session;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.ApiError;
+import sys.social.clubhouseun.core.EmptyResponse;
+import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.util.AppUtils;
 
 /**
@@ -77,8 +77,8 @@ public class OnboardingFragment extends BaseSearchFragment {
     private boolean waitlisted = false;
 
     /**
-     * Assigned only in the step 2 callbacks. Steps 3 and 4 write into its profile and save it
-     * again.
+     * The saved account, replaced in the step 2 callbacks. Steps 3 and 4 write into its profile
+     * and save it again.
      */
     private Account account;
     private PhoneNumberUtil phoneUtil;
@@ -91,7 +91,7 @@ public class OnboardingFragment extends BaseSearchFragment {
         Bundle bundle = new Bundle();
         bundle.putString("user_phone_number", getPhoneNumber());
 
-        Navigator.launch(getActivity(), WaitlistFragment.class, bundle);
+        Navigator.navigate(getActivity(), WaitlistFragment.class, bundle);
     }
 
     private void requestCall() {
@@ -107,7 +107,7 @@ public class OnboardingFragment extends BaseSearchFragment {
 
                     @Override
                     public void onError(ApiError error) {
-                        error.show(getActivity());
+                        error.showError(getActivity());
                     }
                 })
                 .exec();
@@ -133,13 +133,13 @@ public class OnboardingFragment extends BaseSearchFragment {
                                 } else {
                                     account.getUserProfile().username = username;
                                     Session.save(account);
-                                    Navigator.launch(getActivity(), AddPhotoFragment.class, null);
+                                    Navigator.navigate(getActivity(), AddPhotoFragment.class, null);
                                 }
                             }
 
                             @Override
                             public void onError(ApiError error) {
-                                error.show(getActivity());
+                                error.showError(getActivity());
                             }
                         })
                         .exec();
@@ -168,7 +168,7 @@ public class OnboardingFragment extends BaseSearchFragment {
 
                             @Override
                             public void onError(ApiError error) {
-                                error.show(getActivity());
+                                error.showError(getActivity());
                             }
                         })
                         .exec();
@@ -249,7 +249,7 @@ public class OnboardingFragment extends BaseSearchFragment {
                                         // Id and token joined by "!_!", e.g. id 42 and token "abc"
                                         // give "42!_!abc".
                                         MainActivity.userInfo.setValue("userId", result.userProfile.userId + "!_!" + result.authToken);
-                                        Navigator.launch(getActivity(), HomeFragment.class, null);
+                                        Navigator.navigate(getActivity(), HomeFragment.class, null);
                                     }
                                 }
 
@@ -334,7 +334,7 @@ public class OnboardingFragment extends BaseSearchFragment {
 
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container,
+    public View createContentView(LayoutInflater inflater, ViewGroup container,
                                     Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login, container, false);
         // Not cancelable, so its single button is the only way to close it. It is shown every time
@@ -420,11 +420,13 @@ public class OnboardingFragment extends BaseSearchFragment {
 
         // A saved session with a token resumes at step 3 when the name is missing, or at step 4
         // when only the username is missing. An empty token keeps step 1.
-        if (!Session.current().getUserToken().equals("") && Session.current().getUserProfile().name == null) {
+        if (!Session.getInstance().getUserToken().equals("") && Session.getInstance().getUserProfile().name == null) {
             step = 3;
-        } else if (!Session.current().getUserToken().equals("") && Session.current().getUserProfile().username == null) {
+        } else if (!Session.getInstance().getUserToken().equals("") && Session.getInstance().getUserProfile().username == null) {
             step = 4;
         }
+        // Steps 3 and 4 write into the saved account's profile.
+        account = Session.getInstance();
 
         showStep();
         return view;
@@ -445,9 +447,9 @@ public class OnboardingFragment extends BaseSearchFragment {
                 // A NumberParseException disables Next. A non-null regionCode switches the picker
                 // to that country.
                 try {
-                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.P(phoneInput.getText().toString(),
+                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phoneInput.getText().toString(),
                             countryPicker.getSelectedCountryNameCode());
-                    String regionCode = phoneUtil.y(phoneNumber);
+                    String regionCode = phoneUtil.getRegionCodeForNumber(phoneNumber);
                     if (regionCode != null) {
                         countryPicker.setCountryForNameCode(regionCode);
                     }

@@ -35,11 +35,11 @@ import sys.social.clubhouseun.api.model.JoinModel;
 import sys.social.clubhouseun.api.model.User;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView.ClickableRow;
 import sys.social.clubhouseun.core.Navigator;
-import sys.social.clubhouseun.core.fragments.BaseListFragment;
-import sys.social.clubhouseun.core.ui.BaseViewHolder;
-import sys.social.clubhouseun.core.ui.DensityUtil;
-import sys.social.clubhouseun.core.ui.HeaderHolder;
-import sys.social.clubhouseun.core.ui.SectionAdapter;
+import sys.social.clubhouseun.base.fragments.BaseListFragment;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
+import sys.social.clubhouseun.base.ui.DensityUtil;
+import sys.social.clubhouseun.base.utils.HeaderHolder;
+import sys.social.clubhouseun.base.utils.SectionAdapter;
 import sys.social.clubhouseun.db.ChannelRepository;
 import sys.social.clubhouseun.db.EventRepository;
 import sys.social.clubhouseun.db.entity.RoomEvent;
@@ -100,7 +100,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     }
 
     private void subscribeEvents() {
-        Navigator.refresh(this);
+        Navigator.pop(this);
     }
 
     private void openClub(Channel channel, View view) {
@@ -108,7 +108,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
         // A club_id of 0 means the id lives on the nested club object, which must then be
         // non-null.
         args.putInt("id", channel.club_id == 0 ? channel.club.club_id : channel.club_id);
-        Navigator.open(getActivity(), ClubFragment.class, args);
+        Navigator.navigate(getActivity(), ClubFragment.class, args);
     }
 
     /**
@@ -547,7 +547,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     @Override
     public void onSyncStarted() {
         seekBar.setOnSeekBarChangeListener(null);
-        Navigator.refresh(this);
+        Navigator.pop(this);
     }
 
     /**
@@ -759,7 +759,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
         // The refresh may throw depending on fragment state; in that case it is retried in
         // onResume.
         try {
-            Navigator.refresh(this);
+            Navigator.pop(this);
         } catch (Exception e) {
             retryOnResume = true;
         }

@@ -37,7 +37,7 @@ import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.model.Channel;
 import sys.social.clubhouseun.api.model.SavedRoom;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView.ClickableRow;
-import sys.social.clubhouseun.base.fragment.BaseListFragment;
+import sys.social.clubhouseun.base.fragments.BaseListFragment;
 import sys.social.clubhouseun.base.ui.BaseViewHolder;
 import sys.social.clubhouseun.base.ui.DensityUtil;
 import sys.social.clubhouseun.db.ChannelRepository;
@@ -175,8 +175,8 @@ public class SavedRoomsFragment extends BaseListFragment<SavedRoom> {
                                        @androidx.annotation.NonNull RecyclerView.State state) {
                 // Every row gets 8dp above and below and 16dp at each side, so neighbouring rows
                 // sit 16dp apart.
-                outRect.bottom = outRect.top = DensityUtil.dp(8f);
-                outRect.right = outRect.left = DensityUtil.dp(16f);
+                outRect.bottom = outRect.top = DensityUtil.dpToPx(8f);
+                outRect.right = outRect.left = DensityUtil.dpToPx(16f);
             }
         });
 
@@ -209,7 +209,7 @@ public class SavedRoomsFragment extends BaseListFragment<SavedRoom> {
             @SuppressLint("NewApi")
             @Override
             public void getOutline(View view, Outline outline) {
-                int radius = DensityUtil.dp(8f);
+                int radius = DensityUtil.dpToPx(8f);
                 outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius);
             }
         };

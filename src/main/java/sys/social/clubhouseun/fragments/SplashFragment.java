@@ -17,9 +17,10 @@ import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.CheckWaitlistStatus;
 import sys.social.clubhouseun.api.model.Account;
 import sys.social.clubhouseun.core.Navigator;
-import sys.social.clubhouseun.core.network.ApiCallback;
-import sys.social.clubhouseun.core.network.ApiError;
-import sys.social.clubhouseun.session.Session;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
+import sys.social.clubhouseun.base.fragment.ToolbarFragment;
+import sys.social.clubhouseun.core.Session;
 
 /**
  * Launch screen. It waits for the ping result, then routes to onboarding, home, waitlist or login.
@@ -27,7 +28,7 @@ import sys.social.clubhouseun.session.Session;
 public class SplashFragment extends ToolbarFragment {
 
     @Override
-    public View createView(LayoutInflater l, ViewGroup c, Bundle s) {
+    public View createContentView(LayoutInflater l, ViewGroup c, Bundle s) {
         return l.inflate(R.layout.fragment_splash, c, false);
     }
 
@@ -81,10 +82,10 @@ public class SplashFragment extends ToolbarFragment {
     private void routeUser() {
         // An account with a user token but no username goes to onboarding. This check runs before
         // isLoggedIn, so such accounts never reach home from here.
-        if(!Session.getAccount().getUserToken().equals("")  && Session.getAccount().getUserProfile().username == null)
+        if(!Session.getInstance().getUserToken().equals("")  && Session.getInstance().getUserProfile().username == null)
             Navigator.navigate(getActivity(), OnboardingFragment.class, null);
         else if (Session.isLoggedIn()) {
-            if (!Session.getAccount().isWaitlisted()) {
+            if (!Session.getInstance().isWaitlisted()) {
                 // A pending VIEW intent is handled before navigating home.
                 if (Intent.ACTION_VIEW.equals(getActivity().getIntent().getAction())) {
                     ((MainActivity) getActivity()).handleViewIntent();
@@ -107,9 +108,9 @@ public class SplashFragment extends ToolbarFragment {
                                 } else {
                                     // Store the cleared flag so later routing treats the account
                                     // as off the waitlist.
-                                    Account currentAccount = Session.getAccount();
+                                    Account currentAccount = Session.getInstance();
                                     currentAccount.setWaitlisted(false);
-                                    Session.setAccount(currentAccount);
+                                    Session.save(currentAccount);
 
                                     if (response.isOnboarding) {
                                         new AlertDialog.Builder(getActivity())
@@ -119,11 +120,11 @@ public class SplashFragment extends ToolbarFragment {
                                         // The session is reset after the dialog is shown. The
                                         // destination then depends on whether the session is still
                                         // authorized.
-                                        Session.reset();
-                                        if(Session.isAuthorized()) {
+                                        Session.logOut();
+                                        if(Session.isLoggedIn()) {
                                             Navigator.navigate(getActivity(), HomeFragment.class, null);
                                         }else{
-                                            Navigator.navigate(getActivity(), LoginFragment.class, null);
+                                            Navigator.navigate(getActivity(), OnboardingFragment.class, null);
                                         }
                                     } else {
                                         Navigator.navigate(getActivity(), HomeFragment.class, null);
@@ -134,7 +135,7 @@ public class SplashFragment extends ToolbarFragment {
                         .exec();
             }
         } else {
-            Navigator.navigate(getActivity(), LoginFragment.class, null);
+            Navigator.navigate(getActivity(), OnboardingFragment.class, null);
         }
     }
 

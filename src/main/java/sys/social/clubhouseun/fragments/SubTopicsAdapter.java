@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,10 +64,10 @@ class SubTopicsAdapter extends RecyclerView.Adapter<SubTopicsAdapter.SubTopicVie
          * bind-time styling agree.
          */
         private void updateSelectedStyle(boolean selected) {
-            Drawable drawable = DrawableCompat.r(titleView.getBackground());
-            DrawableCompat.n(drawable, b.f.e.a_2.d(activity, selected ? R.color.blue_club : R.color.white));
+            Drawable drawable = DrawableCompat.wrap(titleView.getBackground());
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(activity, selected ? R.color.blue_club : R.color.white));
             titleView.setBackground(drawable);
-            titleView.setTextColor(b.f.e.a_2.d(activity, selected ? R.color.white : R.color.black));
+            titleView.setTextColor(ContextCompat.getColor(activity, selected ? R.color.white : R.color.black));
         }
 
         public void bindTopic(Topic topic) {
@@ -80,7 +81,7 @@ class SubTopicsAdapter extends RecyclerView.Adapter<SubTopicsAdapter.SubTopicVie
         public void onClick(View v) {
             // The clicked view is passed on so the listener can restyle it directly without a
             // rebind.
-            clickListener.onTopicClick(topics.get(m()), v);
+            clickListener.onTopicClick(topics.get(getAdapterPosition()), v);
         }
 
 

@@ -23,9 +23,9 @@ import sys.social.clubhouseun.api.methods.FollowMultiple;
 import sys.social.clubhouseun.api.methods.GetSuggestedFollowAll;
 import sys.social.clubhouseun.api.model.FullUser;
 import sys.social.clubhouseun.core.EmptyResponse;
-import sys.social.clubhouseun.ui.Navigator;
-import sys.social.clubhouseun.ui.callback.ApiCallback;
-import sys.social.clubhouseun.ui.callback.ApiError;
+import sys.social.clubhouseun.core.Navigator;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.util.AppUtils;
 import sys.social.clubhouseun.views.SquircleImageView;
 
@@ -89,7 +89,7 @@ public class SuggestToFollowFragment extends BaseSearchFragment implements UserC
                 .setCallback(new ApiCallback<EmptyResponse>() {
                     @Override
                     public void onError(ApiError error) {
-                        error.showMessage(getActivity());
+                        error.showError(getActivity());
                     }
 
                     @Override
@@ -108,7 +108,7 @@ public class SuggestToFollowFragment extends BaseSearchFragment implements UserC
     }
 
     private void openNextScreen() {
-        Navigator.openScreen(getActivity(), HomeFragment.class, null);
+        Navigator.navigate(getActivity(), HomeFragment.class, null);
     }
 
     private void initList() {
@@ -127,7 +127,7 @@ public class SuggestToFollowFragment extends BaseSearchFragment implements UserC
                 super.onScrolled(recyclerView, dx, dy);
                 if (recyclerView.getLayoutManager() != null) {
                     int lastVisible = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                            .a2();
+                            .findLastVisibleItemPosition();
                     // allUsers is set in loadInitialSuggestions before this listener can fire. A
                     // next page is requested only when lastVisible equals the last index of
                     // allUsers.
@@ -161,7 +161,7 @@ public class SuggestToFollowFragment extends BaseSearchFragment implements UserC
                         adapter.notifyDataSetChanged();
                         // The argument is the index of the first newly added row. For example, 50
                         // old rows plus 50 new gives 100 - 50 = 50.
-                        recyclerView.v1(adapter.getItemCount() - users.size());
+                        recyclerView.scrollToPosition(adapter.getItemCount() - users.size());
                         loading = false;
                     }
                 })
@@ -265,7 +265,7 @@ public class SuggestToFollowFragment extends BaseSearchFragment implements UserC
 
             @Override
             public void onClick(View v) {
-                listener.onUserClick(users.get(m()), v);
+                listener.onUserClick(users.get(getAdapterPosition()), v);
             }
         }
     }

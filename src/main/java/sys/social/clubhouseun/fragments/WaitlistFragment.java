@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.core.Navigator;
-import sys.social.clubhouseun.data.Session;
+import sys.social.clubhouseun.core.Session;
 
 public class WaitlistFragment extends BaseSearchFragment {
     /**
@@ -22,12 +22,12 @@ public class WaitlistFragment extends BaseSearchFragment {
     private void onLoginClicked(View view) {
         // Logs out before navigating so onboarding starts without the old session; clearing the
         // stack keeps back from returning here.
-        Session.logout();
-        Navigator.goClearingStack(getActivity(), OnboardingFragment.class, null);
+        Session.logOut();
+        Navigator.openClearingStack(getActivity(), OnboardingFragment.class, null);
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.waitlist, container, false);
         view.findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

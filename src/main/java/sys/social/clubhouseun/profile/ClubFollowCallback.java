@@ -5,8 +5,8 @@ import android.widget.ImageView;
 
 import sys.social.clubhouseun.api.model.Event;
 import sys.social.clubhouseun.core.EmptyResponse;
-import sys.social.clubhouseun.framework.api.ApiCallback;
-import sys.social.clubhouseun.framework.api.ApiError;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
 
 class ClubFollowCallback implements ApiCallback<EmptyResponse> {
     final ClubFollowListener listener;

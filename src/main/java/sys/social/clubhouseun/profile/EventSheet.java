@@ -32,10 +32,10 @@ import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.core.AppComponent;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Session;
-import sys.social.clubhouseun.framework.Navigator;
-import sys.social.clubhouseun.framework.api.ApiCallback;
-import sys.social.clubhouseun.framework.api.ApiError;
-import sys.social.clubhouseun.framework.holders.BaseViewHolder;
+import sys.social.clubhouseun.core.Navigator;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
 import sys.social.clubhouseun.dialogs.CancelConfirmDialog;
 import sys.social.clubhouseun.fragments.ClubFragment;
 import sys.social.clubhouseun.fragments.CreateEventFragment;
@@ -100,7 +100,7 @@ public class EventSheet extends BottomSheetDialog {
     private void openClubPage() {
         Bundle bundle = new Bundle();
         bundle.putInt("id", this.event.club.club_id);
-        Navigator.openFragment(this.activity, ClubFragment.class, bundle);
+        Navigator.navigate(this.activity, ClubFragment.class, bundle);
     }
 
     private void shareEvent() {
@@ -233,8 +233,8 @@ public class EventSheet extends BottomSheetDialog {
         // The session user id is kept as a String and must be numeric here. The event goes in as
         // JSON so the edit screen can start from its current values.
         bundle.putInt("id", Integer.parseInt(Session.getInstance().getUserID()));
-        bundle.putString("event_json", AppComponent.getInstance().getJsonConverter().toJson(event));
-        Navigator.openFragment(this.activity, CreateEventFragment.class, bundle);
+        bundle.putString("event_json", AppComponent.getInstance().getGson().toJson(event));
+        Navigator.navigate(this.activity, CreateEventFragment.class, bundle);
         dismissSheet();
     }
 
@@ -435,7 +435,7 @@ public class EventSheet extends BottomSheetDialog {
         private void openUserProfile() {
             Bundle bundle = new Bundle();
             bundle.putInt("id", ((FullUser) getItem()).userId);
-            Navigator.openFragment(activity, ProfileFragment.class, bundle);
+            Navigator.navigate(activity, ProfileFragment.class, bundle);
         }
 
 

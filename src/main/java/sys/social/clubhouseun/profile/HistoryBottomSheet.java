@@ -34,7 +34,7 @@ import sys.social.clubhouseun.api.model.User;
 import sys.social.clubhouseun.core.AppComponent;
 import sys.social.clubhouseun.db.entity.RoomEvent;
 import sys.social.clubhouseun.service.VoiceService;
-import sys.social.clubhouseun.ui.base.BaseViewHolder;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
 import sys.social.clubhouseun.util.AppUtils;
 
 /**
@@ -175,7 +175,7 @@ public class HistoryBottomSheet extends BottomSheetDialog {
                 continue;
 
             final JsonObject profileJson = event.getMessage().getAsJsonObject("user_profile");
-            final User userProfile = AppComponent.f().e().g(profileJson, ChannelUser.class);
+            final User userProfile = AppComponent.getInstance().getGson().g(profileJson, ChannelUser.class);
             if (userProfile == null || userNames.containsKey(userProfile.userId))
                 continue;
 
@@ -286,7 +286,7 @@ public class HistoryBottomSheet extends BottomSheetDialog {
                 case "raise_hands":
                 case "join_channel":
                     final JsonObject profileJson = item.getMessage().getAsJsonObject("user_profile");
-                    final User userProfile = AppComponent.f().e().g(profileJson, ChannelUser.class);
+                    final User userProfile = AppComponent.getInstance().getGson().g(profileJson, ChannelUser.class);
                     if (userProfile != null) {
                         userName = userProfile.name;
                         photoUrl = userProfile.photoUrl;

@@ -27,11 +27,11 @@ import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.GetProfile;
 import sys.social.clubhouseun.api.model.Account;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
-import sys.social.clubhouseun.session.Session;
-import sys.social.clubhouseun.toolkit.Navigator;
-import sys.social.clubhouseun.toolkit.api.ApiCallback;
-import sys.social.clubhouseun.toolkit.api.ApiError;
-import sys.social.clubhouseun.toolkit.holders.BaseViewHolder;
+import sys.social.clubhouseun.core.Session;
+import sys.social.clubhouseun.core.Navigator;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
 import sys.social.clubhouseun.fragments.OnboardingFragment;
 import sys.social.clubhouseun.fragments.ProfileFragment;
 import sys.social.clubhouseun.service.VoiceService;
@@ -57,7 +57,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
 
     /**
      * The context is cast to Activity, so any other Context throws ClassCastException.
-     * Session.getCurrentAccount() must be non-null before construction, because setUpViews reads
+     * Session.getInstance() must be non-null before construction, because setUpViews reads
      * it straight away.
      */
     public ManageAccountsSheet(@NonNull Context context, int theme, boolean isCancelable, boolean loggedIn) {
@@ -84,17 +84,17 @@ public class ManageAccountsSheet extends BottomSheetDialog {
         ImageView photoIv = parent.findViewById(R.id.photo);
 
 
-        name.setText(Session.getCurrentAccount().getUserProfile().name);
-        username.setText(Session.getCurrentAccount().getUserProfile().username);
+        name.setText(Session.getInstance().getUserProfile().name);
+        username.setText(Session.getInstance().getUserProfile().username);
 
         if (loggedIn) {
             // The user ID is parsed as an int. A non-numeric ID throws NumberFormatException here,
             // before any request is sent.
-            new GetProfile(Integer.parseInt(Session.getCurrentAccount().getUserID())).setCallback(new ApiCallback<GetProfile.Response>() {
+            new GetProfile(Integer.parseInt(Session.getInstance().getUserID())).setCallback(new ApiCallback<GetProfile.Response>() {
                 @Override
                 public void onSuccess(GetProfile.Response response) {
 
-                    String myUserId = Session.getCurrentAccount().getUserID();
+                    String myUserId = Session.getInstance().getUserID();
                     // The photo is cached only if the response belongs to whichever account is
                     // current when it arrives.
                     if (String.valueOf(response.userProfile.userId).equals(myUserId)) {
@@ -120,13 +120,13 @@ public class ManageAccountsSheet extends BottomSheetDialog {
 
             profile.setOnClickListener(view -> {
                 Bundle bundle = new Bundle();
-                bundle.putInt("id", Integer.parseInt(Session.getCurrentAccount().getUserID()));
-                Navigator.open(activity, ProfileFragment.class, bundle);
+                bundle.putInt("id", Integer.parseInt(Session.getInstance().getUserID()));
+                Navigator.navigate(activity, ProfileFragment.class, bundle);
                 sheet.dismiss();
             });
 
             login.setOnClickListener(view -> {
-                Navigator.open(activity, OnboardingFragment.class, null);
+                Navigator.navigate(activity, OnboardingFragment.class, null);
                 sheet.dismiss();
             });
 
@@ -155,7 +155,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
                 }
 
                 private void openLogin() {
-                    Navigator.openAsRoot(activity, OnboardingFragment.class, null);
+                    Navigator.openClearingStack(activity, OnboardingFragment.class, null);
                 }
             });
 
@@ -173,7 +173,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
                 }
 
                 private void openLogin() {
-                    Navigator.openAsRoot(activity, OnboardingFragment.class, null);
+                    Navigator.openClearingStack(activity, OnboardingFragment.class, null);
                 }
             });
         }
@@ -182,8 +182,8 @@ public class ManageAccountsSheet extends BottomSheetDialog {
 
         // The grey drawable is the placeholder while loading, and the only image when there is no
         // photo URL.
-        if (Session.getCurrentAccount().getUserProfile().photoUrl != null)
-            AppUtils.loadImage(photoIv, color, Session.getCurrentAccount().getUserProfile().photoUrl);
+        if (Session.getInstance().getUserProfile().photoUrl != null)
+            AppUtils.loadImage(photoIv, color, Session.getInstance().getUserProfile().photoUrl);
         else
             photoIv.setImageDrawable(color);
         accounts2 = Session.getAccounts();
@@ -210,7 +210,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
 
                     // Removal must come before the switch. It reads the current user ID, which
                     // after switchAccount would be the account just selected.
-                    Session.removeAccount(Session.getCurrentAccount().getUserID());
+                    Session.removeAccount(Session.getInstance().getUserID());
                     Session.switchAccount(account.getUserID());
 
                     activity.finish();

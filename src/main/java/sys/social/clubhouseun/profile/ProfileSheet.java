@@ -32,10 +32,10 @@ import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.components.FollowButton;
-import sys.social.clubhouseun.framework.Navigator;
-import sys.social.clubhouseun.framework.api.ApiCallback;
-import sys.social.clubhouseun.framework.api.ApiError;
-import sys.social.clubhouseun.framework.holders.BaseViewHolder;
+import sys.social.clubhouseun.core.Navigator;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
 import sys.social.clubhouseun.fragments.ProfileFragment;
 import sys.social.clubhouseun.imageloader.BitmapCallback;
 import sys.social.clubhouseun.imageloader.SectionLabels;
@@ -264,7 +264,7 @@ public class ProfileSheet extends BottomSheetDialog {
                 bundle.putInt("id", getUserId());
                 // profile is null until GetProfile returns, so an early tap passes no profile.
                 bundle.putSerializable("profile", profile);
-                Navigator.openFragment(activity, ProfileFragment.class, bundle);
+                Navigator.navigate(activity, ProfileFragment.class, bundle);
                 sheet.dismiss();
             }
         });

@@ -26,8 +26,8 @@ import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.ChannelLoader;
 import sys.social.clubhouseun.api.model.Channel;
 import sys.social.clubhouseun.api.model.ChannelUser;
-import sys.social.clubhouseun.c.AppComponent;
-import sys.social.clubhouseun.c.Session;
+import sys.social.clubhouseun.core.AppComponent;
+import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.db.entity.RoomEvent;
 import sys.social.clubhouseun.notification.NotificationHandlerBroadcastReceiver;
 

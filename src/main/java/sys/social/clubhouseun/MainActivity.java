@@ -1,0 +1,110 @@
+package sys.social.clubhouseun;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import sys.social.clubhouseun.api.methods.Ping;
+import sys.social.clubhouseun.base.api.ApiCallback;
+import sys.social.clubhouseun.base.api.ApiError;
+import sys.social.clubhouseun.core.EmptyResponse;
+import sys.social.clubhouseun.core.Navigator;
+import sys.social.clubhouseun.fragments.SplashFragment;
+
+/**
+ * The one activity: it hosts the screens (fragments) that Navigator opens, starting at the
+ * splash, and hands permission and activity results on to the screens that asked for them.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    public interface PermissionListener {
+        void onPermissionResult(int requestCode, String[] permissions, int[] grantResults);
+    }
+
+    public interface ActivityResultListener {
+        void onActivityResult(int requestCode, int resultCode, Intent data);
+    }
+
+    /** Who is signed in, for reports about this run of the app. */
+    public static final UserInfo userInfo = new UserInfo();
+
+    private final List<PermissionListener> permissionListeners = new ArrayList<>();
+    private final List<ActivityResultListener> activityResultListeners = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        if (savedInstanceState == null) {
+            Navigator.navigate(this, SplashFragment.class, null);
+        }
+    }
+
+    /** Checks that the server answers, then broadcasts "ping_result_broadcast" either way. */
+    public void ping() {
+        new Ping().setCallback(new ApiCallback<EmptyResponse>() {
+            @Override
+            public void onSuccess(EmptyResponse result) {
+                sendPingResult(true);
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                sendPingResult(false);
+            }
+        }).exec();
+    }
+
+    private void sendPingResult(boolean successful) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent("ping_result_broadcast").putExtra("is_successful", successful));
+    }
+
+    /** Opens what the ACTION_VIEW intent that started the app links to. */
+    public void handleViewIntent() {
+    }
+
+    public void addPermissionResultListener(PermissionListener listener) {
+        permissionListeners.add(listener);
+    }
+
+    public void addActivityResultListener(ActivityResultListener listener) {
+        activityResultListeners.add(listener);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (PermissionListener listener : new ArrayList<>(permissionListeners)) {
+            listener.onPermissionResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (ActivityResultListener listener : new ArrayList<>(activityResultListeners)) {
+            listener.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    public static class UserInfo {
+        private final Map<String, String> values = new HashMap<>();
+
+        public void setUserId(String userId) {
+            values.put("user_id", userId);
+        }
+
+        public void setValue(String key, String value) {
+            values.put(key, value);
+        }
+    }
+}

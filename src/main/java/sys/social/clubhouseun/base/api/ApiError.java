@@ -1,0 +1,21 @@
+package sys.social.clubhouseun.base.api;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+/**
+ * A failed request: the server's error message, or the reason the request did not reach it.
+ */
+public class ApiError {
+    public final int code;
+    public final String message;
+
+    public ApiError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public void showError(Activity activity) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+    }
+}

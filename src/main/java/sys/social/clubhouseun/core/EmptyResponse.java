@@ -1,0 +1,9 @@
+package sys.social.clubhouseun.core;
+
+/**
+ * The answer of requests that return no data of their own.
+ */
+public class EmptyResponse {
+    public boolean success;
+    public String message;
+}

@@ -1,0 +1,68 @@
+package sys.social.clubhouseun.fragments;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import sys.social.clubhouseun.R;
+import sys.social.clubhouseun.api.model.Club;
+import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
+import sys.social.clubhouseun.base.fragments.BaseListFragment;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
+import sys.social.clubhouseun.util.AppUtils;
+
+/**
+ * A list of clubs, fifty a page, each with photo, name and member count.
+ */
+public abstract class ClubListFragment extends BaseListFragment<Club> {
+
+    public ClubListFragment() {
+        super(50);
+    }
+
+    @Override
+    protected RecyclerView.Adapter createAdapter() {
+        return new RecyclerView.Adapter<ClubHolder>() {
+            @NonNull
+            @Override
+            public ClubHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                return new ClubHolder(parent);
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull ClubHolder holder, int position) {
+                holder.bind(data.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return data.size();
+            }
+        };
+    }
+
+    private class ClubHolder extends BaseViewHolder<Club> implements UsableRecyclerView.ClickableRow {
+        private final ImageView photo = findView(R.id.photo);
+        private final TextView name = findView(R.id.name);
+        private final TextView members = findView(R.id.username);
+
+        ClubHolder(ViewGroup parent) {
+            super(getActivity(), R.layout.user_list_row, parent);
+        }
+
+        @Override
+        public void onBind(Club club) {
+            name.setText(club.name);
+            members.setText(club.num_members + " members");
+            AppUtils.loadImage(photo, new ColorDrawable(getResources().getColor(R.color.grey)), club.photo_url);
+        }
+
+        @Override
+        public void onClick() {
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package sys.social.clubhouseun.fragments;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import sys.social.clubhouseun.R;
+import sys.social.clubhouseun.api.model.FullUser;
+import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
+import sys.social.clubhouseun.base.fragments.BaseListFragment;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
+import sys.social.clubhouseun.util.AppUtils;
+
+/**
+ * A list of users, fifty a page, each with photo, name and username. A tap hands the user to the
+ * listener, if the screen has one.
+ */
+public abstract class UserListFragment extends BaseListFragment<FullUser> {
+
+    public UserListFragment() {
+        super(50);
+    }
+
+    protected FollowersListener getListener() {
+        return null;
+    }
+
+    @Override
+    protected RecyclerView.Adapter createAdapter() {
+        return new RecyclerView.Adapter<UserHolder>() {
+            @NonNull
+            @Override
+            public UserHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                return new UserHolder(parent);
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull UserHolder holder, int position) {
+                holder.bind(data.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return data.size();
+            }
+        };
+    }
+
+    private class UserHolder extends BaseViewHolder<FullUser> implements UsableRecyclerView.ClickableRow {
+        private final ImageView photo = findView(R.id.photo);
+        private final TextView name = findView(R.id.name);
+        private final TextView username = findView(R.id.username);
+
+        UserHolder(ViewGroup parent) {
+            super(getActivity(), R.layout.user_list_row, parent);
+        }
+
+        @Override
+        public void onBind(FullUser user) {
+            name.setText(user.name);
+            username.setText(user.username == null ? "" : "@" + user.username);
+            AppUtils.loadImage(photo, new ColorDrawable(getResources().getColor(R.color.grey)), user.photoUrl);
+        }
+
+        @Override
+        public void onClick() {
+            if (getListener() != null) {
+                getListener().onUserSelected(item);
+            }
+        }
+    }
+}
