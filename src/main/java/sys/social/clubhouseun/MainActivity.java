@@ -72,6 +72,10 @@ public class MainActivity extends AppCompatActivity {
     public void handleViewIntent() {
     }
 
+    /** Joins the room with this code and opens it. */
+    public void joinChannel(String channel) {
+    }
+
     public void addPermissionResultListener(PermissionListener listener) {
         permissionListeners.add(listener);
     }
