@@ -1,6 +1,9 @@
 package sys.social.clubhouseun;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -17,7 +20,9 @@ import sys.social.clubhouseun.base.api.ApiCallback;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Navigator;
+import sys.social.clubhouseun.fragments.ChannelFragment;
 import sys.social.clubhouseun.fragments.SplashFragment;
+import sys.social.clubhouseun.service.VoiceService;
 
 /**
  * The one activity: it hosts the screens (fragments) that Navigator opens, starting at the
@@ -39,13 +44,46 @@ public class MainActivity extends AppCompatActivity {
     private final List<PermissionListener> permissionListeners = new ArrayList<>();
     private final List<ActivityResultListener> activityResultListeners = new ArrayList<>();
 
+    /** Opens the room once VoiceService has joined it. */
+    private final BroadcastReceiver joinReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("is_successful", false)) {
+                Navigator.navigate(MainActivity.this, ChannelFragment.class, null);
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        if (savedInstanceState == null) {
+        LocalBroadcastManager.getInstance(this).registerReceiver(joinReceiver, new IntentFilter("join_channel_broadcast"));
+        if (savedInstanceState == null && !openCurrentChannel(getIntent())) {
             Navigator.navigate(this, SplashFragment.class, null);
         }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openCurrentChannel(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(joinReceiver);
+    }
+
+    /** Reopens the room the user is in when the intent asks for it ("openCurrentChannel"). */
+    private boolean openCurrentChannel(Intent intent) {
+        if (intent.getBooleanExtra("openCurrentChannel", false) && VoiceService.getInstance() != null) {
+            Navigator.navigate(this, ChannelFragment.class, null);
+            return true;
+        }
+        return false;
     }
 
     /** Checks that the server answers, then broadcasts "ping_result_broadcast" either way. */
@@ -72,8 +110,9 @@ public class MainActivity extends AppCompatActivity {
     public void handleViewIntent() {
     }
 
-    /** Joins the room with this code and opens it. */
+    /** Joins the room with this code and opens it; VoiceService tells how the join went. */
     public void joinChannel(String channel) {
+        startService(new Intent(this, VoiceService.class).putExtra("channel", channel));
     }
 
     public void addPermissionResultListener(PermissionListener listener) {

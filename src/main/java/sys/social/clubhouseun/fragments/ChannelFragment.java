@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -207,6 +208,13 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         return header;
     }
 
+    /**
+     * A user already shown in the section is kept once; the repeat is only logged.
+     */
+    private void handleDuplicate() {
+        Log.w("ChannelFragment", "duplicate user in the room's list");
+    }
+
     private void onHandraiseSettingClick(View view) {
         showManageHandraiseSheet();
     }
@@ -239,7 +247,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
             new ExitRoomDialog(getActivity(), channel, R.style.Dialog, true);
         } else {
             if (VoiceService.getInstance() != null)
-                VoiceService.getInstance().leave();
+                VoiceService.getInstance().stop();
             Navigator.pop(this);
 
         }
@@ -495,7 +503,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     @Override
-    protected RecyclerView.Adapter createSectionAdapter() {
+    protected RecyclerView.Adapter createAdapter() {
         // Built only once, so the same adapters and lists survive repeated calls. Section order is
         // speakers, header, followed, header, others. The span lookup depends on the headers not
         // being ChannelUserAdapters.
@@ -594,7 +602,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         }
 
 
-        refreshUsers(channel.users, false);
+        onDataLoaded(channel.users, false);
         PlaybackController controller = VoiceService.getInstance();
         raiseButton.setEnabled(channel.isHandraiseEnabled);
         raiseButton.setVisibility(controller.isSpeaker() ? View.GONE : View.VISIBLE);
@@ -607,7 +615,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     @Override
-    public void onHandLowered(int userId) {
+    public void onUserJoined(int userId) {
         removeInRoomUser(userId);
     }
 
@@ -655,8 +663,8 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
                 found=true;
                 speakers.add(followedSpeakers.get(i));
                 followedSpeakers.remove(i);
-                followedAdapter.q(i);
-                speakersAdapter.j();
+                followedAdapter.notifyItemRemoved(i);
+                speakersAdapter.notifyDataSetChanged();
 
             }
         }
@@ -671,8 +679,8 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
                     speakers.add(otherUsers.get(i));
                     otherUsers.remove(i);
-                    othersAdapter.q(i);
-                    speakersAdapter.j();
+                    othersAdapter.notifyItemRemoved(i);
+                    speakersAdapter.notifyDataSetChanged();
 
                 }
             }
@@ -696,7 +704,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
                 handleDuplicate();
             } else {
                 speakers.add(user);
-                speakersAdapter.l(speakers.size()-1);
+                speakersAdapter.notifyItemInserted(speakers.size()-1);
             }
 
         } else if (user.isFollowedBySpeaker) {
@@ -705,7 +713,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
                 handleDuplicate();
             } else {
                 followedSpeakers.add(user);
-                followedAdapter.l(followedSpeakers.size()-1);
+                followedAdapter.notifyItemInserted(followedSpeakers.size()-1);
             }
         } else {
             boolean isDuplicate = otherUsers.stream().anyMatch(u -> u.userId == user.userId);
@@ -713,7 +721,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
                 handleDuplicate();
             } else {
                 otherUsers.add(user);
-                othersAdapter.l(otherUsers.size()-1);
+                othersAdapter.notifyItemInserted(otherUsers.size()-1);
             }
         }
 
@@ -725,7 +733,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * then others. A type-2 message is queued only when the user is found.
      */
     @Override
-    public void onUserRemoved(int userId) {
+    public void onMuteChanged(int userId) {
         removeInRoomUser(userId);
         for (int i = 0; i < speakers.size(); i++) {
             ChannelUser user = speakers.get(i);
@@ -733,7 +741,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
                 pendingJoins.add(new JoinModel(user.name + " (@" + user.username + ")",2));
                 showNextJoinMessage();
                 speakers.remove(user);
-                speakersAdapter.q(i);
+                speakersAdapter.notifyItemRemoved(i);
                 return;
             }
         }
@@ -743,7 +751,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
                 pendingJoins.add(new JoinModel(user.name + " (@" + user.username + ")",2));
                 showNextJoinMessage();
                 followedSpeakers.remove(user);
-                followedAdapter.q(i);
+                followedAdapter.notifyItemRemoved(i);
                 return;
             }
         }
@@ -753,7 +761,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
                 pendingJoins.add(new JoinModel(user.name + " (@" + user.username + ")",2));
                 showNextJoinMessage();
                 otherUsers.remove(user);
-                othersAdapter.q(i);
+                othersAdapter.notifyItemRemoved(i);
                 return;
             }
         }
@@ -764,7 +772,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * turns on or off.
      */
     @Override
-    public void onModeratorChanged(Integer userId, boolean isModerator) {
+    public void onPinChanged(Integer userId, boolean isModerator) {
         for (int i = 0; i < speakers.size(); i++) {
             if (speakers.get(i).userId != userId) {
                 continue;
@@ -772,7 +780,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
             pendingJoins.add(new JoinModel(speakers.get(i).name + " (@" + speakers.get(i).username + ")",5));
             showNextJoinMessage();
             speakers.get(i).isModerator = isModerator;
-            speakersAdapter.k(i);
+            speakersAdapter.notifyItemChanged(i);
             // The session id is a String, so it is compared against the id's decimal text.
             if (Session.getInstance().getUserID().equals(String.valueOf(userId))) {
                 handraiseLayout.setVisibility(isModerator ? View.VISIBLE : View.GONE);
@@ -808,9 +816,10 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      */
     @Override
     public void onTextReceived(String text,int userId) {
-        if(isVisible() && !speakerDialogShown){
-            speakerDialogShown=true;
+        if(!isVisible() || speakerDialogShown){
+            return;
         }
+        speakerDialogShown=true;
         new AlertDialog.Builder(getActivity())
                 .setMessage(getString(R.string.confirm_join_as_speaker, text))
                 .setPositiveButton(R.string.join, new DialogInterface.OnClickListener() {
@@ -863,16 +872,16 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
             if (speakers.get(i).userId == userId) {
                 if (speakers.get(i).isFollowedBySpeaker) {
                     followedSpeakers.add(speakers.get(i));
-                    speakersAdapter.j();
+                    speakersAdapter.notifyDataSetChanged();
                 } else {
                     otherUsers.add(speakers.get(i));
-                    speakersAdapter.j();
+                    speakersAdapter.notifyDataSetChanged();
                 }
                 pendingJoins.add(new JoinModel(speakers.get(i).name + " (@" + speakers.get(i).username + ")",4));
                 showNextJoinMessage();
 
                 speakers.remove(i);
-                speakersAdapter.q(i);
+                speakersAdapter.notifyItemRemoved(i);
             }
         }
 
@@ -926,7 +935,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     @Override
-    public void onPositionUpdated(long position) {
+    public void onTimeUpdated(long position) {
 
     }
 
@@ -955,7 +964,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
             if (user1.userId == userId) {
                 user1.isMuted = isMuted;
-                RecyclerView.ViewHolder holder = recyclerView != null ? recyclerView.c0(i) : null;
+                RecyclerView.ViewHolder holder = recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(i) : null;
                 if (holder != null && holder instanceof ChannelUserHolder) {
                     ChannelUserHolder userHolder = ((ChannelUserHolder) holder);
                     userHolder.mutedIcon.setVisibility(isMuted ? View.VISIBLE : View.INVISIBLE);
@@ -995,7 +1004,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         List<String>speakingSpeakers=new ArrayList<>();
         for(ChannelUser user:speakers){
 
-            RecyclerView.ViewHolder holder = recyclerView.c0(index);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
             if(holder!=null && holder instanceof ChannelUserHolder){
 
                ((ChannelUserHolder) holder).speakerBorder.setAlpha(speakingUserIds.contains(user.userId) ? 1 : 0);
@@ -1200,7 +1209,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * updated before the fragment, when the service exists.
      */
     @Override
-    protected void reloadChannel(int i, int per) {
+    protected void loadPage(int i, int per) {
         new GetChannel(channel.channel).setCallback(new ApiCallback2<Channel>(this) {
             @Override
             public void onSuccess(Channel chan) {

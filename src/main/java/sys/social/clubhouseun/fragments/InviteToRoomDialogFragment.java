@@ -76,9 +76,9 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
 
     private void setupRecyclerView() {
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
-        list.setLayoutManager(layoutManager);
-        list.setPadding(0, DensityUtil.dpToPx(16.0F), 0, DensityUtil.dpToPx(16.0F));
-        list.setClipToPadding(false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setPadding(0, DensityUtil.dpToPx(16.0F), 0, DensityUtil.dpToPx(16.0F));
+        recyclerView.setClipToPadding(false);
     }
 
     private void setupSearch() {
@@ -160,7 +160,7 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
 
 
     @Override
-    protected void loadFollowers(int offset, int limit) {
+    protected void loadPage(int offset, int limit) {
         // Page size is fixed at 50, matching super(50), and pages are 1-based. Offset 0 requests
         // page 1 and offset 100 requests page 3.
         currentRequest = new GetFollowers(getArguments().getInt("id"),
@@ -236,7 +236,7 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
 
         @Override
         public void onBindViewHolder(UserViewHolder h, int position) {
-            h.setItem(data.get(position));
+            h.bind(data.get(position));
         }
 
         @Override
@@ -261,14 +261,14 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
             super(getActivity(), R.layout.profile_user_with_online_state_cell);
             placeholderDrawable = new ColorDrawable(
                     getResources().getColor(R.color.grey));
-            nameView = (TextView) findViewById(R.id.name);
-            onlineStateView = (TextView) findViewById(R.id.online_state);
-            photoView = (ImageView) findViewById(R.id.photo);
+            nameView = (TextView) findView(R.id.name);
+            onlineStateView = (TextView) findView(R.id.online_state);
+            photoView = (ImageView) findView(R.id.photo);
 
         }
 
         @Override
-        public void bind(FullUser user) {
+        public void onBind(FullUser user) {
             final Long lastActiveMinutesAsLong = user.last_active_minutes;
             if (lastActiveMinutesAsLong == null) {
                 onlineStateView.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
 
 
         @Override
-        public void pingUser() {
+        public void onClick() {
 
             // Invites the bound row's user to the room named by the "channel" argument. Errors are
             // shown through ApiError and success shows a toast.

@@ -588,7 +588,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     public void onDestroy() {
         PlaybackController controller = SavedVoiceService.getInstance();
         if (controller != null) {
-            controller.stopPlayback();
+            controller.stop();
         }
         super.onDestroy();
     }

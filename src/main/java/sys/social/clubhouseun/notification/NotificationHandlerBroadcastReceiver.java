@@ -17,10 +17,10 @@ public class NotificationHandlerBroadcastReceiver extends BroadcastReceiver {
         // exists.
         if (Objects.equals(intent.getAction(), "ACTION_LEAVE_ROOM")) {
             if(VoiceService.getInstance() != null) {
-                VoiceService.getInstance().leaveRoom();
+                VoiceService.getInstance().stop();
             }else {
                 if(SavedVoiceService.getInstance() != null) {
-                    SavedVoiceService.getInstance().stopPlayback();
+                    SavedVoiceService.getInstance().stop();
                 }
             }
 

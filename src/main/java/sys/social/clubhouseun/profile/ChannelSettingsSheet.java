@@ -54,7 +54,7 @@ public class ChannelSettingsSheet extends BottomSheetDialog implements View.OnCl
     /**
      * The recording state is fixed when the sheet is built. The sheet never flips it; any change
      * is reported through `listener` via the recording dialogs. The constructor also stores this
-     * instance in the static ChannelFragment.settingsSheet.
+     * instance in the static ChannelFragment.sharedTimer, which the recording timer ticks.
      */
     public ChannelSettingsSheet(@NonNull Context context,
                                 Channel channel,
@@ -69,7 +69,7 @@ public class ChannelSettingsSheet extends BottomSheetDialog implements View.OnCl
         this.isHost = isHost;
         this.recording = isRecording;
         this.callback = listener;
-        ChannelFragment.settingsSheet = this;
+        ChannelFragment.sharedTimer = this;
         setUp(isCancelable);
     }
 
@@ -119,6 +119,7 @@ public class ChannelSettingsSheet extends BottomSheetDialog implements View.OnCl
 
         LinearLayout endRoom = parent.findViewById(R.id.end_room);
         LinearLayout cancel = parent.findViewById(R.id.cancel);
+        cancel.setOnClickListener(view -> sheet.dismiss());
         // The end-room row and its divider are shown only to hosts.
         endRoom.setVisibility(isHost ? View.VISIBLE : View.GONE);
         parent.findViewById(R.id.divider_endroom).setVisibility(!isHost ? View.GONE : View.VISIBLE);

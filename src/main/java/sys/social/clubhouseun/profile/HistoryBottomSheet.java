@@ -59,7 +59,7 @@ public class HistoryBottomSheet extends BottomSheetDialog {
         activity = (Activity) context;
         // Channel users go in first, and loadUserProfiles skips ids it already knows, so these
         // names and photos win over profiles found in events.
-        List<ChannelUser> users = VoiceService.g().e().users;
+        List<ChannelUser> users = VoiceService.getInstance().getChannel().users;
         for (ChannelUser user : users) {
             photoUrls.put(user.userId, user.photoUrl);
             userNames.put(user.userId, user.name);
@@ -70,7 +70,7 @@ public class HistoryBottomSheet extends BottomSheetDialog {
 
     private void setupHistoryList(View view) {
         RecyclerView recyclerView = view.findViewById(R.id.history_list);
-        events = new ArrayList<>(VoiceService.g().f());
+        events = new ArrayList<>(VoiceService.getInstance().getEvents());
         // Profiles are read before reversing, so for a repeated id the oldest event's profile is
         // kept.
         loadUserProfiles(events);
@@ -152,7 +152,7 @@ public class HistoryBottomSheet extends BottomSheetDialog {
     }
 
     private void refreshEvents() {
-        List<RoomEvent> roomEvents = new ArrayList<>(VoiceService.g().f());
+        List<RoomEvent> roomEvents = new ArrayList<>(VoiceService.getInstance().getEvents());
         // Assumes the service list only grows at its end, so the first events.size() entries are
         // already shown. With 3 shown and 5 available, the last 2 are new.
         List<RoomEvent> newEvents = new ArrayList<>(roomEvents.subList(events.size(), roomEvents.size()));
@@ -175,7 +175,7 @@ public class HistoryBottomSheet extends BottomSheetDialog {
                 continue;
 
             final JsonObject profileJson = event.getMessage().getAsJsonObject("user_profile");
-            final User userProfile = AppComponent.getInstance().getGson().g(profileJson, ChannelUser.class);
+            final User userProfile = AppComponent.getInstance().getGson().fromJson(profileJson, ChannelUser.class);
             if (userProfile == null || userNames.containsKey(userProfile.userId))
                 continue;
 
@@ -231,7 +231,7 @@ public class HistoryBottomSheet extends BottomSheetDialog {
 
         public void prependEvents(List<RoomEvent> roomEvents) {
             items.addAll(0, roomEvents);
-            m(0, roomEvents.size());
+            notifyItemRangeInserted(0, roomEvents.size());
         }
 
         public void setFilteredItems(List<RoomEvent> filteredItems) {
@@ -241,7 +241,7 @@ public class HistoryBottomSheet extends BottomSheetDialog {
 
         @Override
         public void onBindViewHolder(@NonNull HistoryViewHolder holder, int position) {
-            holder.setItem(items.get(position));
+            holder.bind(items.get(position));
         }
 
         @NonNull
@@ -272,8 +272,8 @@ public class HistoryBottomSheet extends BottomSheetDialog {
         }
 
         @Override
-        public void bind(RoomEvent item) {
-            String action = item.getMessage().z("action").p();
+        public void onBind(RoomEvent item) {
+            String action = item.getMessage().get("action").getAsString();
             String userName = null;
             String photoUrl = null;
 
@@ -286,7 +286,7 @@ public class HistoryBottomSheet extends BottomSheetDialog {
                 case "raise_hands":
                 case "join_channel":
                     final JsonObject profileJson = item.getMessage().getAsJsonObject("user_profile");
-                    final User userProfile = AppComponent.getInstance().getGson().g(profileJson, ChannelUser.class);
+                    final User userProfile = AppComponent.getInstance().getGson().fromJson(profileJson, ChannelUser.class);
                     if (userProfile != null) {
                         userName = userProfile.name;
                         photoUrl = userProfile.photoUrl;
@@ -294,7 +294,7 @@ public class HistoryBottomSheet extends BottomSheetDialog {
                     break;
                 default:
                     if (item.getMessage().has("user_id")) {
-                        int userId = item.getMessage().B("user_id").h();
+                        int userId = item.getMessage().get("user_id").getAsInt();
                         userName = userNames.get(userId);
                         photoUrl = photoUrls.get(userId);
                     }

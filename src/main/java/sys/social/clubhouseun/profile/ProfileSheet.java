@@ -239,7 +239,7 @@ public class ProfileSheet extends BottomSheetDialog {
             suggestion.setVisibility(View.GONE);
 
         //permission related to channel
-        if (this.canManage && roomService.isSelfModerator()) {
+        if (this.canManage && roomService.isHost()) {
             // Room controls appear only when managing is allowed and you are a moderator.
             // channelUser must then be set. A speaker can be moved to the audience and, unless
             // already a moderator, made one. A listener can be moved to speaker.

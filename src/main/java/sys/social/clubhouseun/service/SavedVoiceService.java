@@ -122,7 +122,7 @@ public class SavedVoiceService extends PlaybackController {
     private long elapsed;
 
     @Override
-    public boolean isModerator() {
+    public boolean isHost() {
         return moderator;
     }
 
@@ -177,7 +177,7 @@ public class SavedVoiceService extends PlaybackController {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
-    public void stopPlayback() {
+    public void stop() {
         // Release the player and null it so the one-second poller stops reading a released
         // instance.
         stopSelf();
@@ -639,7 +639,7 @@ public class SavedVoiceService extends PlaybackController {
         });
         // Listeners are queued a final notice before the player stops. Their callbacks run
         // afterwards on the main thread.
-        stopPlayback();
+        stop();
     }
 
     private void handleRemoveSpeaker(JsonObject object) {

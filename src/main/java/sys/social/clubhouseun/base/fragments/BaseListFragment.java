@@ -21,7 +21,7 @@ import sys.social.clubhouseun.base.fragment.ToolbarFragment;
 
 /**
  * A screen listing items page by page. Subclasses load a page in loadPage(offset, count) and hand
- * it to onDataLoaded. The first load starts when the list is first shown; the page after the
+ * it to onDataLoaded. The first load starts once the list is first shown; the page after the
  * shown ones is loaded ahead into preloadedData, and moves into data when the list reaches its
  * end. Pulling down reloads from the first page.
  */
@@ -48,7 +48,9 @@ public abstract class BaseListFragment<T> extends ToolbarFragment {
 
     protected abstract RecyclerView.Adapter createAdapter();
 
-    protected abstract void loadPage(int offset, int count);
+    /** Loads a page; lists that are filled otherwise load nothing. */
+    protected void loadPage(int offset, int count) {
+    }
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,9 +89,12 @@ public abstract class BaseListFragment<T> extends ToolbarFragment {
             });
         }
         onListReady();
-        if (!loaded && !loading) {
-            loadData();
-        }
+        // Posted, so a screen's own onViewCreated has run before its first page is asked for.
+        recyclerView.post(() -> {
+            if (!loaded && !loading) {
+                loadData();
+            }
+        });
     }
 
     protected void onListReady() {
