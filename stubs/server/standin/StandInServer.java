@@ -38,7 +38,10 @@ public class StandInServer {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final HttpServer http;
+    final HttpServer http;
+    /** The seed file's content (empty without one), for the areas that keep seeded state. */
+    public JsonObject seedData = new JsonObject();
+    public final Onboarding onboarding;
     private int nextId = 1;
 
     /** One endpoint: the signed-in caller (null where no sign-in is needed) and the JSON body. */
@@ -91,8 +94,10 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/api/", this::serve);
         registerAccounts();
+        onboarding = Onboarding.register(this);
         if (seedPath != null) {
-            seed(JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject());
+            seedData = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject();
+            seed(seedData);
         }
         http.start();
     }

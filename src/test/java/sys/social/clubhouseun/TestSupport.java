@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import sys.social.clubhouseun.api.ApiRequest;
 import sys.social.clubhouseun.api.model.Account;
@@ -42,6 +43,9 @@ public abstract class TestSupport {
     @Before
     public void startServer() throws Exception {
         server = new StandInServer(0, "stubs/seed.json");
+        // Each request gets a new thread, which counts as active from the moment it is handed the
+        // request; an idle thread taking it over would not, until it runs.
+        ((ThreadPoolExecutor) ApiRequest.executor).setKeepAliveTime(1, TimeUnit.NANOSECONDS);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(ApiRequest.BASE_URL_KEY, "http://localhost:" + server.port() + "/api/").commit();
     }
