@@ -40,6 +40,9 @@ public class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
     private int nextId = 1;
+    /** The seed file's content, for the areas' own state. */
+    public JsonObject seed = new JsonObject();
+    public final Rooms rooms = new Rooms(this);
 
     /** One endpoint: the signed-in caller (null where no sign-in is needed) and the JSON body. */
     public interface Endpoint {
@@ -94,6 +97,7 @@ public class StandInServer {
         if (seedPath != null) {
             seed(JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject());
         }
+        Search.register(this);
         http.start();
     }
 
@@ -240,6 +244,7 @@ public class StandInServer {
     }
 
     private void seed(JsonObject seed) {
+        this.seed = seed;
         for (JsonElement element : seed.getAsJsonArray("users")) {
             JsonObject user = element.getAsJsonObject();
             Person person = addPerson(string(user, "phone"));

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import sys.social.clubhouseun.api.ApiRequest;
 import sys.social.clubhouseun.api.model.Account;
@@ -42,6 +43,9 @@ public abstract class TestSupport {
     @Before
     public void startServer() throws Exception {
         server = new StandInServer(0, "stubs/seed.json");
+        // No idle request thread waits for work, so each request starts a thread that counts as
+        // active from exec() on; a waiting one takes it unseen by settle() until it wakes.
+        ((ThreadPoolExecutor) ApiRequest.executor).setKeepAliveTime(1, TimeUnit.NANOSECONDS);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(ApiRequest.BASE_URL_KEY, "http://localhost:" + server.port() + "/api/").commit();
     }

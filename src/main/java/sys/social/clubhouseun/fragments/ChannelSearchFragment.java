@@ -73,7 +73,7 @@ public class ChannelSearchFragment extends BaseListFragment<Channel> {
             this.query = query;
             // Clear before reloading so results for the old query are not mixed with the new ones.
             data.clear();
-            reload();
+            loadData();
         }
     }
 
@@ -106,7 +106,7 @@ public class ChannelSearchFragment extends BaseListFragment<Channel> {
     }
 
     @Override
-    protected void doLoadData(int offset, int count) {
+    protected void loadPage(int offset, int count) {
         // Cancel any request in flight so a late response for an older query cannot replace newer
         // results.
         if (currentRequest != null) {
@@ -140,7 +140,7 @@ public class ChannelSearchFragment extends BaseListFragment<Channel> {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         getToolbar().setVisibility(View.GONE);
-        list.addItemDecoration(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.left = outRect.right = DensityUtil.dpToPx(16);

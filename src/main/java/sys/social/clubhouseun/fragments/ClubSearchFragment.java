@@ -58,18 +58,18 @@ public class ClubSearchFragment extends ClubListFragment {
     @Override
     protected void loadPage(int page, int pageSize) {
         // Cancels the earlier request so its late response cannot replace newer results.
-        if (pendingRequest != null) {
-            pendingRequest.cancel();
+        if (currentRequest != null) {
+            currentRequest.cancel();
         }
 
-        pendingRequest = new SearchClubs(query)
+        currentRequest = new SearchClubs(query)
                 .setCallback(new ApiCallback2<SearchClubs.Response>(this) {
 
                     @Override
                     public void onSuccess(SearchClubs.Response response) {
-                        pendingRequest = null;
+                        currentRequest = null;
                         data.clear();
-                        onPageLoaded(response.clubs, false);
+                        onDataLoaded(response.clubs, false);
                     }
                 })
                 .exec();

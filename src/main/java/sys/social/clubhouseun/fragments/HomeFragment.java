@@ -3,15 +3,26 @@ package sys.social.clubhouseun.fragments;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import sys.social.clubhouseun.R;
-import sys.social.clubhouseun.base.fragment.ToolbarFragment;
+import sys.social.clubhouseun.adapters.ChannelAdapter;
+import sys.social.clubhouseun.api.methods.GetChannels;
+import sys.social.clubhouseun.api.model.Channel;
+import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.fragments.BaseListFragment;
+import sys.social.clubhouseun.core.Navigator;
 
 /**
- * The home screen a signed-in user lands on.
+ * The home screen a signed-in user lands on: the live rooms, pulled down to reload, and the
+ * toolbar's entries (home_toolbar) to the other screens.
  */
-public class HomeFragment extends ToolbarFragment {
+public class HomeFragment extends BaseListFragment<Channel> {
+
+    public HomeFragment() {
+        super(50);
+    }
 
     @Override
     public void onAttach(android.app.Activity activity) {
@@ -20,12 +31,34 @@ public class HomeFragment extends ToolbarFragment {
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_home, container, false);
+    public boolean hasFlatToolbar() {
+        return true;
     }
 
     @Override
-    public boolean hasFlatToolbar() {
-        return true;
+    protected RecyclerView.Adapter createAdapter() {
+        ChannelAdapter adapter = new ChannelAdapter(getActivity(), data);
+        adapter.setHasStableIds(true);
+        return adapter;
+    }
+
+    @Override
+    protected void loadPage(int offset, int count) {
+        currentRequest = new GetChannels()
+                .setCallback(new ApiCallback2<GetChannels.Response>(this) {
+                    @Override
+                    public void onSuccess(GetChannels.Response response) {
+                        currentRequest = null;
+                        onDataLoaded(response.channels, false);
+                    }
+                }).exec();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        View actions = LayoutInflater.from(getActivity()).inflate(R.layout.home_toolbar, getToolbar(), false);
+        getToolbar().addView(actions);
+        actions.findViewById(R.id.search).setOnClickListener(v -> Navigator.navigate(getActivity(), SearchFragment.class, null));
     }
 }

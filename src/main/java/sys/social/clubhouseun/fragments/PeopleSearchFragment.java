@@ -58,18 +58,18 @@ public class PeopleSearchFragment extends UserListFragment {
     protected void loadPage(int page, int pageSize) {
         // Cancels the earlier request so an older response cannot overwrite results for a newer
         // query.
-        if (pendingRequest != null) {
-            pendingRequest.cancel();
+        if (currentRequest != null) {
+            currentRequest.cancel();
         }
 
-        pendingRequest = new SearchPeople(query)
-                .setCallback(new ApiCallback2<SearchPeople.Resp>(this) {
+        currentRequest = new SearchPeople(query)
+                .setCallback(new ApiCallback2<SearchPeople.Response>(this) {
 
                     @Override
-                    public void onSuccess(SearchPeople.Resp res) {
-                        pendingRequest = null;
+                    public void onSuccess(SearchPeople.Response res) {
+                        currentRequest = null;
                         data.clear();
-                        onPageLoaded(res.users, false);
+                        onDataLoaded(res.users, false);
                     }
                 })
                 .exec();
