@@ -43,6 +43,7 @@ public class StandInServer {
     public JsonObject seedData = new JsonObject();
     public final Onboarding onboarding;
     private int nextId = 1;
+    public final Rooms rooms = new Rooms(this);
 
     /** One endpoint: the signed-in caller (null where no sign-in is needed) and the JSON body. */
     public interface Endpoint {
@@ -94,11 +95,12 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/api/", this::serve);
         registerAccounts();
-        onboarding = Onboarding.register(this);
         if (seedPath != null) {
             seedData = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject();
             seed(seedData);
         }
+        onboarding = Onboarding.register(this);
+        Search.register(this);
         http.start();
     }
 

@@ -76,6 +76,14 @@ public class MainActivity extends AppCompatActivity {
     public void joinChannel(String channel) {
     }
 
+    /** Back closes the top screen; with none left above the first, it leaves the app. */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
     public void addPermissionResultListener(PermissionListener listener) {
         permissionListeners.add(listener);
     }
