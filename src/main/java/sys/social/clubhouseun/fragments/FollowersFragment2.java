@@ -8,7 +8,7 @@ import sys.social.clubhouseun.base.api.ApiCallback2;
 public class FollowersFragment2 extends UserListFragment {
     // Requests pages of 50 users; page numbers start at 1
     @Override
-    protected void loadItems(int offset, int count) {
+    protected void loadPage(int offset, int count) {
         // Maps the offset to a page number: with 50 users per page, offset 100 gives page 3.
         this.currentRequest = new GetFollowers(getArguments().getInt("id"), 50, (offset / 50) + 1).setCallback(new ApiCallback2<GetFollowers.Response>(this) {
             @Override

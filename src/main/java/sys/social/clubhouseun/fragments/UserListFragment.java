@@ -1,6 +1,7 @@
 package sys.social.clubhouseun.fragments;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,11 +14,12 @@ import sys.social.clubhouseun.api.model.FullUser;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
 import sys.social.clubhouseun.base.ui.BaseViewHolder;
+import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.util.AppUtils;
 
 /**
  * A list of users, fifty a page, each with photo, name and username. A tap hands the user to the
- * listener, if the screen has one.
+ * listener, if the screen has one, or else opens the user's profile.
  */
 public abstract class UserListFragment extends BaseListFragment<FullUser> {
 
@@ -70,6 +72,11 @@ public abstract class UserListFragment extends BaseListFragment<FullUser> {
         public void onClick() {
             if (getListener() != null) {
                 getListener().onUserSelected(item);
+            } else {
+                Bundle args = new Bundle();
+                args.putInt("id", item.userId);
+                args.putSerializable("profile", item);
+                Navigator.navigate(getActivity(), ProfileFragment.class, args);
             }
         }
     }

@@ -1,6 +1,7 @@
 package sys.social.clubhouseun.profile;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -10,7 +11,6 @@ import android.widget.LinearLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import sys.social.clubhouseun.R;
-import sys.social.clubhouseun.fragments.AddPhotoFragment;
 
 /**
  * Sheet offering library pick, camera or cancel. It shows itself on construction, and the context
@@ -21,9 +21,9 @@ public class AddPhotoSheet extends BottomSheetDialog implements View.OnClickList
     BottomSheetDialog sheet;
     private final Activity activity;
     private LinearLayout pickFromLibraryView, takePhotoView, cancelView;
-    private final AddPhotoFragment host;
+    private final Fragment host;
 
-    public AddPhotoSheet(Context context, boolean isCancelable, AddPhotoFragment host){
+    public AddPhotoSheet(Context context, boolean isCancelable, Fragment host){
         super(context, R.style.SheetDialog);
         this.activity = (Activity) context;
         this.host = host;

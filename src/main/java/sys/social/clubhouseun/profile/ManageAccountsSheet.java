@@ -249,7 +249,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
         }
 
         @Override
-        public void bind(Account account) {
+        public void onBind(Account account) {
             ColorDrawable placeHolder = new ColorDrawable(activity.getResources().getColor(R.color.grey));
             if (item.getUserProfile().photoUrl != null)
                 AppUtils.loadImage(photo, placeHolder, item.getUserProfile().photoUrl);
@@ -266,7 +266,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
         }
 
         @Override
-        public void onRecycle() { }
+        public void onClick() { }
     }
 
     /**
@@ -279,7 +279,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
 
         @Override
         public void onBindViewHolder(ManageAccountsSheet.AccountViewHolder holder, int position) {
-            holder.setItem(accounts.get(position));
+            holder.bind(accounts.get(position));
         }
 
         @Override
