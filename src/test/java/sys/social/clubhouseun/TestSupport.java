@@ -73,9 +73,8 @@ public abstract class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
             quiet = idle ? quiet + 1 : 0;
-            if (!idle) {
-                sleep(5);
-            }
+            // Also when idle: a request handed to a pool thread counts as active a moment later.
+            sleep(5);
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -47,5 +49,36 @@ public class ProfileTest extends TestSupport {
         click(R.id.follow);
         assertEquals("Following", text(R.id.follow));
         assertEquals(2, server.people.get(2).profile().get("numFollowers").getAsInt());
+    }
+
+    @Test
+    public void followListsPageWhatTheServerHolds() {
+        for (int i = 0; i < 60; i++) {
+            StandInServer.Person fan = server.addPerson("+1202556" + String.format("%04d", i));
+            fan.name = "Fan " + i;
+            fan.following.add(2);
+            ada.following.add(fan.id);
+        }
+        openProfile(2);
+        click(R.id.followers);
+        assertTrue(screen() instanceof FollowersFragment2);
+        assertEquals(62, listedToTheEnd());
+
+        Navigator.pop(screen());
+        settle();
+        click(R.id.mutual);
+        assertTrue(screen() instanceof MutualFollowersFragment);
+        assertEquals(61, listedToTheEnd());
+    }
+
+    /** Scrolls the list to its end, page after page, and counts its rows. */
+    private int listedToTheEnd() {
+        RecyclerView list = view(R.id.list);
+        for (int shown = -1; shown != list.getAdapter().getItemCount(); ) {
+            shown = list.getAdapter().getItemCount();
+            list.scrollToPosition(shown - 1);
+            settle();
+        }
+        return list.getAdapter().getItemCount();
     }
 }
