@@ -1,18 +1,29 @@
 package sys.social.clubhouseun.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Set;
+
+import sys.social.clubhouseun.MainActivity;
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.TestSupport;
 import sys.social.clubhouseun.core.Navigator;
+import sys.social.clubhouseun.core.Session;
+import standin.Profiles;
 import standin.StandInServer;
 
 /** Profiles: what they show, follows, the follow lists, blocks, accounts and one's photo. */
@@ -80,5 +91,85 @@ public class ProfileTest extends TestSupport {
             settle();
         }
         return list.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void blockAndUnblockThroughTheSheetAndDialogsWithSessionKeepingTheIds() {
+        openProfile(2);
+        click(R.id.more);
+        assertEquals("Block", ((TextView) inDialog(R.id.tv_block)).getText().toString());
+        click(inDialog(R.id.profile_block));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Block Grace Hopper?", ((TextView) inDialog(R.id.name_block)).getText().toString());
+        click(inDialog(R.id.block_user));
+        assertFalse(confirm.isShowing());
+        assertTrue(Session.isBlocked(2));
+        assertEquals(Set.of(2), Profiles.blocked.get(ada));
+        assertEquals(View.GONE, view(R.id.follow).getVisibility());
+
+        openProfile(2);
+        click(R.id.more);
+        assertEquals("Unblock", ((TextView) inDialog(R.id.tv_block)).getText().toString());
+        click(inDialog(R.id.profile_block));
+        assertFalse(Session.isBlocked(2));
+        assertEquals(Set.of(), Profiles.blocked.get(ada));
+        assertEquals(View.VISIBLE, view(R.id.follow).getVisibility());
+
+        Session.addBlockedUser(3);
+        Profiles.blocked.get(ada).add(3);
+        openProfile(3);
+        click(R.id.unblock);
+        assertEquals("Unblock Alan Turing?", ((TextView) inDialog(R.id.name_unblock)).getText().toString());
+        click(inDialog(R.id.unblock_user));
+        assertFalse(Session.isBlocked(3));
+        assertEquals(Set.of(), Profiles.blocked.get(ada));
+        assertEquals(View.GONE, view(R.id.unblock).getVisibility());
+    }
+
+    private View inDialog(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void severalAccountsAreListedSwitchedAndAdded() {
+        signIn(server.people.get(2));
+        Session.switchAccount("1");
+        openProfile(1);
+        click(R.id.accounts);
+        assertEquals("2 followers", ((TextView) inDialog(R.id.followers)).getText().toString());
+        RecyclerView accounts = (RecyclerView) inDialog(R.id.recycler);
+        assertEquals(2, accounts.getAdapter().getItemCount());
+        View grace = accounts.getChildAt(1);
+        assertEquals("Grace Hopper", ((TextView) grace.findViewById(R.id.name)).getText().toString());
+
+        click(grace);
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        launch();
+        assertEquals("2", Session.getInstance().getUserID());
+        openProfile(2);
+        click(R.id.accounts);
+        click(inDialog(R.id.loginAccount));
+        type(R.id.phone_input, "2025550103");
+        click(R.id.next);
+        type(R.id.code_input, server.codeFor("+12025550103"));
+        click(R.id.next);
+        assertTrue(screen() instanceof HomeFragment);
+        assertEquals(3, Session.getAccounts().size());
+        assertEquals("3", Session.getInstance().getUserID());
+    }
+
+    @Test
+    public void anAccountTheServerSignedOutLogsOutAndTheNextBecomesCurrent() {
+        signIn(server.people.get(2));
+        Session.switchAccount("1");
+        ada.token = null;
+        openProfile(1);
+        click(R.id.accounts);
+        assertEquals(View.VISIBLE, inDialog(R.id.error).getVisibility());
+        click(inDialog(R.id.profile));
+        assertEquals("2", Session.getInstance().getUserID());
+        assertEquals(1, Session.getAccounts().size());
+        assertTrue(screen() instanceof OnboardingFragment);
     }
 }
