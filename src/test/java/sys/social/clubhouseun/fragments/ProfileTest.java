@@ -2,18 +2,26 @@ package sys.social.clubhouseun.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
@@ -171,5 +179,19 @@ public class ProfileTest extends TestSupport {
         assertEquals("2", Session.getInstance().getUserID());
         assertEquals(1, Session.getAccounts().size());
         assertTrue(screen() instanceof OnboardingFragment);
+    }
+
+    @Test
+    public void ownPhotoIsChangedThroughTheAddPhotoSheet() {
+        openProfile(1);
+        click(R.id.photo);
+        click(inDialog(R.id.take_photo));
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+        settle();
+        assertSame(shot, ((BitmapDrawable) ((ImageView) view(R.id.photo)).getDrawable()).getBitmap());
+        assertTrue(ada.photoUrl.startsWith("data:image/jpeg;base64,"));
     }
 }
