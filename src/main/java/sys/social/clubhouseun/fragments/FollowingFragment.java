@@ -76,11 +76,11 @@ public class FollowingFragment extends UserListFragment {
     }
 
     private class ClubViewHolder extends BaseViewHolder<Club> implements UsableRecyclerView.ClickableRow {
-        public ImageView photo = ((ImageView) findViewById(R.id.photo));
+        public ImageView photo = ((ImageView) findView(R.id.photo));
 
         public ClubViewHolder() {
             super(FollowingFragment.this.getActivity(), R.layout.item_user_clubs);
-            LinearLayout layout = (LinearLayout) findViewById(R.id.parent);
+            LinearLayout layout = (LinearLayout) findView(R.id.parent);
         }
 
         private void openClub() {
@@ -98,7 +98,7 @@ public class FollowingFragment extends UserListFragment {
         }
 
         @Override
-        public void bind(Club club) {
+        public void onBind(Club club) {
             // The grey placeholder shows while the image loads and stays when a club has no photo
             // URL.
             ColorDrawable placeHolder = new ColorDrawable(FollowingFragment.this.getResources().getColor(R.color.grey));
@@ -138,7 +138,7 @@ public class FollowingFragment extends UserListFragment {
 
         @Override
         public void onBindViewHolder(ClubViewHolder holder, int position) {
-            holder.bindItem(this.clubs.get(position));
+            holder.bind(this.clubs.get(position));
         }
 
         @Override
@@ -160,7 +160,7 @@ public class FollowingFragment extends UserListFragment {
 
     // Requests pages of 50 users; page numbers start at 1
     @Override
-    protected void loadItems(int offset, int count) {
+    protected void loadPage(int offset, int count) {
         this.currentRequest = new GetFollowing(getArguments().getInt("id"), 50, (offset / 50) + 1).setCallback(new ApiCallback2<GetFollowing.Response>(this) {
             @Override
             public void onSuccess(GetFollowing.Response res) {
