@@ -28,7 +28,7 @@ public class FollowButton extends Button {
         setOnClickListener(v -> toggle());
     }
 
-    /** The user this button follows; the name is the one the caller shows. */
+    /** The user this button follows; callers pass the name they show, which the button does not need. */
     public void setUser(int userId, String name) {
         this.userId = userId;
         setEnabled(false);

@@ -88,6 +88,9 @@ public class ProfileTest extends TestSupport {
         click(R.id.mutual);
         assertTrue(screen() instanceof MutualFollowersFragment);
         assertEquals(61, listedToTheEnd());
+        RecyclerView list = view(R.id.list);
+        click(list.findViewHolderForAdapterPosition(60).itemView);
+        assertEquals("Fan 59", text(R.id.name));
     }
 
     /** Scrolls the list to its end, page after page, and counts its rows. */
@@ -105,10 +108,10 @@ public class ProfileTest extends TestSupport {
     public void blockAndUnblockThroughTheSheetAndDialogsWithSessionKeepingTheIds() {
         openProfile(2);
         click(R.id.more);
-        assertEquals("Block", ((TextView) inDialog(R.id.tv_block)).getText().toString());
+        assertEquals("Block", dialogText(R.id.tv_block));
         click(inDialog(R.id.profile_block));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Block Grace Hopper?", ((TextView) inDialog(R.id.name_block)).getText().toString());
+        assertEquals("Block Grace Hopper?", dialogText(R.id.name_block));
         click(inDialog(R.id.block_user));
         assertFalse(confirm.isShowing());
         assertTrue(Session.isBlocked(2));
@@ -117,7 +120,7 @@ public class ProfileTest extends TestSupport {
 
         openProfile(2);
         click(R.id.more);
-        assertEquals("Unblock", ((TextView) inDialog(R.id.tv_block)).getText().toString());
+        assertEquals("Unblock", dialogText(R.id.tv_block));
         click(inDialog(R.id.profile_block));
         assertFalse(Session.isBlocked(2));
         assertEquals(Set.of(), Profiles.blocked.get(ada));
@@ -127,15 +130,11 @@ public class ProfileTest extends TestSupport {
         Profiles.blocked.get(ada).add(3);
         openProfile(3);
         click(R.id.unblock);
-        assertEquals("Unblock Alan Turing?", ((TextView) inDialog(R.id.name_unblock)).getText().toString());
+        assertEquals("Unblock Alan Turing?", dialogText(R.id.name_unblock));
         click(inDialog(R.id.unblock_user));
         assertFalse(Session.isBlocked(3));
         assertEquals(Set.of(), Profiles.blocked.get(ada));
         assertEquals(View.GONE, view(R.id.unblock).getVisibility());
-    }
-
-    private View inDialog(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     @Test
@@ -144,7 +143,7 @@ public class ProfileTest extends TestSupport {
         Session.switchAccount("1");
         openProfile(1);
         click(R.id.accounts);
-        assertEquals("2 followers", ((TextView) inDialog(R.id.followers)).getText().toString());
+        assertEquals("2 followers", dialogText(R.id.followers));
         RecyclerView accounts = (RecyclerView) inDialog(R.id.recycler);
         assertEquals(2, accounts.getAdapter().getItemCount());
         View grace = accounts.getChildAt(1);
@@ -152,7 +151,8 @@ public class ProfileTest extends TestSupport {
 
         click(grace);
         assertTrue(activity.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
         launch();
         assertEquals("2", Session.getInstance().getUserID());
         openProfile(2);
@@ -193,5 +193,13 @@ public class ProfileTest extends TestSupport {
         settle();
         assertSame(shot, ((BitmapDrawable) ((ImageView) view(R.id.photo)).getDrawable()).getBitmap());
         assertTrue(ada.photoUrl.startsWith("data:image/jpeg;base64,"));
+    }
+
+    private View inDialog(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) inDialog(id)).getText().toString();
     }
 }
