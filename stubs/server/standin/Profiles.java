@@ -65,10 +65,6 @@ public class Profiles {
             blocked.getOrDefault(caller, new LinkedHashSet<>()).remove(body.get("user_id").getAsInt());
             return StandInServer.ok();
         });
-        server.on("update_photo", (caller, body) -> {
-            caller.photoUrl = "data:image/jpeg;base64," + body.get("photo").getAsString();
-            return StandInServer.ok();
-        });
     }
 
     /** The 1-based page of page_size users, with count, the total. */
