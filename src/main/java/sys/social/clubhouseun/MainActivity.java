@@ -1,5 +1,7 @@
 package sys.social.clubhouseun;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -18,12 +20,13 @@ import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.fragments.SplashFragment;
+import sys.social.clubhouseun.ui.FragmentHost;
 
 /**
  * The one activity: it hosts the screens (fragments) that Navigator opens, starting at the
  * splash, and hands permission and activity results on to the screens that asked for them.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements FragmentHost {
 
     public interface PermissionListener {
         void onPermissionResult(int requestCode, String[] permissions, int[] grantResults);
@@ -74,6 +77,21 @@ public class MainActivity extends AppCompatActivity {
 
     /** Joins the room with this code and opens it. */
     public void joinChannel(String channel) {
+    }
+
+    /**
+     * Shows this screen on top, as Navigator.navigate does, so back returns; the screen below is
+     * only hidden, so it keeps what was typed and picked in it.
+     */
+    @Override
+    public void showFragment(Fragment fragment) {
+        FragmentManager manager = getFragmentManager();
+        Fragment current = manager.findFragmentById(R.id.fragment_container);
+        android.app.FragmentTransaction transaction = manager.beginTransaction();
+        if (current != null) {
+            transaction.hide(current);
+        }
+        transaction.add(R.id.fragment_container, fragment).addToBackStack(null).commit();
     }
 
     public void addPermissionResultListener(PermissionListener listener) {

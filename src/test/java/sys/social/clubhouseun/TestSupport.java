@@ -73,9 +73,8 @@ public abstract class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
             quiet = idle ? quiet + 1 : 0;
-            if (!idle) {
-                sleep(5);
-            }
+            // Also when it looks idle: a request handed to a starting thread is not counted yet.
+            sleep(5);
         }
     }
 

@@ -174,7 +174,7 @@ public class ClubFragment extends UserListFragment {
     }
 
     @Override
-    protected void doLoadData(int pageOffset, int pageSize) {
+    protected void loadPage(int pageOffset, int pageSize) {
         // The page size is fixed at 50 and pages are 1-based, so offset 100 requests page 3. The
         // pageSize argument is not used.
         currentRequest = new GetClubMembers(getArguments().getInt("id"), 50, pageOffset / 50 + 1)

@@ -59,7 +59,7 @@ public class CreateEventFragment extends BaseFragment {
     @Override
     protected void loadHostProfile() {
         // The profile is fetched by the "id" argument. currentUser is set only when this request
-        // succeeds, and submitEvent reads currentUser.userId.
+        // succeeds, so submitEvent takes the host's id from the argument.
         int userId = getArguments().getInt("id");
         currentRequest = new GetProfile(userId)
                 .setCallback(new ApiCallback2<GetProfile.Response>(this) {
@@ -87,7 +87,7 @@ public class CreateEventFragment extends BaseFragment {
     }
 
     @Override
-    public View buildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.create_event, container, false);
 
         root.findViewById(R.id.btn_cancel).setOnClickListener(this::onCancelClicked);
@@ -241,7 +241,7 @@ public class CreateEventFragment extends BaseFragment {
         String descr = String.valueOf(description.getText());
         // The current user always comes first, and the guest is added only if one was chosen.
         List<Integer> userIds = new ArrayList<>();
-        userIds.add(currentUser.userId);
+        userIds.add(getArguments().getInt("id"));
         if(guest != null) {
             userIds.add(guest.userId);
         }

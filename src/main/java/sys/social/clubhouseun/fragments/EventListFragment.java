@@ -44,7 +44,7 @@ import sys.social.clubhouseun.profile.EventSheet;
 import sys.social.clubhouseun.util.AppUtils;
 
 /**
- * Lists events in cards. The base class receives 20 as its constructor argument, but loadEvents
+ * Lists events in cards. The base class receives 20 as its constructor argument, but loadPage
  * below never uses its page arguments.
  */
 public class EventListFragment extends BaseListFragment<Event> {
@@ -54,23 +54,17 @@ public class EventListFragment extends BaseListFragment<Event> {
     }
 
     @Override
-    protected void loadEvents(int page, int pageSize) {
+    protected void loadPage(int page, int pageSize) {
         // Every call sends the same GetEvents request, whatever page and pageSize are given.
-        request = new GetEvents().setCallback(new ApiCallback2<GetEvents.Response>(this) {
+        currentRequest = new GetEvents().setCallback(new ApiCallback2<GetEvents.Response>(this) {
             @Override
             public void onSuccess(GetEvents.Response response) {
                 // The field is cleared before the items are handed over, so it never refers to a
                 // finished call.
-                request = null;
-                onItemsLoaded(response.events, false);
+                currentRequest = null;
+                onDataLoaded(response.events, false);
             }
         }).exec();
-    }
-
-    @Override
-    public boolean hasMoreItems() {
-        // Always true, even though each further load repeats the same request.
-        return true;
     }
 
     /**
@@ -90,7 +84,7 @@ public class EventListFragment extends BaseListFragment<Event> {
         super.onConfigurationChanged(newConfig);
         // A configuration change can restore toolbar elevation, so it is set back to zero,
         // matching onViewCreated.
-        toolbar().setElevation(0f);
+        getToolbar().setElevation(0f);
     }
 
     @Override
@@ -115,7 +109,7 @@ public class EventListFragment extends BaseListFragment<Event> {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        recycler.addItemDecoration(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Each card gets 8dp above and below, so two neighbouring cards end up 16dp apart.
@@ -124,7 +118,7 @@ public class EventListFragment extends BaseListFragment<Event> {
                 outRect.left = outRect.right = DensityUtil.dpToPx(16.0f);
             }
         });
-        toolbar().setElevation(0f);
+        getToolbar().setElevation(0f);
     }
 
     @Override
@@ -150,7 +144,7 @@ public class EventListFragment extends BaseListFragment<Event> {
 
         @Override
         public void onBindViewHolder(EventViewHolder holder, int position) {
-            holder.bind(items.get(position));
+            holder.bind(data.get(position));
         }
 
         @Override
@@ -160,13 +154,13 @@ public class EventListFragment extends BaseListFragment<Event> {
 
         @Override
         public int getItemCount() {
-            return items.size();
+            return data.size();
         }
 
         @Override
         public long getItemId(int position) {
             // With stable ids, each event in the list needs a distinct eventId.
-            return items.get(position).eventId;
+            return data.get(position).eventId;
         }
     }
 
@@ -175,14 +169,14 @@ public class EventListFragment extends BaseListFragment<Event> {
      * built from event_row.
      */
     private class EventViewHolder extends BaseViewHolder<Event> implements View.OnClickListener {
-        private final TextView startTime = (TextView) findViewById(R.id.event_start_time);
-        private final TextView topic = (TextView) findViewById(R.id.topic);
-        private final TextView clubName = (TextView) findViewById(R.id.club);
-        private final TextView description = (TextView) findViewById(R.id.description);
-        private final TextView hostNames = (TextView) findViewById(R.id.hosts);
-        private final RecyclerView hostsList = (RecyclerView) findViewById(R.id.list_hosts);
-        private final ImageView followButton = (ImageView) findViewById(R.id.follow);
-        private final ImageView followCheck = (ImageView) findViewById(R.id.check);
+        private final TextView startTime = (TextView) findView(R.id.event_start_time);
+        private final TextView topic = (TextView) findView(R.id.topic);
+        private final TextView clubName = (TextView) findView(R.id.club);
+        private final TextView description = (TextView) findView(R.id.description);
+        private final TextView hostNames = (TextView) findView(R.id.hosts);
+        private final RecyclerView hostsList = (RecyclerView) findView(R.id.list_hosts);
+        private final ImageView followButton = (ImageView) findView(R.id.follow);
+        private final ImageView followCheck = (ImageView) findView(R.id.check);
 
         public EventViewHolder() {
             super(getActivity(), R.layout.event_row);
@@ -247,7 +241,7 @@ public class EventListFragment extends BaseListFragment<Event> {
 
         private void onHostsFollowClick(Event event, View v) {
             // All hosts are passed, without checking which are already followed.
-            showFollowAllDialog(event.hosts);
+            showFollowAllDialog(event);
         }
 
         private void onClubClick(View v) {
@@ -277,10 +271,10 @@ public class EventListFragment extends BaseListFragment<Event> {
             dialog.show();
         }
 
-        private void showFollowAllDialog(List<FullUser> hosts) {
+        private void showFollowAllDialog(Event event) {
             // An empty host list yields an empty id list, which is still sent if confirmed.
             List<Integer> userIds = new ArrayList<>();
-            for (FullUser user : hosts) {
+            for (FullUser user : event.hosts) {
                 userIds.add(user.userId);
             }
             CancelConfirmDialog dialog = new CancelConfirmDialog(getActivity(), R.style.Dialog
@@ -296,8 +290,9 @@ public class EventListFragment extends BaseListFragment<Event> {
                             .setCallback(new ApiCallback<EmptyResponse>() {
                                 @Override
                                 public void onSuccess(EmptyResponse response) {
-                                    // Only the views change here. No Event field is updated, so a
-                                    // later rebind shows whatever hasFollowAnyOfHosts reports.
+                                    // The followed hosts are stored on the event, so a later rebind
+                                    // keeps the checkmark.
+                                    event.followedHosts = userIds;
                                     followCheck.setVisibility(View.VISIBLE);
                                     followButton.setOnClickListener(e -> showAlreadyFollowingHosts(e));
                                 }
@@ -335,16 +330,16 @@ public class EventListFragment extends BaseListFragment<Event> {
                             .setCallback(new ApiCallback<EmptyResponse>() {
                                 @Override
                                 public void onSuccess(EmptyResponse response) {
-                                    // The flag is stored on the item, so rebinding this row keeps
-                                    // the checkmark and the already-following message.
-                                    item.clubIsFollower = true;
+                                    // The flag is stored on the confirmed event, so its row keeps
+                                    // the checkmark and the already-following message on rebind.
+                                    event.clubIsFollower = true;
                                     followCheck.setVisibility(View.VISIBLE);
                                     // Already followed club
                                     followButton.setOnClickListener(e -> showAlreadyFollowingClub(e));
                                 }
 
                                 private void showAlreadyFollowingClub(View v) {
-                                    showMessageDialog("You already follow " + item.club.name + ", so you'll get notified when the conversation begins!");
+                                    showMessageDialog("You already follow " + event.club.name + ", so you'll get notified when the conversation begins!");
                                 }
 
                                 @Override
@@ -439,11 +434,11 @@ public class EventListFragment extends BaseListFragment<Event> {
     }
 
     private class UserViewHolder extends BaseViewHolder<FullUser> implements UsableRecyclerView.ClickableRow {
-        public ImageView photo = (ImageView) findViewById(R.id.photo);
+        public ImageView photo = (ImageView) findView(R.id.photo);
 
         public UserViewHolder() {
             super(getActivity(), R.layout.item_user_clubs);
-            LinearLayout parent = (LinearLayout) findViewById(R.id.parent);
+            LinearLayout parent = (LinearLayout) findView(R.id.parent);
         }
 
         private void onPhotoClick(View v) {
@@ -457,7 +452,7 @@ public class EventListFragment extends BaseListFragment<Event> {
         }
 
         @Override
-        public void onRecycle() {
+        public void onClick() {
 
         }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.GetFollowers;
 import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.core.Navigator;
 
 public class FollowersFragment extends UserListFragment {
 
@@ -16,20 +17,24 @@ public class FollowersFragment extends UserListFragment {
     }
 
     public void setListener(FollowersListener listener) {
-        this.listener = listener;
+        // The picker closes once it has handed the picked user on.
+        this.listener = user -> {
+            listener.onUserSelected(user);
+            Navigator.pop(this);
+        };
     }
     @Override
-    protected void loadData(int offset, int count) {
+    protected void loadPage(int offset, int count) {
         // Page size 50 with 1-based pages: offset 0 is page 1, offset 100 is page 3. Offsets are
         // expected in steps of 50.
-        pendingRequest = new GetFollowers(getArguments().getInt("id"), 50, offset / 50 + 1)
+        currentRequest = new GetFollowers(getArguments().getInt("id"), 50, offset / 50 + 1)
                 .setCallback(new ApiCallback2<GetFollowers.Response>(this) {
                     @Override
                     public void onSuccess(GetFollowers.Response response) {
-                        pendingRequest = null;
+                        currentRequest = null;
                         // More pages remain while the rows held plus this page stay below the
                         // server total, e.g. 50 + 50 < 120 is true.
-                        addItems(response.users, items.size() + extraItems.size() + response.users.size() < response.count);
+                        onDataLoaded(response.users, data.size() + preloadedData.size() + response.users.size() < response.count);
                     }
                 }).exec();
     }

@@ -145,7 +145,9 @@ public class EventSheet extends BottomSheetDialog {
                     @Override
                     public void onSuccess(EmptyResponse emptyResponse) {
                         // The value 0 is View.VISIBLE. Swapping the listener makes later taps show
-                        // the "already following" message instead of asking again.
+                        // the "already following" message instead of asking again; the event keeps
+                        // the followed hosts for the next sheet.
+                        event.followedHosts = arrayList;
                         EventSheet.this.checkIcon.setVisibility(0);
                         EventSheet.this.followIcon.setOnClickListener(view -> showAlreadyFollowingHosts(view));
                     }
@@ -381,7 +383,7 @@ public class EventSheet extends BottomSheetDialog {
 
         @Override
         public void onBindViewHolder(UserHolder holder, int position) {
-            holder.bindItem(hosts.get(position));
+            holder.bind(hosts.get(position));
         }
 
         @Override
@@ -404,18 +406,18 @@ public class EventSheet extends BottomSheetDialog {
 
         public UserHolder() {
             super(activity, R.layout.item_user_clubs);
-            photo = (ImageView) findViewById(R.id.photo);
-            LinearLayout parent = (LinearLayout) findViewById(R.id.parent);
+            photo = (ImageView) findView(R.id.photo);
+            LinearLayout parent = (LinearLayout) findView(R.id.parent);
         }
 
         @Override
-        public void onViewRecycled() {
+        public void onClick() {
 
         }
 
 
         @Override
-        public void bind(FullUser user) {
+        public void onBind(FullUser user) {
             // Grey serves as the placeholder while the image loads and as the fallback when there
             // is no photo URL.
             ColorDrawable colorDrawable = new ColorDrawable(activity.getResources().getColor(R.color.grey));

@@ -3,6 +3,7 @@ package sys.social.clubhouseun.base.fragment;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toolbar;
@@ -21,6 +22,7 @@ public abstract class ToolbarFragment extends DialogFragment {
     private CharSequence subtitle;
     /** The view createContentView returned. */
     protected View contentView;
+    private boolean menuInToolbar;
 
     protected abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
@@ -48,7 +50,16 @@ public abstract class ToolbarFragment extends DialogFragment {
             }
         }
         toolbar.setElevation(hasFlatToolbar() ? 0 : DensityUtil.dpToPx(4));
+        if (menuInToolbar) {
+            onCreateOptionsMenu(toolbar.getMenu(), new MenuInflater(getActivity()));
+            toolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
+        }
         return root;
+    }
+
+    /** Shows the screen's options menu (onCreateOptionsMenu) in its toolbar, once it is made. */
+    public void initToolbar() {
+        menuInToolbar = true;
     }
 
     public Toolbar getToolbar() {

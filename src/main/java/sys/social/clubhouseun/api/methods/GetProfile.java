@@ -1,0 +1,17 @@
+package sys.social.clubhouseun.api.methods;
+
+import sys.social.clubhouseun.api.ApiRequest;
+import sys.social.clubhouseun.api.model.FullUser;
+
+public class GetProfile extends ApiRequest<GetProfile.Response> {
+    private final int user_id;
+
+    public GetProfile(int userId) {
+        super(Response.class);
+        this.user_id = userId;
+    }
+
+    public static class Response {
+        public FullUser userProfile;
+    }
+}
