@@ -91,10 +91,6 @@ public class EventsTest extends TestSupport {
         assertEquals("From Engines Club", text(row, R.id.club));
         assertEquals("Grace Hopper", text(row, R.id.hosts));
         assertEquals("How a compiler is born.", text(row, R.id.description));
-        RecyclerView list = view(R.id.list);
-        list.scrollBy(0, 10000);
-        settle();
-        assertEquals(5, list.getAdapter().getItemCount());
 
         click(row.findViewById(R.id.follow));
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -102,6 +98,11 @@ public class EventsTest extends TestSupport {
         clickIn(confirm, R.id.confirm);
         assertTrue(state().clubs.get(1).followers.contains(1));
         assertEquals(View.VISIBLE, row.findViewById(R.id.check).getVisibility());
+
+        RecyclerView list = view(R.id.list);
+        list.scrollBy(0, 10000);
+        settle();
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     @Test
