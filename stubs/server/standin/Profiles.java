@@ -46,8 +46,11 @@ public class Profiles {
             Person person = server.person(body.get("user_id").getAsInt());
             JsonObject answer = page(body, server.people.values().stream()
                     .filter(p -> person.following.contains(p.id)).collect(Collectors.toList()));
-            // Clubs and who follows them are kept by the clubs' endpoints, not here.
-            answer.add("clubs", new JsonArray());
+            JsonArray clubs = new JsonArray();
+            Events clubState = Events.of(server);
+            clubState.clubs.values().stream().filter(c -> c.followers.contains(person.id))
+                    .forEach(c -> clubs.add(clubState.clubJson(c)));
+            answer.add("clubs", clubs);
             return answer;
         });
         server.on("get_mutual_followers", (caller, body) -> {

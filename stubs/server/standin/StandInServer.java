@@ -95,12 +95,13 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/api/", this::serve);
         registerAccounts();
-        Profiles.register(this);
         if (seedPath != null) {
             seedData = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject();
             seed(seedData);
         }
         onboarding = Onboarding.register(this);
+        Profiles.register(this);
+        Events.register(this);
         Search.register(this);
         http.start();
     }

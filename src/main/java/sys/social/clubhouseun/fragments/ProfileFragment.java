@@ -69,6 +69,7 @@ public class ProfileFragment extends ToolbarFragment {
         View accounts = view.findViewById(R.id.accounts);
 
         followers.setOnClickListener(v -> openList(FollowersFragment2.class));
+        following.setOnClickListener(v -> openList(FollowingFragment.class));
         mutual.setOnClickListener(v -> openList(MutualFollowersFragment.class));
         if (String.valueOf(userId).equals(Session.getInstance().getUserID())) {
             followButton.setVisibility(View.GONE);

@@ -192,7 +192,7 @@ public class ProfileTest extends TestSupport {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
         settle();
         assertSame(shot, ((BitmapDrawable) ((ImageView) view(R.id.photo)).getDrawable()).getBitmap());
-        assertTrue(ada.photoUrl.startsWith("data:image/jpeg;base64,"));
+        assertTrue(ada.photoUrl.startsWith("http://localhost:" + server.port() + "/photos/"));
     }
 
     private View inDialog(int id) {
