@@ -13,6 +13,7 @@ import sys.social.clubhouseun.api.model.Channel;
 import sys.social.clubhouseun.base.api.ApiCallback2;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
 import sys.social.clubhouseun.core.Navigator;
+import sys.social.clubhouseun.core.Session;
 
 /**
  * The home screen a signed-in user lands on: the live rooms, pulled down to reload, and the
@@ -60,5 +61,11 @@ public class HomeFragment extends BaseListFragment<Channel> {
         View actions = LayoutInflater.from(getActivity()).inflate(R.layout.home_toolbar, getToolbar(), false);
         getToolbar().addView(actions);
         actions.findViewById(R.id.search).setOnClickListener(v -> Navigator.navigate(getActivity(), SearchFragment.class, null));
+        actions.findViewById(R.id.events).setOnClickListener(v -> Navigator.navigate(getActivity(), EventListFragment.class, null));
+        actions.findViewById(R.id.profile).setOnClickListener(v -> {
+            Bundle args = new Bundle();
+            args.putInt("id", Integer.parseInt(Session.getInstance().getUserID()));
+            Navigator.navigate(getActivity(), ProfileFragment.class, args);
+        });
     }
 }

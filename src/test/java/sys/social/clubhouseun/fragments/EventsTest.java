@@ -44,8 +44,7 @@ public class EventsTest extends TestSupport {
     private void openEvents() {
         signIn(server.people.get(1));
         launch();
-        Navigator.navigate(activity, EventListFragment.class, null);
-        settle();
+        click(R.id.events);
     }
 
     /** The list row (event card or user row) holding this text, scrolled into view. */

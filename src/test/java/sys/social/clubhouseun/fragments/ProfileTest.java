@@ -183,7 +183,7 @@ public class ProfileTest extends TestSupport {
 
     @Test
     public void ownPhotoIsChangedThroughTheAddPhotoSheet() {
-        openProfile(1);
+        click(R.id.profile);
         click(R.id.photo);
         click(inDialog(R.id.take_photo));
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
