@@ -20,6 +20,7 @@ import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.fragments.SplashFragment;
+import sys.social.clubhouseun.service.VoiceService;
 import sys.social.clubhouseun.ui.FragmentHost;
 
 /**
@@ -75,8 +76,9 @@ public class MainActivity extends AppCompatActivity implements FragmentHost {
     public void handleViewIntent() {
     }
 
-    /** Joins the room with this code and opens it. */
+    /** Joins the room with this code and opens it; VoiceService tells how the join went. */
     public void joinChannel(String channel) {
+        startService(new Intent(this, VoiceService.class).putExtra("channel", channel));
     }
 
     /** Back closes the top screen; with none left above the first, it leaves the app. */
