@@ -38,8 +38,12 @@ public class StandInServer {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final HttpServer http;
+    final HttpServer http;
+    /** The seed file's content (empty without one), for the areas that keep seeded state. */
+    public JsonObject seedData = new JsonObject();
+    public final Onboarding onboarding;
     private int nextId = 1;
+    public final Rooms rooms = new Rooms(this);
 
     /** One endpoint: the signed-in caller (null where no sign-in is needed) and the JSON body. */
     public interface Endpoint {
@@ -92,8 +96,14 @@ public class StandInServer {
         http.createContext("/api/", this::serve);
         registerAccounts();
         if (seedPath != null) {
-            seed(JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject());
+            seedData = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject();
+            seed(seedData);
         }
+        onboarding = Onboarding.register(this);
+        Profiles.register(this);
+        Events.register(this);
+        Search.register(this);
+        rooms.register();
         http.start();
     }
 

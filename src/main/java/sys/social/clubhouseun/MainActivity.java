@@ -1,5 +1,7 @@
 package sys.social.clubhouseun;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,12 +25,13 @@ import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.fragments.ChannelFragment;
 import sys.social.clubhouseun.fragments.SplashFragment;
 import sys.social.clubhouseun.service.VoiceService;
+import sys.social.clubhouseun.ui.FragmentHost;
 
 /**
  * The one activity: it hosts the screens (fragments) that Navigator opens, starting at the
  * splash, and hands permission and activity results on to the screens that asked for them.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements FragmentHost {
 
     public interface PermissionListener {
         void onPermissionResult(int requestCode, String[] permissions, int[] grantResults);
@@ -113,6 +116,29 @@ public class MainActivity extends AppCompatActivity {
     /** Joins the room with this code and opens it; VoiceService tells how the join went. */
     public void joinChannel(String channel) {
         startService(new Intent(this, VoiceService.class).putExtra("channel", channel));
+    }
+
+    /** Back closes the top screen; with none left above the first, it leaves the app. */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Shows this screen on top, as Navigator.navigate does, so back returns; the screen below is
+     * only hidden, so it keeps what was typed and picked in it.
+     */
+    @Override
+    public void showFragment(Fragment fragment) {
+        FragmentManager manager = getFragmentManager();
+        Fragment current = manager.findFragmentById(R.id.fragment_container);
+        android.app.FragmentTransaction transaction = manager.beginTransaction();
+        if (current != null) {
+            transaction.hide(current);
+        }
+        transaction.add(R.id.fragment_container, fragment).addToBackStack(null).commit();
     }
 
     public void addPermissionResultListener(PermissionListener listener) {

@@ -111,7 +111,7 @@ public class ProfileSheet extends BottomSheetDialog {
 
         @Override
         public void onBindViewHolder(SuggestionHolder holder, int position) {
-            holder.bindItem(users.get(position));
+            holder.bind(users.get(position));
         }
 
         public void setUsers(List<FullUser> users, SuggestionListener listener) {
@@ -155,23 +155,23 @@ public class ProfileSheet extends BottomSheetDialog {
         }
 
         @Override
-        public void onViewRecycled() {
+        public void onClick() {
 
         }
 
         public SuggestionHolder(SuggestionListener listener) {
             super(activity, R.layout.item_people_to_follow);
             this.listener = listener;
-            photo = (ImageView) findViewById(R.id.photo);
-            Button remove = (Button) findViewById(R.id.remove);
-            followButton = (FollowButton) findViewById(R.id.follow);
-            bio = (TextView) findViewById(R.id.bio);
-            parent = (RelativeLayout) findViewById(R.id.parent);
-            username = (TextView) findViewById(R.id.username);
+            photo = (ImageView) findView(R.id.photo);
+            Button remove = (Button) findView(R.id.remove);
+            followButton = (FollowButton) findView(R.id.follow);
+            bio = (TextView) findView(R.id.bio);
+            parent = (RelativeLayout) findView(R.id.parent);
+            username = (TextView) findView(R.id.username);
         }
 
         @Override
-        public void bind(final FullUser user) {
+        public void onBind(final FullUser user) {
             ColorDrawable colorDrawable = new ColorDrawable(activity.getResources().getColor(R.color.grey));
             if (user.photoUrl != null)
                 AppUtils.loadImage(photo, colorDrawable, item.photoUrl);

@@ -179,12 +179,16 @@ public class SavedVoiceService extends PlaybackController {
     @Override
     public void stop() {
         // Release the player and null it so the one-second poller stops reading a released
-        // instance.
+        // instance. A second stop, before the service is gone, finds it null and does nothing.
+        if (player == null) {
+            return;
+        }
         stopSelf();
         player.stop();
         player.release();
         player = null;
         stopPeriodicTask();
+        stopEventScheduler();
         mainHandler.post(() -> {
             for (ChannelEventListener listener : listeners) {
                 listener.onSyncStarted();
@@ -209,6 +213,7 @@ public class SavedVoiceService extends PlaybackController {
                 for (ChannelEventListener listener : listeners) {
                     listener.onChannelUpdated(channel);
                     listener.onConnected();
+                    listener.onReconnecting();
                 }
                 // Recompute the checkpoint from the real position so ticks after a seek or restore
                 // count from there rather than from the old value.
@@ -267,7 +272,7 @@ public class SavedVoiceService extends PlaybackController {
         // Replays past events silently to rebuild the room state, then syncs listeners and the
         // play state in one post.
         for (int i = 0; i < events.size(); i++) {
-            applyAction(events.get(i).getData());
+            applyAction(events.get(i).getMessage());
         }
         notifyAllState();
     }
@@ -287,8 +292,8 @@ public class SavedVoiceService extends PlaybackController {
                 // reaches its date in milliseconds. Only the head is checked, so events must be
                 // sorted by date. Example: startOffset 1,000,000, elapsed 5,000 and an event at
                 // 1,007,500 means a wait of 2,500 ms.
-                if ((elapsed + startOffset) >= events.get(0).getDate().getTime()) {
-                    dispatchAction(events.get(0).getData());
+                if ((elapsed + startOffset) >= events.get(0).getTimestamp().getTime()) {
+                    dispatchAction(events.get(0).getMessage());
                     events.remove(0);
                     // Re-posting with no delay dispatches every already-due event, one per pass,
                     // while other main-thread messages still run in between.
@@ -296,7 +301,7 @@ public class SavedVoiceService extends PlaybackController {
                 } else {
                     // elapsed is refreshed only once a second by the poller in prepare, so this
                     // delay can be based on a position up to a second old.
-                    eventHandler.postDelayed(eventTask, events.get(0).getDate().getTime() - (elapsed + startOffset));
+                    eventHandler.postDelayed(eventTask, events.get(0).getTimestamp().getTime() - (elapsed + startOffset));
                 }
             }
         }
@@ -493,9 +498,9 @@ public class SavedVoiceService extends PlaybackController {
         // Ticks after completion count from the start offset again.
         checkpoint = startOffset;
         for (ChannelEventListener listener : listeners) {
-            listener.onPlaybackCompleted();
-            seekTo(0);
+            listener.onConnected();
         }
+        seekTo(0);
     }
 
     public void prepare(String path) throws IOException {
@@ -737,7 +742,7 @@ public class SavedVoiceService extends PlaybackController {
                     }
                 }
                 for (ChannelEventListener listener : listeners) {
-                    listener.onUserLeft(userId);
+                    listener.onMuteChanged(userId);
                 }
             }
         });
