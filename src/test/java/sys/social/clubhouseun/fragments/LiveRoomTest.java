@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -86,5 +93,127 @@ public class LiveRoomTest extends TestSupport {
         assertEquals(List.of("Ada", "Alan", "Grace", "Barbara"), names());
         assertFalse(VoiceService.getInstance().isSpeaker());
         assertEquals(View.GONE, view(R.id.mute).getVisibility());
+    }
+
+    /** Grace, a listener, joins the seeded room that Ada moderates. */
+    private Rooms.Room joinAsGrace() {
+        signIn(server.people.get(2));
+        launch();
+        click(((android.view.ViewGroup) view(R.id.list)).getChildAt(0));
+        return roomOf("How engines think");
+    }
+
+    @Test
+    public void othersJoiningMovingAndLeavingShowInTheSectionsAndTheMessageLine() throws Exception {
+        Rooms.Room room = joinAsGrace();
+        StandInServer.Person ada = server.people.get(1);
+        StandInServer.Person barbara = server.addPerson("+12025550105");
+        barbara.name = "Barbara Liskov";
+        barbara.username = "barbara";
+
+        as(barbara, "join_channel", "channel", room.channel);
+        advance(1000);
+        assertEquals(List.of("Ada", "Alan", "Grace", "Barbara"), names());
+        assertEquals("joined: Barbara Liskov (@barbara)", text(R.id.tv_joined));
+
+        as(ada, "move_to_audience", "user_id", 3, "channel", room.channel);
+        advance(1000);
+        assertEquals(List.of("Ada", "Grace", "Alan", "Barbara"), names());
+        assertEquals("became audience: Alan Turing (@alan)", text(R.id.tv_joined));
+
+        as(ada, "move_to_speaker", "user_id", barbara.id, "channel", room.channel);
+        as(barbara, "accept_speaker_invite", "user_id", ada.id, "channel", room.channel);
+        advance(1000);
+        assertEquals(List.of("Ada", "Barbara", "Grace", "Alan"), names());
+        assertEquals("bacame speaker: Barbara Liskov (@barbara)", text(R.id.tv_joined));
+
+        as(ada, "make_moderator", "user_id", barbara.id, "channel", room.channel);
+        advance(1000);
+        assertEquals("became moderator: Barbara Liskov (@barbara)", text(R.id.tv_joined));
+
+        as(barbara, "leave_channel", "channel", room.channel);
+        advance(1000);
+        assertEquals(List.of("Ada", "Grace", "Alan"), names());
+        assertEquals("left: Barbara Liskov (@barbara)", text(R.id.tv_joined));
+        advance(1000);
+        assertEquals("", text(R.id.tv_joined));
+    }
+
+    /** Alan starts a room of his own and Barbara, acting from the test, joins it. */
+    private Rooms.Room hostWithBarbara(StandInServer.Person barbara) throws Exception {
+        barbara.name = "Barbara Liskov";
+        barbara.username = "barbara";
+        signIn(server.people.get(3));
+        launch();
+        click(R.id.start_room);
+        Dialog topic = ShadowDialog.getLatestDialog();
+        ((TextView) topic.findViewById(R.id.edtTopicName)).setText("Machines");
+        click(topic.findViewById(R.id.txtConfirm));
+        Rooms.Room room = roomOf("Machines");
+        as(barbara, "join_channel", "channel", room.channel);
+        advance(1000);
+        return room;
+    }
+
+    private static List<String> actions(JsonObject events) {
+        List<String> actions = new ArrayList<>();
+        events.getAsJsonArray("events").forEach(e -> actions.add(e.getAsJsonObject().get("action").getAsString()));
+        return actions;
+    }
+
+    @Test
+    public void aSpeakersMicButtonTogglesMuteForEveryone() throws Exception {
+        StandInServer.Person barbara = server.addPerson("+12025550105");
+        Rooms.Room room = hostWithBarbara(barbara);
+        assertTrue(room.users.get(3).isMuted);
+        click(R.id.mute);
+        assertFalse(room.users.get(3).isMuted);
+        assertEquals(R.drawable.ic_mic, shadowOf(((ImageButton) view(R.id.mute)).getDrawable()).getCreatedFromResId());
+        click(R.id.mute);
+        assertTrue(room.users.get(3).isMuted);
+        assertEquals(List.of("user_mute", "speaking_users", "user_mute", "speaking_users"),
+                actions(as(barbara, "get_channel_events", "channel", room.channel, "after", 0)));
+    }
+
+    @Test
+    public void aRaisedHandReachesTheHostWhoInvitesAndTheListenerAccepts() throws Exception {
+        StandInServer.Person barbara = server.addPerson("+12025550105");
+        Rooms.Room room = hostWithBarbara(barbara);
+        as(barbara, "raise_hands", "channel", room.channel, "raise_hands", true);
+        advance(1000);
+        assertEquals("1", text(R.id.tv_count));
+
+        click(R.id.handraise_setting);
+        Dialog hands = ShadowDialog.getLatestDialog();
+        click(hands.findViewById(R.id.tv_edit));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.off));
+        assertEquals(1, room.handraiseMode);
+        assertEquals("Off", ((TextView) hands.findViewById(R.id.tv_type)).getText().toString());
+
+        RecyclerView list = hands.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        click(list.getChildAt(0).findViewById(R.id.access));
+        assertEquals(Integer.valueOf(3), room.invites.get(barbara.id));
+        as(barbara, "accept_speaker_invite", "user_id", 3, "channel", room.channel);
+        advance(1000);
+        assertTrue(room.users.get(barbara.id).isSpeaker);
+        assertEquals(View.GONE, view(R.id.tv_count).getVisibility());
+    }
+
+    @Test
+    public void anInvitedListenerAcceptsThroughTheDialogAndSpeaks() throws Exception {
+        Rooms.Room room = joinAsGrace();
+        click(R.id.raise);
+        assertTrue(room.raisedHands.contains(2));
+        as(server.people.get(1), "move_to_speaker", "user_id", 2, "channel", room.channel);
+        advance(1000);
+        AlertDialog invite = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Ada Byron invited you to speak. Join as speaker?",
+                ((TextView) invite.findViewById(android.R.id.message)).getText().toString());
+        click(invite.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(room.users.get(2).isSpeaker);
+        assertTrue(VoiceService.getInstance().isSpeaker());
+        assertEquals(View.VISIBLE, view(R.id.mute).getVisibility());
     }
 }
