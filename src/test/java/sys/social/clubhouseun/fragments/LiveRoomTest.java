@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,12 +21,15 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import sys.social.clubhouseun.MainActivity;
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.TestSupport;
+import sys.social.clubhouseun.notification.NotificationHandlerBroadcastReceiver;
 import sys.social.clubhouseun.service.VoiceService;
 import standin.Rooms;
 import standin.StandInServer;
@@ -215,5 +220,108 @@ public class LiveRoomTest extends TestSupport {
         assertTrue(room.users.get(2).isSpeaker);
         assertTrue(VoiceService.getInstance().isSpeaker());
         assertEquals(View.VISIBLE, view(R.id.mute).getVisibility());
+    }
+
+    private View cell(String name) {
+        RecyclerView list = view(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView cellName = list.getChildAt(i).findViewById(R.id.name);
+            if (cellName != null && cellName.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no cell for " + name);
+    }
+
+    @Test
+    public void aModeratorManagesUsersFromTheirProfileSheets() {
+        signIn(server.people.get(1));
+        launch();
+        click(((android.view.ViewGroup) view(R.id.list)).getChildAt(0));
+        Rooms.Room room = roomOf("How engines think");
+
+        click(cell("Alan"));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, sheet.findViewById(R.id.move_speaker).getVisibility());
+        click(sheet.findViewById(R.id.make_moderator));
+        assertTrue(room.users.get(3).isModerator);
+        assertFalse(sheet.isShowing());
+
+        click(cell("Grace"));
+        sheet = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, sheet.findViewById(R.id.move_to_audience).getVisibility());
+        click(sheet.findViewById(R.id.move_speaker));
+        assertEquals(Integer.valueOf(1), room.invites.get(2));
+
+        click(cell("Alan"));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.move_to_audience));
+        assertFalse(room.users.get(3).isSpeaker);
+        click(cell("Grace"));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.profile));
+        assertTrue(screen() instanceof ProfileFragment);
+        assertEquals(2, screen().getArguments().getInt("id"));
+    }
+
+    @Test
+    public void followersAreInvitedFromTheRoomsInviteDialog() {
+        signIn(server.people.get(1));
+        launch();
+        click(((android.view.ViewGroup) view(R.id.list)).getChildAt(0));
+        click(R.id.invite_to_room);
+        InviteToRoomDialogFragment invite = (InviteToRoomDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+        RecyclerView grid = invite.getDialog().findViewById(R.id.list);
+        List<String> followers = new ArrayList<>();
+        collect(grid, followers);
+        assertEquals(List.of("Grace Hopper", "Alan Turing"), followers);
+
+        ((SearchView) invite.getDialog().findViewById(R.id.searchView)).setQuery("alan", false);
+        advance(300);
+        followers.clear();
+        collect(grid, followers);
+        assertEquals(List.of("Alan Turing"), followers);
+        click(grid.getChildAt(0));
+        assertEquals("User Pinged", ShadowToast.getTextOfLatestToast());
+
+        click(invite.getDialog().findViewById(R.id.share));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith("/room/" + roomOf("How engines think").channel));
+    }
+
+    @Test
+    public void leavingLeavesTheRoomAndTheLastOneLeavingEndsIt() throws Exception {
+        Rooms.Room room = joinAsGrace();
+        click(R.id.leave);
+        assertFalse(room.users.containsKey(2));
+        assertTrue(screen() instanceof HomeFragment);
+        assertNull(VoiceService.getInstance());
+
+        StandInServer.Person barbara = server.addPerson("+12025550105");
+        Rooms.Room machines = hostWithBarbara(barbara);
+        as(barbara, "leave_channel", "channel", machines.channel);
+        advance(1000);
+        click(R.id.leave);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.end_room));
+        assertTrue(machines.ended);
+        advance(1000);
+        assertTrue(screen() instanceof HomeFragment);
+        assertNull(VoiceService.getInstance());
+    }
+
+    @Test
+    public void theOngoingNotificationLeavesAndReopensTheRoom() {
+        Rooms.Room room = joinAsGrace();
+        activity.onBackPressed();
+        settle();
+        assertTrue(screen() instanceof HomeFragment);
+        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("openCurrentChannel", true));
+        settle();
+        assertTrue(screen() instanceof ChannelFragment);
+
+        new NotificationHandlerBroadcastReceiver().onReceive(activity, new Intent("ACTION_LEAVE_ROOM"));
+        settle();
+        assertFalse(room.users.containsKey(2));
+        assertNull(VoiceService.getInstance());
+        assertTrue(screen() instanceof HomeFragment);
     }
 }
