@@ -35,28 +35,7 @@ import standin.Rooms;
 import standin.StandInServer;
 
 /** Live rooms: starting and joining one, who is there, speaking, hands, moderating, leaving. */
-@Config(qualifiers = "h1000dp")
-public class LiveRoomTest extends TestSupport {
-
-    private Rooms.Room roomOf(String topic) {
-        return server.rooms.rooms.values().stream().filter(r -> r.topic.equals(topic)).findFirst().get();
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        collect(view(R.id.list), names);
-        return names;
-    }
-
-    private static void collect(View view, List<String> names) {
-        if (view.getId() == R.id.name) {
-            names.add(((TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), names);
-            }
-        }
-    }
+public class LiveRoomTest extends RoomTestSupport {
 
     @Test
     public void startingARoomFromHomeMakesTheCreatorItsHostAndSpeaker() {
@@ -100,14 +79,6 @@ public class LiveRoomTest extends TestSupport {
         assertEquals(View.GONE, view(R.id.mute).getVisibility());
     }
 
-    /** Grace, a listener, joins the seeded room that Ada moderates. */
-    private Rooms.Room joinAsGrace() {
-        signIn(server.people.get(2));
-        launch();
-        click(((android.view.ViewGroup) view(R.id.list)).getChildAt(0));
-        return roomOf("How engines think");
-    }
-
     @Test
     public void othersJoiningMovingAndLeavingShowInTheSectionsAndTheMessageLine() throws Exception {
         Rooms.Room room = joinAsGrace();
@@ -142,28 +113,6 @@ public class LiveRoomTest extends TestSupport {
         assertEquals("left: Barbara Liskov (@barbara)", text(R.id.tv_joined));
         advance(1000);
         assertEquals("", text(R.id.tv_joined));
-    }
-
-    /** Alan starts a room of his own and Barbara, acting from the test, joins it. */
-    private Rooms.Room hostWithBarbara(StandInServer.Person barbara) throws Exception {
-        barbara.name = "Barbara Liskov";
-        barbara.username = "barbara";
-        signIn(server.people.get(3));
-        launch();
-        click(R.id.start_room);
-        Dialog topic = ShadowDialog.getLatestDialog();
-        ((TextView) topic.findViewById(R.id.edtTopicName)).setText("Machines");
-        click(topic.findViewById(R.id.txtConfirm));
-        Rooms.Room room = roomOf("Machines");
-        as(barbara, "join_channel", "channel", room.channel);
-        advance(1000);
-        return room;
-    }
-
-    private static List<String> actions(JsonObject events) {
-        List<String> actions = new ArrayList<>();
-        events.getAsJsonArray("events").forEach(e -> actions.add(e.getAsJsonObject().get("action").getAsString()));
-        return actions;
     }
 
     @Test
@@ -220,17 +169,6 @@ public class LiveRoomTest extends TestSupport {
         assertTrue(room.users.get(2).isSpeaker);
         assertTrue(VoiceService.getInstance().isSpeaker());
         assertEquals(View.VISIBLE, view(R.id.mute).getVisibility());
-    }
-
-    private View cell(String name) {
-        RecyclerView list = view(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView cellName = list.getChildAt(i).findViewById(R.id.name);
-            if (cellName != null && cellName.getText().toString().equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no cell for " + name);
     }
 
     @Test
