@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -44,6 +45,7 @@ public class Rooms {
         /** Who may raise a hand: 1 nobody, 2 those the speakers follow, 3 everyone. */
         public int handraiseMode = 3;
         public boolean ended;
+        public final Date created = new Date();
         public final Set<Integer> raisedHands = new LinkedHashSet<>();
         /** Invited speakers by id, with who invited them. */
         public final Map<Integer, Integer> invites = new LinkedHashMap<>();
@@ -96,6 +98,7 @@ public class Rooms {
         json.addProperty("url", "http://localhost:" + server.port() + "/room/" + room.channel);
         json.addProperty("isHandraiseEnabled", room.handraiseMode != 1);
         json.addProperty("isSocialMode", room.socialMode);
+        json.add("created_at", server.gson.toJsonTree(room.created));
         if (room.club != null) {
             json.add("club", room.club);
         }

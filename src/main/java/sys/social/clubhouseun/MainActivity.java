@@ -18,12 +18,16 @@ import java.util.List;
 import java.util.Map;
 
 import sys.social.clubhouseun.api.methods.Ping;
+import sys.social.clubhouseun.api.model.SavedRoom;
 import sys.social.clubhouseun.base.api.ApiCallback;
 import sys.social.clubhouseun.base.api.ApiError;
+import sys.social.clubhouseun.core.AppComponent;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.fragments.ChannelFragment;
+import sys.social.clubhouseun.fragments.SavedRoomFragment;
 import sys.social.clubhouseun.fragments.SplashFragment;
+import sys.social.clubhouseun.service.SavedVoiceService;
 import sys.social.clubhouseun.service.VoiceService;
 import sys.social.clubhouseun.ui.FragmentHost;
 
@@ -80,13 +84,22 @@ public class MainActivity extends AppCompatActivity implements FragmentHost {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(joinReceiver);
     }
 
-    /** Reopens the room the user is in when the intent asks for it ("openCurrentChannel"). */
+    /**
+     * Reopens the room the user is in, live or replayed, when the intent asks for it
+     * ("openCurrentChannel").
+     */
     private boolean openCurrentChannel(Intent intent) {
-        if (intent.getBooleanExtra("openCurrentChannel", false) && VoiceService.getInstance() != null) {
-            Navigator.navigate(this, ChannelFragment.class, null);
-            return true;
+        if (!intent.getBooleanExtra("openCurrentChannel", false)) {
+            return false;
         }
-        return false;
+        if (VoiceService.getInstance() != null) {
+            Navigator.navigate(this, ChannelFragment.class, null);
+        } else if (SavedVoiceService.getInstance() != null) {
+            Navigator.navigate(this, SavedRoomFragment.class, null);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** Checks that the server answers, then broadcasts "ping_result_broadcast" either way. */
@@ -116,6 +129,16 @@ public class MainActivity extends AppCompatActivity implements FragmentHost {
     /** Joins the room with this code and opens it; VoiceService tells how the join went. */
     public void joinChannel(String channel) {
         startService(new Intent(this, VoiceService.class).putExtra("channel", channel));
+    }
+
+    /** Replays the recorded room with its events. */
+    public void openSavedRoom(SavedRoom room) {
+        startService(new Intent(this, SavedVoiceService.class)
+                .putExtra("channel", AppComponent.getInstance().getGson().toJson(room.channel))
+                .putExtra("path", room.channelFilePath)
+                .putExtra("time", room.recordStart)
+                .putExtra("topic", room.channel.topic));
+        Navigator.navigate(this, SavedRoomFragment.class, null);
     }
 
     /** Back closes the top screen; with none left above the first, it leaves the app. */

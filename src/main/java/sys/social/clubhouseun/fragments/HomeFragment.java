@@ -75,6 +75,7 @@ public class HomeFragment extends BaseListFragment<Channel> {
         getToolbar().addView(actions);
         actions.findViewById(R.id.start_room).setOnClickListener(v -> new TopicDialog(getActivity()).show(null, this::startRoom));
         actions.findViewById(R.id.search).setOnClickListener(v -> Navigator.navigate(getActivity(), SearchFragment.class, null));
+        actions.findViewById(R.id.saved_rooms).setOnClickListener(v -> Navigator.navigate(getActivity(), SavedRoomsFragment.class, null));
         actions.findViewById(R.id.events).setOnClickListener(v -> Navigator.navigate(getActivity(), EventListFragment.class, null));
         actions.findViewById(R.id.profile).setOnClickListener(v -> {
             Bundle args = new Bundle();

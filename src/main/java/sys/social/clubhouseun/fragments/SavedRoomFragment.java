@@ -77,7 +77,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
 
     public SavedRoomFragment() {
         super(10);
-        setLayoutRes(R.layout.in_saved_room);
+        setContentLayout(R.layout.in_saved_room);
     }
 
     /**
@@ -190,7 +190,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
         }
 
         @Override
-        public void bind(ChannelUser item) {
+        public void onBind(ChannelUser item) {
             if (item.isModerator)
                 nameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_moderator_star, 0, 0, 0);
             else
@@ -217,7 +217,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
         }
 
         @Override
-        public void showUserSheet() {
+        public void onClick() {
             new ProfileSheet(getActivity(), R.style.SheetDialog, true, item, false);
         }
     }
@@ -238,7 +238,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
 
         @Override
         public void onBindViewHolder(UserViewHolder holder, int i) {
-            holder.bindItem(users.get(i));
+            holder.bind(users.get(i));
         }
 
         @Override
@@ -341,7 +341,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
                 joinEvents.add(new JoinModel(speakers.get(i).name + " (@" + speakers.get(i).username + ")", 4));
                 showNextJoinEvent();
                 speakers.remove(i);
-                speakersAdapter.q(i);
+                speakersAdapter.notifyItemRemoved(i);
             }
         }
     }
@@ -373,7 +373,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
                 others.add(item);
             }
         }
-        setItems(channel.users, false);
+        onDataLoaded(channel.users, false);
         othersAdapter.notifyDataSetChanged();
         followedAdapter.notifyDataSetChanged();
         speakersAdapter.notifyDataSetChanged();
@@ -389,13 +389,13 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
         showNextJoinEvent();
         if (user.isSpeaker) {
             speakers.add(user);
-            speakersAdapter.l(speakers.size() - 1);
+            speakersAdapter.notifyItemInserted(speakers.size() - 1);
         } else if (user.isFollowedBySpeaker) {
             followedBySpeakers.add(user);
-            followedAdapter.l(followedBySpeakers.size() - 1);
+            followedAdapter.notifyItemInserted(followedBySpeakers.size() - 1);
         } else {
             others.add(user);
-            othersAdapter.l(others.size() - 1);
+            othersAdapter.notifyItemInserted(others.size() - 1);
         }
     }
 
@@ -414,7 +414,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
                 showNextJoinEvent();
                 speakers.add(followedBySpeakers.get(i));
                 followedBySpeakers.remove(i);
-                followedAdapter.q(i);
+                followedAdapter.notifyItemRemoved(i);
                 speakersAdapter.notifyDataSetChanged();
                 found = true;
             }
@@ -427,7 +427,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
                     showNextJoinEvent();
                     speakers.add(others.get(i));
                     others.remove(i);
-                    othersAdapter.q(i);
+                    othersAdapter.notifyItemRemoved(i);
                     speakersAdapter.notifyDataSetChanged();
                 }
             }
@@ -448,7 +448,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
                 joinEvents.add(new JoinModel(speaker.name + " (@" + speaker.username + ")", 2));
                 showNextJoinEvent();
                 speakers.remove(speaker);
-                speakersAdapter.q(i);
+                speakersAdapter.notifyItemRemoved(i);
                 return;
             }
             i++;
@@ -459,7 +459,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
                 joinEvents.add(new JoinModel(follower.name + " (@" + follower.username + ")", 2));
                 showNextJoinEvent();
                 followedBySpeakers.remove(follower);
-                followedAdapter.q(i);
+                followedAdapter.notifyItemRemoved(i);
                 return;
             }
             i++;
@@ -470,7 +470,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
                 joinEvents.add(new JoinModel(other.name + " (@" + other.username + ")", 2));
                 showNextJoinEvent();
                 others.remove(other);
-                othersAdapter.q(i);
+                othersAdapter.notifyItemRemoved(i);
                 return;
             }
             i++;
@@ -487,7 +487,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
                 joinEvents.add(new JoinModel(speakers.get(i).name + " (@" + speakers.get(i).username + ")", 5));
                 showNextJoinEvent();
                 speakers.get(i).isModerator = isModerator;
-                speakersAdapter.k(i);
+                speakersAdapter.notifyItemChanged(i);
                 return;
             }
         }
@@ -561,7 +561,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
         speakingIds.addAll(ids);
         int i = 0;
         for (ChannelUser speaker : speakers) {
-            RecyclerView.ViewHolder holder = recyclerView.c0(i);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
             if (holder instanceof UserViewHolder) {
                 ((UserViewHolder) holder).speakerBorder.setAlpha(speakingIds.contains(speaker.userId) ? 1 : 0);
                 // A muted speaker heard speaking is shown as unmuted.
@@ -675,7 +675,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
             @Override
             public int getSpanSize(int position) {
                 // Speakers fill three cells per row, listeners four; headers take the whole row
-                RecyclerView.Adapter adapter = SavedRoomFragment.this.adapter.getItemAt(position);
+                RecyclerView.Adapter adapter = SavedRoomFragment.this.adapter.getSectionAt(position);
                 if (adapter instanceof UserAdapter) {
                     return ((UserAdapter) adapter).users == speakers ? 4 : 3;
                 } else {
@@ -733,7 +733,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
                 item.isMuted = isMuted;
                 // Guards against callbacks arriving while no view exists.
                 if (recyclerView != null) {
-                    RecyclerView.ViewHolder holder = recyclerView.c0(i);
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                     if (holder instanceof UserViewHolder) {
                         ((UserViewHolder) holder).mutedIcon.setVisibility(isMuted ? View.VISIBLE : View.INVISIBLE);
                     }

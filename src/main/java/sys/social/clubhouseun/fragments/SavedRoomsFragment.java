@@ -119,7 +119,7 @@ public class SavedRoomsFragment extends BaseListFragment<SavedRoom> {
                     SavedRoom savedRoom = new SavedRoom(roomEventRows.get(i).getChannel(),gson.fromJson(msg, Channel.class) ,roomEventRows.get(i).getTimestamp().getTime());
                     savedRooms.add(savedRoom);
                 }
-                onDataLoaded(savedRooms);
+                onDataLoaded(savedRooms, false);
                 // Observes only once. Later database changes will not call onDataLoaded again
                 // until loadPage runs anew.
                 getLast30Days.removeObserver(this);
@@ -167,7 +167,7 @@ public class SavedRoomsFragment extends BaseListFragment<SavedRoom> {
         searchView = v.findViewById(R.id.searchView);
         v.findViewById(R.id.back).setOnClickListener(view12 -> onBackClicked(view12));
 
-        list.addItemDecoration(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@androidx.annotation.NonNull Rect outRect,
                                        @androidx.annotation.NonNull View view,

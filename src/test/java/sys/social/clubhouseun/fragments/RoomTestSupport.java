@@ -14,13 +14,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import sys.social.clubhouseun.R;
+import sys.social.clubhouseun.db.ChannelRepository;
+import sys.social.clubhouseun.db.EventRepository;
 import sys.social.clubhouseun.TestSupport;
 import standin.Rooms;
 import standin.StandInServer;
@@ -28,6 +33,18 @@ import standin.StandInServer;
 /** What the live-room tests share: rooms by topic, the room screen's names, joining and hosting. */
 @Config(qualifiers = "h1000dp")
 public abstract class RoomTestSupport extends TestSupport {
+
+    /** The saved-room databases are app-wide singletons: each test starts them empty. */
+    @Before
+    public void emptySavedRooms() throws Exception {
+        for (String name : new String[]{"ChannelDatabase", "RoomEventDatabase"}) {
+            Field instance = Class.forName("sys.social.clubhouseun.db." + name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        new ChannelRepository(RuntimeEnvironment.getApplication());
+        new EventRepository(RuntimeEnvironment.getApplication());
+    }
 
     protected Rooms.Room roomOf(String topic) {
         return server.rooms.rooms.values().stream().filter(r -> r.topic.equals(topic)).findFirst().get();

@@ -1,0 +1,104 @@
+package sys.social.clubhouseun.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+
+import sys.social.clubhouseun.R;
+import sys.social.clubhouseun.db.ChannelRepository;
+import sys.social.clubhouseun.db.entity.RoomEventRow;
+import sys.social.clubhouseun.notification.NotificationHandlerBroadcastReceiver;
+import sys.social.clubhouseun.service.SavedVoiceService;
+import standin.Rooms;
+import standin.StandInServer;
+
+/** Saved rooms: the recordings listed, and one replayed with its events. */
+public class SavedRoomsTest extends RoomTestSupport {
+
+    /** Alan records his room while Barbara is there and leaves; the recording is 60 s long. */
+    private void record() throws Exception {
+        StandInServer.Person barbara = server.addPerson("+12025550105");
+        Rooms.Room room = hostWithBarbara(barbara);
+        click(R.id.ic_more);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.recording_state));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.start_record));
+        Thread.sleep(50);
+        as(barbara, "leave_channel", "channel", room.channel);
+        advance(1000);
+        click(R.id.ic_more);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.recording_state));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.stop_recording));
+        click(R.id.leave);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.end_room));
+        advance(1000);
+
+        String path = rows(ChannelRepository.getInstance().getActiveChannels()).get(0).getChannel();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(path)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        click(R.id.saved_rooms);
+    }
+
+    @Test
+    public void recordingsAreListedWithTheirRoomAndLength() throws Exception {
+        record();
+        assertEquals("Machines", text(R.id.topic));
+        assertEquals("duration: 1m and 0s", text(R.id.duration));
+        assertEquals("moments ago", text(R.id.date));
+        assertEquals("Alan Turing \uD83D\uDCAC\nBarbara Liskov", text(R.id.speakers));
+        assertEquals("2", text(R.id.num_members));
+        assertEquals("1", text(R.id.num_speakers));
+    }
+
+    @Test
+    public void aRecordingIsReplayedWithItsEventsAndCanBeSeekedAndStopped() throws Exception {
+        record();
+        click(((ViewGroup) view(R.id.list)).getChildAt(0));
+        assertTrue(screen() instanceof SavedRoomFragment);
+        assertEquals(List.of("Alan", "Barbara"), names());
+
+        advance(2000);
+        assertEquals(List.of("Alan"), names());
+        assertEquals("left: Barbara Liskov (@barbara)", text(R.id.tv_joined));
+        assertTrue(text(R.id.current_time).matches("00:0[12]"));
+
+        SeekBar seekBar = view(R.id.seek_bar);
+        assertEquals(60, seekBar.getMax());
+        shadowOfSeek(seekBar, 0);
+        assertEquals(List.of("Alan", "Barbara"), names());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertFalse(loading.isShowing());
+
+        click(R.id.next);
+        click(R.id.play);
+        assertEquals("00:10", text(R.id.current_time));
+
+        new NotificationHandlerBroadcastReceiver().onReceive(activity, new Intent("ACTION_LEAVE_ROOM"));
+        settle();
+        assertNull(SavedVoiceService.getInstance());
+        assertTrue(screen() instanceof SavedRoomsFragment);
+    }
+
+    private void shadowOfSeek(SeekBar seekBar, int seconds) {
+        seekBar.setProgress(seconds);
+        org.robolectric.Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        settle();
+    }
+}
