@@ -70,6 +70,7 @@ public class Events {
             event.id = state.nextEventId++;
             state.fill(event, body);
             state.events.put(event.id, event);
+            Notifications.of(server).scheduled(server, caller, event.name, event.hosts);
             return StandInServer.ok();
         });
         server.on("edit_event", (caller, body) -> {

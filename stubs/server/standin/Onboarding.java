@@ -57,6 +57,7 @@ public class Onboarding {
         server.on("get_suggested_follow_friends", (caller, body) -> {
             Set<String> phones = new HashSet<>();
             body.getAsJsonArray("contacts").forEach(c -> phones.add(c.getAsJsonObject().get("phone_number").getAsString()));
+            Notifications.of(server).uploaded(caller, body.getAsJsonArray("contacts"));
             JsonArray users = new JsonArray();
             for (Person person : server.people.values()) {
                 if (person != caller && phones.contains(person.phone)) {
@@ -71,7 +72,10 @@ public class Onboarding {
         });
         server.on("follow_multiple", (caller, body) -> {
             for (JsonElement id : body.getAsJsonArray("user_ids")) {
-                caller.following.add(server.person(id.getAsInt()).id);
+                Person followed = server.person(id.getAsInt());
+                if (caller.following.add(followed.id)) {
+                    Notifications.of(server).followed(caller, followed);
+                }
             }
             return StandInServer.ok();
         });

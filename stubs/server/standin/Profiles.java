@@ -30,7 +30,10 @@ public class Profiles {
             return answer;
         });
         server.on("follow", (caller, body) -> {
-            caller.following.add(server.person(body.get("user_id").getAsInt()).id);
+            Person followed = server.person(body.get("user_id").getAsInt());
+            if (caller.following.add(followed.id)) {
+                Notifications.of(server).followed(caller, followed);
+            }
             return StandInServer.ok();
         });
         server.on("unfollow", (caller, body) -> {

@@ -103,6 +103,7 @@ public class StandInServer {
         Profiles.register(this);
         Events.register(this);
         Search.register(this);
+        Notifications.register(this);
         http.start();
     }
 

@@ -3,6 +3,7 @@ package sys.social.clubhouseun;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -72,8 +73,13 @@ public class MainActivity extends AppCompatActivity implements FragmentHost {
                 new Intent("ping_result_broadcast").putExtra("is_successful", successful));
     }
 
-    /** Opens what the ACTION_VIEW intent that started the app links to. */
+    /** Opens what the ACTION_VIEW intent that started the app links to: a room link joins the room. */
     public void handleViewIntent() {
+        Uri link = getIntent().getData();
+        List<String> path = link == null ? new ArrayList<>() : link.getPathSegments();
+        if (path.size() == 2 && path.get(0).equals("room")) {
+            joinChannel(path.get(1));
+        }
     }
 
     /** Joins the room with this code and opens it; VoiceService tells how the join went. */

@@ -67,5 +67,11 @@ public class HomeFragment extends BaseListFragment<Channel> {
             args.putInt("id", Integer.parseInt(Session.getInstance().getUserID()));
             Navigator.navigate(getActivity(), ProfileFragment.class, args);
         });
+        actions.findViewById(R.id.notifications).setOnClickListener(v -> {
+            Bundle args = new Bundle();
+            args.putInt("id", Integer.parseInt(Session.getInstance().getUserID()));
+            Navigator.navigate(getActivity(), NotificationsFragment.class, args);
+        });
+        actions.findViewById(R.id.invite).setOnClickListener(v -> Navigator.navigate(getActivity(), InviteContactsFragment.class, null));
     }
 }

@@ -29,9 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.f.e.a_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +77,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
     private boolean hasContactsPermission() {
         // At or below Lollipop the check is skipped and access is treated as granted.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP ||
-                a_2.a(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
             return true;
 
         // After a permanent refusal the system prompt would not appear, so the settings dialog is
@@ -208,7 +207,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
         if(requestCode != 0)
             return;
 
-        if (a_2.a(getActivity(), Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
             loadContacts();
         } else {
@@ -235,8 +234,8 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
     }
 
     private void showContactResults(List contactList) {
-        items.clear();
-        addItems(contactList, false);
+        data.clear();
+        onDataLoaded(contactList, false);
     }
 
     private void onBackClicked(View v) {
@@ -244,7 +243,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
     }
 
     private void refreshList() {
-        resetItems();
+        reset();
         fetchSuggestedInvites();
     }
 
@@ -355,7 +354,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
      * Sends every contact read. Only entries neither invited nor already in the app are kept.
      */
     void fetchSuggestedInvites() {
-        pendingRequest = new GetSuggestedInvites(contacts)
+        currentRequest = new GetSuggestedInvites(contacts)
                 .setCallback(new ApiCallback2<GetSuggestedInvites.Response>(this) {
             @Override
             public void onSuccess(GetSuggestedInvites.Response response) {
@@ -369,14 +368,14 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
                         suggestedContacts.add(response.suggested_invites.get(i));
                 }
 
-                pendingRequest = null;
+                currentRequest = null;
                 // Reapplies the current search text to the fresh suggestions.
                 filterContacts(String.valueOf(searchView.getQuery()));
             }
         }).exec();
     }
     @Override
-    protected void loadData(int offset, int count) {
+    protected void loadPage(int offset, int count) {
         // Get invite count
         new Me().setCallback(new ApiCallback<Me.Response>() {
                 @Override
@@ -439,7 +438,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
         searchPanel.findViewById(R.id.back).setOnClickListener(this::onBackClicked);
         setupSearchToolbar(searchPanel);
         createQueryListener();
-        setSearchVisible(false);
+        searchView.setVisibility(View.GONE);
         registerPermissionResult();
         registerSettingsResult();
     }
@@ -455,12 +454,12 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
     private class ContactsAdapter extends RecyclerView.Adapter<ContactRowHolder> {
         @Override
         public int getItemCount() {
-            return items.size();
+            return data.size();
         }
 
         @Override
         public void onBindViewHolder(ContactRowHolder holder, int position) {
-            holder.bind(items.get(position));
+            holder.bind(data.get(position));
         }
 
         @Override
@@ -527,7 +526,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
         }
 
         @Override
-        public void bindItem(FullUser item) {
+        public void onBind(FullUser item) {
             nameView.setText(TextUtils.isEmpty(item.name)?
                     item.dsplayname : item.name);
 
@@ -548,7 +547,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
         }
 
         @Override
-        public void unbind() {
+        public void onClick() {
         }
     }
 }

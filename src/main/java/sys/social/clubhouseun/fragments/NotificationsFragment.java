@@ -115,7 +115,7 @@ public class NotificationsFragment extends BaseListFragment<Notification> {
         }
 
         @Override
-        public void bind(Notification obj) {
+        public void onBind(Notification obj) {
             // Full opacity when inUnread is true, 0.8 otherwise.
             itemView.setAlpha(obj.inUnread ? 1.0f : 0.8f);
 
@@ -138,7 +138,7 @@ public class NotificationsFragment extends BaseListFragment<Notification> {
         }
 
         @Override
-        public void onItemClick() {
+        public void onClick() {
             // notification types 3 and 9 open their channel, all others open the user's profile
             if (item.type == 3
                     || item.type == 9) {
@@ -146,8 +146,10 @@ public class NotificationsFragment extends BaseListFragment<Notification> {
                 return;
             }
 
+            // A notification without a sender has no profile to open.
+            if (item.userProfile == null)
+                return;
             Bundle bundle = new Bundle();
-            // Every other type requires item.userProfile to be set.
             bundle.putInt("id", item.userProfile.userId);
             Navigator.navigate(getActivity(), ProfileFragment.class, bundle);
         }
@@ -156,7 +158,7 @@ public class NotificationsFragment extends BaseListFragment<Notification> {
     private class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHolder> {
         @Override
         public void onBindViewHolder(NotificationViewHolder holder, int position) {
-            holder.setItem(data.get(position));
+            holder.bind(data.get(position));
         }
 
         @Override
