@@ -204,7 +204,8 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
      * nothing about the grant, so the permission is checked again.
      */
     private void onSettingsResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode != 0)
+        // The activity keeps the listeners of screens already closed; those ignore the result.
+        if(requestCode != 0 || !isAdded())
             return;
 
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
@@ -216,7 +217,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
     }
 
     private void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode != 0)
+        if(requestCode != 0 || !isAdded())
             return;
 
         // Only one permission is requested, so exactly one result is expected. An empty array

@@ -9,16 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,7 +22,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Set;
 
+import sys.social.clubhouseun.PhoneContacts;
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.TestSupport;
 import sys.social.clubhouseun.core.Navigator;
@@ -45,40 +40,9 @@ import standin.StandInServer.Person;
 /** After sign-up: a photo, friends from the phone's contacts, interests, people to follow. */
 public class AfterSignUpTest extends TestSupport {
 
-    /** The phone's address book: one contact per {name, number}, answering FindFriendsFragment's two queries. */
-    public static class PhoneContacts extends ContentProvider {
-        static String[][] contacts = {};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
-                        ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
-                for (int i = 0; i < contacts.length; i++) {
-                    cursor.addRow(new Object[]{i, contacts[i][0], 1});
-                }
-                return cursor;
-            }
-            MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DATA1});
-            phones.addRow(new Object[]{contacts[Integer.parseInt(args[0])][1]});
-            return phones;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     private void open(Class<? extends android.app.Fragment> screen) {
         Navigator.navigate(activity, screen, null);
         settle();
-    }
-
-    private void setContacts(String[]... contacts) {
-        PhoneContacts.contacts = contacts;
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     }
 
     private static View row(RecyclerView list, int position) {
@@ -130,7 +94,7 @@ public class AfterSignUpTest extends TestSupport {
     public void friendsFromContactsAreSuggestedOnGrantAndFollowed() {
         Person reza = server.addPerson("+989121234567");
         reza.name = "Reza";
-        setContacts(new String[]{"Alan", "+12025550103"}, new String[]{"Reza", "09121234567"}, new String[]{"Kim", "+12025550177"});
+        PhoneContacts.set(new String[]{"Alan", "+12025550103"}, new String[]{"Reza", "09121234567"}, new String[]{"Kim", "+12025550177"});
         Person grace = signIn(server.people.get(2));
         launch();
         open(FindFriendsFragment.class);
@@ -174,7 +138,7 @@ public class AfterSignUpTest extends TestSupport {
 
     @Test
     public void contactsWithNobodyOnTheServiceShowTheEmptyText() {
-        setContacts(new String[]{"Kim", "+12025550177"}, new String[]{"Ada herself", "+12025550101"});
+        PhoneContacts.set(new String[]{"Kim", "+12025550177"}, new String[]{"Ada herself", "+12025550101"});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         signIn(server.people.get(1));
         launch();
