@@ -329,5 +329,12 @@ public class Rooms {
             end(room);
             return json(room);
         });
+        server.on("invite_to_room", (caller, body) -> {
+            Room room = room(body);
+            member(room, caller.id);
+            Notifications.of(server).add(server.person(body.get("user_id").getAsInt()), Notifications.ROOM_INVITE,
+                    caller.name + " invited you to " + room.topic, caller, room.channel);
+            return StandInServer.ok();
+        });
     }
 }

@@ -104,6 +104,7 @@ public class StandInServer {
         Events.register(this);
         Search.register(this);
         rooms.register();
+        Notifications.register(this);
         http.start();
     }
 

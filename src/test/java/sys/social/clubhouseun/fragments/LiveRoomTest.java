@@ -31,6 +31,7 @@ import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.TestSupport;
 import sys.social.clubhouseun.notification.NotificationHandlerBroadcastReceiver;
 import sys.social.clubhouseun.service.VoiceService;
+import standin.Notifications;
 import standin.Rooms;
 import standin.StandInServer;
 
@@ -219,6 +220,9 @@ public class LiveRoomTest extends RoomTestSupport {
         assertEquals(List.of("Alan Turing"), followers);
         click(grid.getChildAt(0));
         assertEquals("User Pinged", ShadowToast.getTextOfLatestToast());
+        Notifications.Note ping = Notifications.of(server).notes.get(Notifications.of(server).notes.size() - 1);
+        assertEquals(3, ping.to.id);
+        assertEquals(roomOf("How engines think").channel, ping.channel);
 
         click(invite.getDialog().findViewById(R.id.share));
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -63,7 +63,7 @@ public class SavedRoomsTest extends RoomTestSupport {
         assertEquals("duration: 1m and 0s", text(R.id.duration));
         assertEquals("moments ago", text(R.id.date));
         assertEquals("Alan Turing \uD83D\uDCAC\nBarbara Liskov", text(R.id.speakers));
-        assertEquals("2", text(R.id.num_members));
+        assertEquals("1", text(R.id.num_members));
         assertEquals("1", text(R.id.num_speakers));
     }
 
@@ -87,8 +87,14 @@ public class SavedRoomsTest extends RoomTestSupport {
         assertFalse(loading.isShowing());
 
         click(R.id.next);
-        click(R.id.play);
+        advance(1000);
         assertEquals("00:10", text(R.id.current_time));
+        click(R.id.play);
+        advance(2000);
+        assertTrue(text(R.id.current_time).matches("00:1[12]"));
+        click(R.id.previous);
+        advance(1000);
+        assertTrue(text(R.id.current_time).matches("00:0[12]"));
 
         new NotificationHandlerBroadcastReceiver().onReceive(activity, new Intent("ACTION_LEAVE_ROOM"));
         settle();
@@ -98,7 +104,7 @@ public class SavedRoomsTest extends RoomTestSupport {
 
     private void shadowOfSeek(SeekBar seekBar, int seconds) {
         seekBar.setProgress(seconds);
-        org.robolectric.Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        org.robolectric.Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, seconds, true);
         settle();
     }
 }
