@@ -30,8 +30,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -73,12 +75,15 @@ public abstract class TestSupport {
     }
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Every service start the app asked for, oldest first. */
+    protected final List<Intent> startedServices = new ArrayList<>();
 
     /** Starts the services the app asked for and ends those that stopped, as the system does. */
     @SuppressWarnings("unchecked")
     private boolean runServices() {
         boolean ran = false;
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ran = true) {
+            startedServices.add(intent);
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 ServiceController<? extends Service> service = services.get(type);

@@ -3,13 +3,12 @@ package sys.social.clubhouseun.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -22,6 +21,7 @@ import java.util.List;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.TestSupport;
+import standin.Rooms;
 
 /** Home's live rooms, and the search for people, clubs and rooms it opens. */
 public class HomeSearchTest extends TestSupport {
@@ -73,7 +73,7 @@ public class HomeSearchTest extends TestSupport {
         assertEquals("Ada Byron\nAlan Turing", rows(R.id.speakers).get(0));
         assertEquals("3 in the room · 2 speaking", rows(R.id.counts).get(0));
 
-        server.rooms.open("Late night radio", null);
+        server.rooms.open("Late night radio", null).users.put(3, new Rooms.Member(3));
         pullDown();
         assertEquals(List.of("How engines think", "Debugging stories", "Late night radio"), rows(R.id.topic));
     }
@@ -123,13 +123,9 @@ public class HomeSearchTest extends TestSupport {
         advance(500);
         String code = server.rooms.rooms.values().stream()
                 .filter(room -> room.topic.equals("Debugging stories")).findFirst().get().channel;
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
-
-        broadcasts.sendBroadcast(new Intent("join_channel_broadcast").putExtra("channel_id", code).putExtra("is_successful", true));
-        settle();
         assertEquals(List.of("Debugging stories"), rows(R.id.topic));
-        broadcasts.sendBroadcast(new Intent("join_channel_broadcast").putExtra("channel_id", code).putExtra("is_successful", false));
-        settle();
+        server.rooms.rooms.get(code).ended = true;
+        click(((ViewGroup) view(R.id.list)).getChildAt(0));
         assertEquals(List.of(), rows(R.id.topic));
     }
 

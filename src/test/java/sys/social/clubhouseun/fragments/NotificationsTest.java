@@ -40,7 +40,7 @@ public class NotificationsTest extends TestSupport {
     }
 
     private Intent startedService() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return startedServices.isEmpty() ? null : startedServices.remove(0);
     }
 
     @Test
