@@ -49,10 +49,19 @@ public class Events {
         public List<Integer> hosts = new ArrayList<>();
         public Integer clubId;
         public boolean memberOnly;
+        /** The code of the room a host started for it, once started. */
+        public String channel;
     }
 
     private Events(StandInServer server) {
         this.server = server;
+    }
+
+    /** A host started a room named as an event of theirs that has begun: the event leads to it. */
+    void roomStarted(Person host, String topic, String channel) {
+        long now = System.currentTimeMillis();
+        events.values().stream().filter(e -> e.name.equals(topic) && e.hosts.contains(host.id)
+                && e.start.getTime() <= now && now < e.start.getTime() + EXPIRES_AFTER_MS).forEach(e -> e.channel = channel);
     }
 
     /** The events and clubs state of this server, for tests. */
@@ -167,6 +176,8 @@ public class Events {
             json.addProperty("url", "http://localhost:" + server.port() + "/event/" + event.id);
             json.addProperty("isExpired", event.start.getTime() + EXPIRES_AFTER_MS < now);
             json.addProperty("isMemberOnly", event.memberOnly);
+            Rooms.Room room = event.channel == null ? null : server.rooms.rooms.get(event.channel);
+            json.addProperty("channel", room == null || room.ended ? "" : room.channel);
             JsonArray hosts = new JsonArray();
             JsonArray followed = new JsonArray();
             for (int id : event.hosts) {

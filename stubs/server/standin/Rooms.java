@@ -205,6 +205,7 @@ public class Rooms {
             host.isSpeaker = true;
             host.isModerator = true;
             room.users.put(caller.id, host);
+            Events.of(server).roomStarted(caller, room.topic, room.channel);
             return json(room);
         });
         server.on("join_channel", (caller, body) -> {

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import sys.social.clubhouseun.MainActivity;
@@ -31,6 +32,7 @@ import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.TestSupport;
 import sys.social.clubhouseun.notification.NotificationHandlerBroadcastReceiver;
 import sys.social.clubhouseun.service.VoiceService;
+import standin.Events;
 import standin.Notifications;
 import standin.Rooms;
 import standin.StandInServer;
@@ -265,5 +267,34 @@ public class LiveRoomTest extends RoomTestSupport {
         assertFalse(room.users.containsKey(2));
         assertNull(VoiceService.getInstance());
         assertTrue(screen() instanceof HomeFragment);
+    }
+
+    /** The event "Engines, a history", hosted by Ada, begins now; its sheet is opened from the list. */
+    private Dialog startedEventSheet(StandInServer.Person viewer) {
+        Events.of(server).events.values().stream().filter(e -> e.name.equals("Engines, a history"))
+                .findFirst().get().start = new Date(System.currentTimeMillis() - 60_000);
+        signIn(viewer);
+        launch();
+        click(R.id.events);
+        RecyclerView list = view(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.topic)).getText().toString().equals("Engines, a history")) {
+                click(list.getChildAt(i));
+            }
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void anEventsHostStartsItsRoomFromTheSheetAndOthersJoinIt() throws Exception {
+        click(startedEventSheet(server.people.get(1)).findViewById(R.id.join));
+        assertTrue(screen() instanceof ChannelFragment);
+        Rooms.Room room = roomOf("Engines, a history");
+        assertTrue(room.users.get(1).isModerator);
+
+        controller.pause().stop().destroy();
+        click(startedEventSheet(server.people.get(2)).findViewById(R.id.join));
+        assertTrue(screen() instanceof ChannelFragment);
+        assertTrue(room.users.containsKey(2));
     }
 }

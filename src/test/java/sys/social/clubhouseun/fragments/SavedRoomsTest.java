@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,10 +21,13 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Date;
 import java.util.List;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.db.ChannelRepository;
+import sys.social.clubhouseun.db.EventRepository;
+import sys.social.clubhouseun.db.entity.RoomEvent;
 import sys.social.clubhouseun.db.entity.RoomEventRow;
 import sys.social.clubhouseun.notification.NotificationHandlerBroadcastReceiver;
 import sys.social.clubhouseun.service.SavedVoiceService;
@@ -32,8 +37,8 @@ import standin.StandInServer;
 /** Saved rooms: the recordings listed, and one replayed with its events. */
 public class SavedRoomsTest extends RoomTestSupport {
 
-    /** Alan records his room while Barbara is there and leaves; the recording is 60 s long. */
-    private void record() throws Exception {
+    /** Alan records his room while Barbara is there and leaves; the recording is this long. */
+    private RoomEventRow record(int millis) throws Exception {
         StandInServer.Person barbara = server.addPerson("+12025550105");
         Rooms.Room room = hostWithBarbara(barbara);
         click(R.id.ic_more);
@@ -49,16 +54,18 @@ public class SavedRoomsTest extends RoomTestSupport {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.end_room));
         advance(1000);
 
-        String path = rows(ChannelRepository.getInstance().getActiveChannels()).get(0).getChannel();
+        RoomEventRow recording = rows(ChannelRepository.getInstance().getActiveChannels()).get(0);
+        String path = recording.getChannel();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(path)),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(millis, 0));
         click(R.id.saved_rooms);
+        return recording;
     }
 
     @Test
     public void recordingsAreListedWithTheirRoomAndLength() throws Exception {
-        record();
+        record(60000);
         assertEquals("Machines", text(R.id.topic));
         assertEquals("duration: 1m and 0s", text(R.id.duration));
         assertEquals("moments ago", text(R.id.date));
@@ -69,7 +76,7 @@ public class SavedRoomsTest extends RoomTestSupport {
 
     @Test
     public void aRecordingIsReplayedWithItsEventsAndCanBeSeekedAndStopped() throws Exception {
-        record();
+        record(60000);
         click(((ViewGroup) view(R.id.list)).getChildAt(0));
         assertTrue(screen() instanceof SavedRoomFragment);
         assertEquals(List.of("Alan", "Barbara"), names());
@@ -106,5 +113,27 @@ public class SavedRoomsTest extends RoomTestSupport {
         seekBar.setProgress(seconds);
         org.robolectric.Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, seconds, true);
         settle();
+    }
+
+    @Test
+    public void laterWindowsOfEventsArePlayedAndTheEndGoesBackToTheStart() throws Exception {
+        RoomEventRow recording = record(420_000);
+        JsonObject join = new JsonObject();
+        join.addProperty("action", "join_channel");
+        join.addProperty("channel", roomOf("Machines").channel);
+        JsonObject carol = new JsonObject();
+        carol.addProperty("userId", 7);
+        carol.addProperty("name", "Carol Shaw");
+        carol.addProperty("firstName", "Carol");
+        join.add("user_profile", carol);
+        EventRepository.getInstance().addEvent(new RoomEvent("join_channel", join, roomOf("Machines").channel,
+                recording.getChannelId(), new Date(recording.getTimestamp().getTime() + 360_000), 7));
+        click(((ViewGroup) view(R.id.list)).getChildAt(0));
+
+        advance(370_000);
+        assertEquals(List.of("Alan", "Carol"), names());
+        advance(60_000);
+        assertEquals("00:00", text(R.id.current_time));
+        assertEquals(List.of("Alan", "Barbara"), names());
     }
 }
