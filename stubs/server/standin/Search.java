@@ -1,7 +1,8 @@
 /*
  * Stand-in for the service's search and its list of live rooms on its API server: get_channels,
  * search_people, search_clubs and search_channels, each computed from the people, the clubs and
- * the live rooms. The clubs and the first rooms come from the seed's "clubs" and "channels".
+ * the live rooms. The clubs are those the events and clubs area keeps; the first rooms come from
+ * the seed's "channels".
  */
 package standin;
 
@@ -9,23 +10,17 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
 
 class Search {
 
     static void register(StandInServer server) {
-        List<JsonObject> clubs = new ArrayList<>();
-        if (server.seedData.has("clubs")) {
-            server.seedData.getAsJsonArray("clubs").forEach(club -> clubs.add(club.getAsJsonObject().deepCopy()));
-        }
+        Events clubs = Events.of(server);
         if (server.seedData.has("channels")) {
             for (JsonElement element : server.seedData.getAsJsonArray("channels")) {
                 JsonObject seeded = element.getAsJsonObject();
-                JsonObject club = seeded.has("club_id") ? clubs.stream()
-                        .filter(c -> c.get("club_id").getAsInt() == seeded.get("club_id").getAsInt()).findFirst().orElse(null) : null;
+                JsonObject club = seeded.has("club_id") ? clubs.clubJson(clubs.clubs.get(seeded.get("club_id").getAsInt())) : null;
                 Rooms.Room room = server.rooms.open(seeded.get("topic").getAsString(), club);
                 for (JsonElement u : seeded.getAsJsonArray("users")) {
                     JsonObject user = u.getAsJsonObject();
@@ -56,10 +51,9 @@ class Search {
         server.on("search_clubs", (caller, body) -> {
             String query = query(body);
             JsonArray found = new JsonArray();
-            clubs.stream()
-                    .filter(c -> query != null && (holds(c.get("name").getAsString(), query)
-                            || c.has("description") && holds(c.get("description").getAsString(), query)))
-                    .forEach(found::add);
+            clubs.clubs.values().stream()
+                    .filter(c -> query != null && (holds(c.name, query) || holds(c.description, query)))
+                    .forEach(c -> found.add(clubs.clubJson(c)));
             JsonObject answer = StandInServer.ok();
             answer.add("clubs", found);
             return answer;
