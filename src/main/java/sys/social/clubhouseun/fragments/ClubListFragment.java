@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import sys.social.clubhouseun.R;
@@ -26,23 +25,7 @@ public abstract class ClubListFragment extends BaseListFragment<Club> {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return new RecyclerView.Adapter<ClubHolder>() {
-            @NonNull
-            @Override
-            public ClubHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                return new ClubHolder(parent);
-            }
-
-            @Override
-            public void onBindViewHolder(@NonNull ClubHolder holder, int position) {
-                holder.bind(data.get(position));
-            }
-
-            @Override
-            public int getItemCount() {
-                return data.size();
-            }
-        };
+        return adapterOf(ClubHolder::new);
     }
 
     private class ClubHolder extends BaseViewHolder<Club> implements UsableRecyclerView.ClickableRow {

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import sys.social.clubhouseun.R;
@@ -33,23 +32,7 @@ public abstract class UserListFragment extends BaseListFragment<FullUser> {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return new RecyclerView.Adapter<UserHolder>() {
-            @NonNull
-            @Override
-            public UserHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                return new UserHolder(parent);
-            }
-
-            @Override
-            public void onBindViewHolder(@NonNull UserHolder holder, int position) {
-                holder.bind(data.get(position));
-            }
-
-            @Override
-            public int getItemCount() {
-                return data.size();
-            }
-        };
+        return adapterOf(UserHolder::new);
     }
 
     private class UserHolder extends BaseViewHolder<FullUser> implements UsableRecyclerView.ClickableRow {

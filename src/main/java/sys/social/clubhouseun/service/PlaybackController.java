@@ -10,7 +10,7 @@ import sys.social.clubhouseun.db.entity.RoomEvent;
 /**
  * The room service the screens drive: the live room (VoiceService) or the replay of a recorded one
  * (SavedVoiceService). Each keeps the room and the user's place in it, and tells its listeners of
- * what happens there. What only a live room can do has a plain default here.
+ * what happens there. What only one kind of room does has a plain default here.
  */
 public abstract class PlaybackController extends Service {
     private static PlaybackController active;
@@ -38,7 +38,8 @@ public abstract class PlaybackController extends Service {
 
     public abstract List<RoomEvent> getEvents();
 
-    public abstract void addEvents(List<RoomEvent> events);
+    public void addEvents(List<RoomEvent> events) {
+    }
 
     public abstract boolean isHost();
 
@@ -46,38 +47,51 @@ public abstract class PlaybackController extends Service {
 
     public abstract boolean isFinished();
 
-    public abstract boolean isBuffering();
+    public boolean isBuffering() {
+        return false;
+    }
 
-    public abstract void onSeekStart();
+    public void onSeekStart() {
+    }
 
-    public abstract void onSeekEnd();
+    public void onSeekEnd() {
+    }
 
-    public abstract void onEventsChanged();
+    public void onEventsChanged() {
+    }
 
     /** Leaves the room and ends the service. */
     public abstract void stop();
 
-    public abstract void pausePlayback();
+    public void pausePlayback() {
+    }
 
-    public abstract void resumePlayback();
+    public void resumePlayback() {
+    }
 
     public abstract void setChannel(Channel channel);
 
     public abstract Channel getChannel();
 
-    public abstract void resetState();
+    public void resetState() {
+    }
 
-    public abstract void onChannelEnded();
+    public void onChannelEnded() {
+    }
 
     public abstract void setMuted(boolean muted);
 
-    public abstract void restore(Channel channel, List<RoomEvent> events);
+    public void restore(Channel channel, List<RoomEvent> events) {
+    }
 
-    public abstract void rewind(int seconds);
+    public void rewind(int seconds) {
+    }
 
-    public abstract void seekTo(int seconds);
+    public void seekTo(int seconds) {
+    }
 
-    public abstract void fastForward(int seconds);
+    public void fastForward(int seconds) {
+    }
 
     public boolean isMuted() {
         return false;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,11 +14,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.ApiRequest;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.base.fragment.ToolbarFragment;
+import sys.social.clubhouseun.base.ui.BaseViewHolder;
 
 /**
  * A screen listing items page by page. Subclasses load a page in loadPage(offset, count) and hand
@@ -47,6 +50,27 @@ public abstract class BaseListFragment<T> extends ToolbarFragment {
     }
 
     protected abstract RecyclerView.Adapter createAdapter();
+
+    /** An adapter showing data, each item in a row that rows makes. */
+    protected RecyclerView.Adapter<BaseViewHolder<T>> adapterOf(Function<ViewGroup, BaseViewHolder<T>> rows) {
+        return new RecyclerView.Adapter<BaseViewHolder<T>>() {
+            @NonNull
+            @Override
+            public BaseViewHolder<T> onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                return rows.apply(parent);
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull BaseViewHolder<T> holder, int position) {
+                holder.bind(data.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return data.size();
+            }
+        };
+    }
 
     /** Loads a page; lists that are filled otherwise load nothing. */
     protected void loadPage(int offset, int count) {
