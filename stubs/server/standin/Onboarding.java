@@ -17,9 +17,11 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer.Person;
 import standin.StandInServer.Refusal;
@@ -27,13 +29,17 @@ import standin.StandInServer.Refusal;
 public class Onboarding {
     /** Uploaded photos by their number in /photos/<n>. */
     public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
+    /** The numbers of the photos fetched, in the order they were asked for. */
+    public final List<String> served = new CopyOnWriteArrayList<>();
     /** The topic ids each person (by id) has picked. */
     public final Map<Integer, Set<Integer>> interests = new HashMap<>();
 
     static Onboarding register(StandInServer server) {
         Onboarding state = new Onboarding();
         server.http.createContext("/photos/", exchange -> {
-            byte[] photo = state.photos.get(exchange.getRequestURI().getPath().substring("/photos/".length()));
+            String number = exchange.getRequestURI().getPath().substring("/photos/".length());
+            state.served.add(number);
+            byte[] photo = state.photos.get(number);
             if (photo == null) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();

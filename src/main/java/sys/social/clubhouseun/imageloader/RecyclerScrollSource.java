@@ -62,7 +62,7 @@ public class RecyclerScrollSource implements ListPreloader.ListScrollSource {
     @Override
     public View getChildAt(int i) {
         // Returns null when there is no holder for i.
-        RecyclerView.ViewHolder holder = recyclerView.e0(i);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
         if (holder != null) {
             return holder.itemView;
         }
@@ -81,7 +81,7 @@ public class RecyclerScrollSource implements ListPreloader.ListScrollSource {
         // No adapter or no children makes both ends 0, so the visible count is 0.
         if (recyclerView.getAdapter() == null) return 0;
         if (recyclerView.getChildCount() == 0) return 0;
-        return recyclerView.j0(recyclerView.getChildAt(0));
+        return recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
     }
 
     @Override
@@ -93,6 +93,6 @@ public class RecyclerScrollSource implements ListPreloader.ListScrollSource {
     public int getLastVisible() {
         if (recyclerView.getAdapter() == null) return 0;
         if (recyclerView.getChildCount() == 0) return 0;
-        return recyclerView.j0(recyclerView.getChildAt(recyclerView.getChildCount() - 1));
+        return recyclerView.getChildAdapterPosition(recyclerView.getChildAt(recyclerView.getChildCount() - 1));
     }
 }

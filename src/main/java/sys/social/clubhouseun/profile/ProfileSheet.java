@@ -38,7 +38,9 @@ import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.base.ui.BaseViewHolder;
 import sys.social.clubhouseun.fragments.ProfileFragment;
 import sys.social.clubhouseun.imageloader.BitmapCallback;
-import sys.social.clubhouseun.imageloader.SectionLabels;
+import sys.social.clubhouseun.imageloader.ImageDataSource;
+import sys.social.clubhouseun.imageloader.ListPreloader;
+import sys.social.clubhouseun.imageloader.RecyclerScrollSource;
 import sys.social.clubhouseun.service.PlaybackController;
 import sys.social.clubhouseun.util.AppUtils;
 
@@ -55,6 +57,7 @@ public class ProfileSheet extends BottomSheetDialog {
     private boolean canManage = false;
     private PlaybackController roomService = PlaybackController.getInstance();
     private SuggestionAdapter suggestionAdapter;
+    private ListPreloader preloader;
     private List<FullUser> suggestions = new ArrayList<>();
 
     /**
@@ -100,10 +103,17 @@ public class ProfileSheet extends BottomSheetDialog {
         return (channelUser != null ? channelUser : user).userId;
     }
 
-    private class SuggestionAdapter extends RecyclerView.Adapter<SuggestionHolder> implements SectionLabels {
+    private class SuggestionAdapter extends RecyclerView.Adapter<SuggestionHolder> implements ImageDataSource {
 
         List<FullUser> users;
         SuggestionListener listener;
+        RecyclerView recyclerView;
+
+        @Override
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
         @Override
         public SuggestionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new SuggestionHolder(listener);
@@ -121,7 +131,7 @@ public class ProfileSheet extends BottomSheetDialog {
 
         @Override
         public String getLabel(int listType, int postionInPoup) {
-            return users.get(listType).photoUrl;
+            return users.get(postionInPoup).photoUrl;
         }
 
         @Override
@@ -134,6 +144,18 @@ public class ProfileSheet extends BottomSheetDialog {
         public int getItemCount() {
             // Before setUsers runs, the adapter reports zero rows instead of failing.
             return users == null ? 0 : users.size();
+        }
+
+        @Override
+        public int getCount() {
+            return getItemCount();
+        }
+
+        /** A photo the preloader fetched goes to its row, if the row is on screen. */
+        @Override
+        public void putBitmap(int position, int section, Bitmap bitmap) {
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
+            if (holder instanceof BitmapCallback) ((BitmapCallback) holder).onBitmapReady(position, bitmap);
         }
     }
 
@@ -290,6 +312,8 @@ public class ProfileSheet extends BottomSheetDialog {
                             }
                         });
                         recycler.setAdapter(suggestionAdapter);
+                        if (preloader != null) preloader.detach();
+                        preloader = new ListPreloader(activity, suggestionAdapter, new RecyclerScrollSource(recycler), null);
                     }
                 }
                 // The flag flips after the panels change, so the icon shows the new state.
