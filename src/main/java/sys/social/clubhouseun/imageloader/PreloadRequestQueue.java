@@ -14,8 +14,8 @@ import java.util.Set;
 
 /**
  * A preloader's queue of list positions whose images are wanted, in the order they were asked
- * for. Glide loads them and each bitmap goes to the data source. Ranges include
- * both ends; positions outside the data source are skipped.
+ * for. Glide loads them and each bitmap goes to the data source. Ranges include both ends;
+ * positions outside the data source are skipped.
  */
 class PreloadRequestQueue {
     private ImageDataSource dataSource;
