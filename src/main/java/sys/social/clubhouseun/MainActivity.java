@@ -25,6 +25,7 @@ import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.core.AppComponent;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Navigator;
+import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.fragments.ChannelFragment;
 import sys.social.clubhouseun.fragments.SavedRoomFragment;
 import sys.social.clubhouseun.fragments.SplashFragment;
@@ -76,7 +77,10 @@ public class MainActivity extends AppCompatActivity implements FragmentHost {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        openCurrentChannel(intent);
+        if (!openCurrentChannel(intent) && Intent.ACTION_VIEW.equals(intent.getAction())
+                && Session.isLoggedIn() && !Session.getInstance().isWaitlisted()) {
+            handleViewIntent();
+        }
     }
 
     @Override
@@ -123,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements FragmentHost {
                 new Intent("ping_result_broadcast").putExtra("is_successful", successful));
     }
 
-    /** Opens what the ACTION_VIEW intent that started the app links to: a room link joins the room. */
+    /** Opens what the ACTION_VIEW intent that started or reached the app links to: a room link joins the room. */
     public void handleViewIntent() {
         Uri link = getIntent().getData();
         List<String> path = link == null ? new ArrayList<>() : link.getPathSegments();

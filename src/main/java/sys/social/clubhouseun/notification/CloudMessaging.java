@@ -9,6 +9,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Random;
 
+import sys.social.clubhouseun.MainActivity;
 import sys.social.clubhouseun.util.NotificationHelper;
 
 public class CloudMessaging extends FirebaseMessagingService {
@@ -20,7 +21,7 @@ public class CloudMessaging extends FirebaseMessagingService {
         if(remoteMessage.getData() != null) {
             String notificationOnClick = remoteMessage.getData().get("notification_on_click");
             if(!TextUtils.isEmpty(notificationOnClick)) {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(notificationOnClick));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(notificationOnClick), this, MainActivity.class);
             }
         }
         // Ids fall in 0 to 99, so a repeated id replaces the earlier notification. A message

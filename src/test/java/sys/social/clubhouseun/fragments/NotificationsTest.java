@@ -72,7 +72,7 @@ public class NotificationsTest extends TestSupport {
     }
 
     @Test
-    public void pushMessagePostsANotificationWhoseRoomLinkJoinsTheRoom() {
+    public void aTappedPushLinkOpensTheAppAndJoinsTheRoomAtStartOrWhileRunning() {
         Bundle message = new Bundle();
         message.putString("gcm.n.e", "1");
         message.putString("gcm.n.title", "Grace Hopper");
@@ -90,12 +90,19 @@ public class NotificationsTest extends TestSupport {
                 manager.getNotificationChannel("10001").getSound());
         Intent link = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(MainActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         signIn(server.people.get(1));
         activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         settle();
         assertEquals("abc123", startedService().getStringExtra("channel"));
         assertTrue(screen() instanceof HomeFragment);
+
+        launch();
+        controller.newIntent(link);
+        settle();
+        assertEquals("abc123", startedService().getStringExtra("channel"));
 
         activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/event/abc123")));
         activity.handleViewIntent();
