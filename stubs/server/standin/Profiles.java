@@ -31,6 +31,9 @@ public class Profiles {
         });
         server.on("follow", (caller, body) -> {
             Person followed = server.person(body.get("user_id").getAsInt());
+            if (followed == caller) {
+                throw new StandInServer.Refusal(400, "You can't follow yourself");
+            }
             if (caller.following.add(followed.id)) {
                 Notifications.of(server).followed(caller, followed);
             }

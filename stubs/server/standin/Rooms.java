@@ -307,6 +307,7 @@ public class Rooms {
             JsonObject action = action("remove_speaker");
             action.addProperty("user_id", member.userId);
             postToAll(room, action);
+            postSpeaking(room);
             return StandInServer.ok();
         });
         server.on("make_moderator", (caller, body) -> {

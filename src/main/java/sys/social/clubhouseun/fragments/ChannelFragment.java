@@ -1,10 +1,12 @@
 package sys.social.clubhouseun.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -22,6 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import sys.social.clubhouseun.MainActivity;
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.AcceptSpeakerInvite;
 import sys.social.clubhouseun.api.methods.ChangeHandrasieSetting;
@@ -80,6 +85,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     private Channel channel;
     final Handler handler = new Handler();
     public static DurationListener sharedTimer;
+    private static final int RECORD_AUDIO_REQUEST = 3;
     boolean speakerDialogShown = false;
     /**
      * Ticks every 1000 ms and forwards the progress to the static sharedTimer without a null
@@ -153,6 +159,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         raiseButton.setOnClickListener(this::onRaiseHandClick);
 
         muteButton.setOnClickListener(this::onMuteClick);
+        ((MainActivity) getActivity()).addPermissionResultListener(this::onRecordAudioResult);
         pendingJoins=new ArrayList<>();
 
         // Twelve columns, because 12 divides by both 3 and 4. A span of 4 gives 12 / 4 = 3 cells
@@ -260,6 +267,18 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         // state.
         muteButton.setImageResource(controller.isMuted() ? R.drawable.ic_mic_off : R.drawable.ic_mic);
         onStatusChanged(Integer.parseInt(Session.getInstance().getUserID()), controller.isMuted());
+    }
+
+    /** Records once the microphone is granted; refused, nothing is recorded and the user is told. */
+    private void onRecordAudioResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != RECORD_AUDIO_REQUEST || !isAdded()) {
+            return;
+        }
+        if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onState(true);
+        } else {
+            Toast.makeText(getActivity(), R.string.record_needs_microphone, Toast.LENGTH_LONG).show();
+        }
     }
 
     private void onRaiseHandClick(View view) {
@@ -544,6 +563,10 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      */
     @Override
     public void onState(boolean p) {
+        if (p && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_REQUEST);
+            return;
+        }
         timerActive = p;
         PlaybackController controller = VoiceService.getInstance();
         if (p) {

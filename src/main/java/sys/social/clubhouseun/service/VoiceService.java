@@ -36,6 +36,7 @@ import sys.social.clubhouseun.api.model.ChannelUser;
 import sys.social.clubhouseun.base.api.ApiCallback;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.core.AppComponent;
+import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.db.ChannelRepository;
 import sys.social.clubhouseun.db.EventRepository;
@@ -60,6 +61,17 @@ public class VoiceService extends PlaybackController {
     private int lastEvent;
     private MediaRecorder recorder;
     private final Runnable poll = this::poll;
+    /** Shows the server's refusal of a change the user asked for. */
+    private final ApiCallback<EmptyResponse> refusal = new ApiCallback<EmptyResponse>() {
+        @Override
+        public void onSuccess(EmptyResponse result) {
+        }
+
+        @Override
+        public void onError(ApiError error) {
+            error.showError(VoiceService.this);
+        }
+    };
 
     public static VoiceService getInstance() {
         return instance;
@@ -105,13 +117,13 @@ public class VoiceService extends PlaybackController {
     }
 
     private void join(String code) {
-        if (channel != null && !channel.channel.equals(code)) {
-            stopTimer();
-            new LeaveChannel(channel.channel).exec();
-        }
         new JoinChannel(code).setCallback(new ApiCallback<Channel>() {
             @Override
             public void onSuccess(Channel joined) {
+                if (channel != null && !channel.channel.equals(code)) {
+                    stopTimer();
+                    new LeaveChannel(channel.channel).exec();
+                }
                 handler.removeCallbacks(poll);
                 events.clear();
                 lastEvent = 0;
@@ -126,6 +138,7 @@ public class VoiceService extends PlaybackController {
 
             @Override
             public void onError(ApiError error) {
+                error.showError(VoiceService.this);
                 sendJoinResult(code, false);
                 if (channel == null) {
                     stopSelf();
@@ -325,6 +338,11 @@ public class VoiceService extends PlaybackController {
                 }
                 break;
         }
+        channel.numAll = channel.users.size();
+        channel.numSpeakers = 0;
+        for (ChannelUser each : channel.users) {
+            channel.numSpeakers += each.isSpeaker ? 1 : 0;
+        }
     }
 
     /** Takes the room as the server has it now and tells the listeners. */
@@ -380,7 +398,7 @@ public class VoiceService extends PlaybackController {
     public void setMuted(boolean muted) {
         if (this.muted != muted && channel != null) {
             this.muted = muted;
-            new SetMuted(channel.channel, muted).exec();
+            new SetMuted(channel.channel, muted).setCallback(refusal).exec();
         }
     }
 
@@ -392,13 +410,13 @@ public class VoiceService extends PlaybackController {
     @Override
     public void raiseHand() {
         handRaised = true;
-        new RaiseHands(channel.channel, true).exec();
+        new RaiseHands(channel.channel, true).setCallback(refusal).exec();
     }
 
     @Override
     public void lowerHand() {
         handRaised = false;
-        new RaiseHands(channel.channel, false).exec();
+        new RaiseHands(channel.channel, false).setCallback(refusal).exec();
     }
 
     /** Called once the user accepted an invite to speak: the room is read again as a speaker. */
@@ -413,6 +431,7 @@ public class VoiceService extends PlaybackController {
 
             @Override
             public void onError(ApiError error) {
+                error.showError(VoiceService.this);
             }
         }).exec();
     }

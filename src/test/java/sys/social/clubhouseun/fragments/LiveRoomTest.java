@@ -83,6 +83,18 @@ public class LiveRoomTest extends RoomTestSupport {
     }
 
     @Test
+    public void aFailedJoinKeepsTheUserInTheRoomTheyAreIn() {
+        Rooms.Room room = joinAsGrace();
+        activity.onBackPressed();
+        settle();
+        roomOf("Debugging stories").ended = true;
+        click(((android.view.ViewGroup) view(R.id.list)).getChildAt(1));
+        assertEquals("This room has ended", ShadowToast.getTextOfLatestToast());
+        assertTrue(room.users.containsKey(2));
+        assertEquals(room.channel, VoiceService.getInstance().getChannel().channel);
+    }
+
+    @Test
     public void othersJoiningMovingAndLeavingShowInTheSectionsAndTheMessageLine() throws Exception {
         Rooms.Room room = joinAsGrace();
         StandInServer.Person ada = server.people.get(1);

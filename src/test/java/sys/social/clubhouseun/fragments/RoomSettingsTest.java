@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +71,23 @@ public class RoomSettingsTest extends RoomTestSupport {
         List<RoomEvent> events = rows(EventRepository.getInstance().getEventsInRange(room.channelId, before, Long.MAX_VALUE));
         assertEquals(1, events.size());
         assertEquals("leave_channel", events.get(0).getAction());
+    }
+
+    @Test
+    public void recordingAsksForTheMicrophoneAndRecordsOnceGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        hostWithBarbara(server.addPerson("+12025550105"));
+        click(settings().findViewById(R.id.recording_state));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.start_record));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Recording needs the microphone: nothing was recorded", ShadowToast.getTextOfLatestToast());
+        assertEquals("Start recording", ((TextView) settings().findViewById(R.id.recording_state_txt)).getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Stop recording", ((TextView) settings().findViewById(R.id.recording_state_txt)).getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package sys.social.clubhouseun.fragments;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -44,6 +45,7 @@ public abstract class RoomTestSupport extends TestSupport {
         }
         new ChannelRepository(RuntimeEnvironment.getApplication());
         new EventRepository(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     protected Rooms.Room roomOf(String topic) {

@@ -70,7 +70,7 @@ public class SavedRoomsTest extends RoomTestSupport {
         assertEquals("duration: 1m and 0s", text(R.id.duration));
         assertEquals("moments ago", text(R.id.date));
         assertEquals("Alan Turing \uD83D\uDCAC\nBarbara Liskov", text(R.id.speakers));
-        assertEquals("1", text(R.id.num_members));
+        assertEquals("2", text(R.id.num_members));
         assertEquals("1", text(R.id.num_speakers));
     }
 

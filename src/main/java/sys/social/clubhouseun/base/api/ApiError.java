@@ -1,6 +1,6 @@
 package sys.social.clubhouseun.base.api;
 
-import android.app.Activity;
+import android.content.Context;
 import android.widget.Toast;
 
 /**
@@ -15,7 +15,7 @@ public class ApiError {
         this.message = message;
     }
 
-    public void showError(Activity activity) {
-        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+    public void showError(Context context) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 }
