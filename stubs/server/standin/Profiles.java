@@ -54,7 +54,8 @@ public class Profiles {
                     .filter(p -> person.following.contains(p.id)).collect(Collectors.toList()));
             JsonArray clubs = new JsonArray();
             Events clubState = Events.of(server);
-            clubState.clubs.values().stream().filter(c -> c.followers.contains(person.id))
+            // The followed clubs come once, with the first page.
+            clubState.clubs.values().stream().filter(c -> body.get("page").getAsInt() == 1 && c.followers.contains(person.id))
                     .forEach(c -> clubs.add(clubState.clubJson(c)));
             answer.add("clubs", clubs);
             return answer;

@@ -22,6 +22,7 @@ import sys.social.clubhouseun.core.EmptyResponse;
 public class FollowButton extends Button {
     private int userId;
     private boolean following;
+    private Runnable onFollowChanged;
 
     public FollowButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,8 +44,14 @@ public class FollowButton extends Button {
 
             @Override
             public void onError(ApiError error) {
+                error.showError(getContext());
             }
         }).exec();
+    }
+
+    /** Runs each time a tap has followed or unfollowed the user. */
+    public void setOnFollowChanged(Runnable listener) {
+        onFollowChanged = listener;
     }
 
     private void toggle() {
@@ -57,6 +64,9 @@ public class FollowButton extends Button {
             public void onSuccess(EmptyResponse result) {
                 if (userId == id) {
                     show(follow);
+                }
+                if (onFollowChanged != null) {
+                    onFollowChanged.run();
                 }
             }
 

@@ -1,6 +1,7 @@
 package sys.social.clubhouseun.fragments;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,10 +13,11 @@ import sys.social.clubhouseun.api.model.Club;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
 import sys.social.clubhouseun.base.ui.BaseViewHolder;
+import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.util.AppUtils;
 
 /**
- * A list of clubs, fifty a page, each with photo, name and member count.
+ * A list of clubs, fifty a page, each with photo, name and member count; a tap opens the club.
  */
 public abstract class ClubListFragment extends BaseListFragment<Club> {
 
@@ -46,6 +48,9 @@ public abstract class ClubListFragment extends BaseListFragment<Club> {
 
         @Override
         public void onClick() {
+            Bundle args = new Bundle();
+            args.putInt("id", item.club_id);
+            Navigator.navigate(getActivity(), ClubFragment.class, args);
         }
     }
 }

@@ -108,6 +108,8 @@ public class EventListFragment extends BaseListFragment<Event> {
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
+        // Shown again, as after an event was published or edited, the list loads anew.
+        reset();
         super.onViewCreated(v, savedInstanceState);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override

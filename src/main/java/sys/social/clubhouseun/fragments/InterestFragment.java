@@ -34,14 +34,17 @@ public class InterestFragment extends BaseSearchFragment implements TopicsListen
 
     /**
      * Creates the list and adapter that the GetInterests callback in onCreate fills, so the view
-     * must exist before that response is handled.
+     * must exist before that response is handled. A view built again, on back, shows the same
+     * adapter, with the categories and the picks made.
      */
     private void setupRecycler(View view) {
         RecyclerView rvCategories = view.findViewById(R.id.recycler_main_category);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         rvCategories.setLayoutManager(layoutManager);
-        topics = new ArrayList<>();
-        adapter = new InterestCategoriesAdapter(getActivity(), topics, this);
+        if (adapter == null) {
+            topics = new ArrayList<>();
+            adapter = new InterestCategoriesAdapter(getActivity(), topics, this);
+        }
         rvCategories.setAdapter(adapter);
     }
 

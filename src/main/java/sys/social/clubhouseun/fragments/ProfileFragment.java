@@ -80,6 +80,7 @@ public class ProfileFragment extends ToolbarFragment {
         } else {
             accounts.setVisibility(View.GONE);
             followButton.setUser(userId, user.name);
+            followButton.setOnFollowChanged(this::loadProfile);
             more.setOnClickListener(v -> new ProfileMoreSheet(getActivity(), user, true, this::showBlocked));
             unblock.setOnClickListener(v -> new UnblockDialog(getActivity(), userId, user.name, () -> showBlocked(false)));
             showBlocked(Session.isBlocked(userId));

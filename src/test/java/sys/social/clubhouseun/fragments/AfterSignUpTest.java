@@ -148,7 +148,7 @@ public class AfterSignUpTest extends TestSupport {
     }
 
     @Test
-    public void tappedInterestsAreKeptForTheUserAndChangeColour() {
+    public void tappedInterestsAreKeptForTheUserChangeColourAndShowAgainOnBack() {
         Person ada = signIn(server.people.get(1));
         launch();
         open(InterestFragment.class);
@@ -169,6 +169,10 @@ public class AfterSignUpTest extends TestSupport {
 
         click(R.id.find_people_btn);
         assertTrue(screen() instanceof SuggestToFollowFragment);
+        activity.onBackPressed();
+        settle();
+        tech = row(view(R.id.recycler_main_category), 0).findViewById(R.id.recycler_sub_topics);
+        assertEquals(activity.getColor(R.color.white), ((TextView) row(tech, 1).findViewById(R.id.topic)).getCurrentTextColor());
     }
 
     @Test

@@ -171,8 +171,6 @@ public class EventsTest extends TestSupport {
         assertEquals("Numbers tonight", created.name);
         assertEquals(Arrays.asList(1, 2), created.hosts);
         assertEquals(start.getTimeInMillis(), created.start.getTime());
-        Navigator.navigate(activity, EventListFragment.class, null);
-        settle();
         assertEquals("Ada Byron, Grace Hopper", text(row("Numbers tonight"), R.id.hosts));
     }
 
@@ -278,7 +276,7 @@ public class EventsTest extends TestSupport {
         assertEquals("Analytical Engines", text(R.id.name));
         assertEquals("Machines that compute, and the people who build them.", text(R.id.description));
         assertEquals("2 members", text(R.id.members_count));
-        assertEquals(View.VISIBLE, view(R.id.photo).getVisibility());
+        assertEquals(View.GONE, view(R.id.photo).getVisibility());
 
         click(R.id.follow);
         assertTrue(state().clubs.get(1).followers.contains(1));

@@ -89,13 +89,16 @@ public class HomeSearchTest extends TestSupport {
     }
 
     @Test
-    public void searchingClubsListsTheMatchingClubs() {
+    public void searchingClubsListsTheMatchingClubsAndOpensOne() {
         click(R.id.search);
         click(R.id.clubs_tab);
         search("compiler");
         advance(500);
         assertEquals(List.of("Compiler Corner"), rows(R.id.name));
         assertEquals(List.of("2 members"), rows(R.id.username));
+        click(((ViewGroup) view(R.id.list)).getChildAt(0));
+        assertTrue(screen() instanceof ClubFragment);
+        assertEquals(2, screen().getArguments().getInt("id"));
     }
 
     @Test

@@ -63,6 +63,7 @@ public class ProfileTest extends TestSupport {
 
         click(R.id.follow);
         assertEquals("Follow", text(R.id.follow));
+        assertEquals("1 followers", text(R.id.followers));
         assertEquals(1, server.people.get(2).profile().get("numFollowers").getAsInt());
         assertEquals(1, ada.profile().get("numFollowing").getAsInt());
         click(R.id.follow);
