@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -72,6 +74,8 @@ public class SavedRoomsTest extends RoomTestSupport {
         assertEquals("Alan Turing \uD83D\uDCAC\nBarbara Liskov", text(R.id.speakers));
         assertEquals("1", text(R.id.num_members));
         assertEquals("1", text(R.id.num_speakers));
+        RecyclerView list = view(R.id.list);
+        assertEquals(list.getWidth(), list.getLayoutManager().getDecoratedMeasuredWidth(list.getChildAt(0)));
     }
 
     @Test

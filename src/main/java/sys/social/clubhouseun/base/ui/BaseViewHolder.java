@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +16,7 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder {
     protected T item;
 
     public BaseViewHolder(Context context, int layout) {
-        this(context, layout, null);
+        this(context, layout, new FrameLayout(context));
     }
 
     public BaseViewHolder(Context context, int layout, ViewGroup parent) {
