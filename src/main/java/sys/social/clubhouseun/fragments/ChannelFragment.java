@@ -605,10 +605,10 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         onDataLoaded(channel.users, false);
         PlaybackController controller = VoiceService.getInstance();
         raiseButton.setEnabled(channel.isHandraiseEnabled);
-        raiseButton.setVisibility(controller.isSpeaker() ? View.GONE : View.VISIBLE);
+        ((View) raiseButton.getParent()).setVisibility(controller.isSpeaker() ? View.GONE : View.VISIBLE);
         handraiseLayout.setVisibility(controller.isHost() ? View.VISIBLE : View.GONE);
         countText.setVisibility(inRoomUsers.size()==0? View.GONE:View.VISIBLE);
-        muteButton.setVisibility(controller.isSpeaker() ? View.VISIBLE : View.GONE);
+        ((View) muteButton.getParent()).setVisibility(controller.isSpeaker() ? View.VISIBLE : View.GONE);
         // Only speakers have a cell whose mute state needs resyncing with the local controller.
         if (controller.isSpeaker())
             onStatusChanged(Integer.parseInt(Session.getInstance().getUserID()), controller.isMuted());
@@ -864,8 +864,8 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
         if (String.valueOf(userId).equals(Session.getInstance().getUserID())) {
             raiseButton.setEnabled(channel.isHandraiseEnabled);
-            raiseButton.setVisibility(View.VISIBLE);
-            muteButton.setVisibility(View.GONE);
+            ((View) raiseButton.getParent()).setVisibility(View.VISIBLE);
+            ((View) muteButton.getParent()).setVisibility(View.GONE);
             handraiseLayout.setVisibility(View.GONE);
         }
         for (int i = 0; i < speakers.size(); i++) {

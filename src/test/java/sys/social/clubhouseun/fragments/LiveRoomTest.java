@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SearchView;
@@ -56,7 +57,7 @@ public class LiveRoomTest extends RoomTestSupport {
         Rooms.Member alan = roomOf("Turing machines").users.get(3);
         assertTrue(alan.isSpeaker && alan.isModerator);
         assertTrue(VoiceService.getInstance().isHost());
-        assertEquals(View.VISIBLE, view(R.id.mute).getVisibility());
+        assertTrue(view(R.id.mute).isShown());
         assertEquals(List.of("Alan"), names());
     }
 
@@ -79,7 +80,7 @@ public class LiveRoomTest extends RoomTestSupport {
         assertEquals("Analytical Engines", text(R.id.tv_clubname));
         assertEquals(List.of("Ada", "Alan", "Grace", "Barbara"), names());
         assertFalse(VoiceService.getInstance().isSpeaker());
-        assertEquals(View.GONE, view(R.id.mute).getVisibility());
+        assertFalse(view(R.id.mute).isShown());
     }
 
     @Test
@@ -139,6 +140,8 @@ public class LiveRoomTest extends RoomTestSupport {
         as(barbara, "raise_hands", "channel", room.channel, "raise_hands", true);
         advance(1000);
         assertEquals("1", text(R.id.tv_count));
+        Rect mic = new Rect();
+        assertTrue(view(R.id.mute).getGlobalVisibleRect(mic) && mic.width() == view(R.id.mute).getWidth());
 
         click(R.id.handraise_setting);
         Dialog hands = ShadowDialog.getLatestDialog();
@@ -171,7 +174,7 @@ public class LiveRoomTest extends RoomTestSupport {
         click(invite.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(room.users.get(2).isSpeaker);
         assertTrue(VoiceService.getInstance().isSpeaker());
-        assertEquals(View.VISIBLE, view(R.id.mute).getVisibility());
+        assertTrue(view(R.id.mute).isShown());
     }
 
     @Test
