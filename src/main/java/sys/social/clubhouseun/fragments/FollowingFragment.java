@@ -52,7 +52,7 @@ public class FollowingFragment extends UserListFragment {
     }
 
     private void setupToolbar() {
-        View toolbarView = LayoutInflater.from(getActivity()).inflate(R.layout.toolbar_following, null);
+        View toolbarView = LayoutInflater.from(getActivity()).inflate(R.layout.toolbar_following, getToolbar(), false);
         toolbarView.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FollowingFragment.this.onBackClicked(view);
