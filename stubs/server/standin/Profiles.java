@@ -55,8 +55,10 @@ public class Profiles {
             JsonArray clubs = new JsonArray();
             Events clubState = Events.of(server);
             // The followed clubs come once, with the first page.
-            clubState.clubs.values().stream().filter(c -> body.get("page").getAsInt() == 1 && c.followers.contains(person.id))
-                    .forEach(c -> clubs.add(clubState.clubJson(c)));
+            if (body.get("page").getAsInt() == 1) {
+                clubState.clubs.values().stream().filter(c -> c.followers.contains(person.id))
+                        .forEach(c -> clubs.add(clubState.clubJson(c)));
+            }
             answer.add("clubs", clubs);
             return answer;
         });

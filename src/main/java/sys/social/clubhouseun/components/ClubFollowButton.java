@@ -1,6 +1,5 @@
 package sys.social.clubhouseun.components;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -49,9 +48,7 @@ public class ClubFollowButton extends TextView {
 
             @Override
             public void onError(ApiError error) {
-                if (getContext() instanceof Activity) {
-                    error.showError((Activity) getContext());
-                }
+                error.showError(getContext());
             }
         }).exec();
     }

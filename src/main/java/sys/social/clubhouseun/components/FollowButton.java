@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.widget.Button;
-import android.widget.Toast;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.ApiRequest;
@@ -72,7 +71,7 @@ public class FollowButton extends Button {
 
             @Override
             public void onError(ApiError error) {
-                Toast.makeText(getContext(), error.message, Toast.LENGTH_SHORT).show();
+                error.showError(getContext());
                 show(following);
             }
         }).exec();

@@ -159,7 +159,6 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         raiseButton.setOnClickListener(this::onRaiseHandClick);
 
         muteButton.setOnClickListener(this::onMuteClick);
-        ((MainActivity) getActivity()).addPermissionResultListener(this::onRecordAudioResult);
         pendingJoins=new ArrayList<>();
 
         // Twelve columns, because 12 divides by both 3 and 4. A span of 4 gives 12 / 4 = 3 cells
@@ -543,6 +542,8 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // Once per fragment: a view built again, on back, would add a second listener.
+        ((MainActivity) activity).addPermissionResultListener(this::onRecordAudioResult);
     }
 
     @Override
