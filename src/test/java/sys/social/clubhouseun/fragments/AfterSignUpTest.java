@@ -25,10 +25,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Set;
 
 import sys.social.clubhouseun.PhoneContacts;
@@ -73,8 +74,9 @@ public class AfterSignUpTest extends TestSupport {
         Bitmap shot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         shot.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri picked = Uri.parse("content://gallery.app/images/7");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+        File file = new File(activity.getCacheDir(), "picked.png");
+        Files.write(file.toPath(), png.toByteArray());
+        Uri picked = Uri.fromFile(file);
         pick(R.id.pick_from_library, new Intent().setData(picked));
         assertTrue(view(R.id.next).isEnabled());
         assertEquals(4, ((ImageView) view(R.id.choose_image)).getDrawable().getIntrinsicWidth());
