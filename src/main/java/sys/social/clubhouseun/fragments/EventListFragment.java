@@ -194,11 +194,11 @@ public class EventListFragment extends BaseListFragment<Event> {
         private void updateFollowState(Event event) {
             if (event.isMyEvent(Session.getInstance().getUserID())) {
                 followButton.setOnClickListener(null);
-                followButton.setVisibility(View.GONE);
+                ((View) followButton.getParent()).setVisibility(View.GONE);
                 followCheck.setVisibility(View.GONE);
                 return;
             }
-            followButton.setVisibility(View.VISIBLE);
+            ((View) followButton.getParent()).setVisibility(View.VISIBLE);
             // The club branch is the only one whose handlers read event.club.name, so those
             // handlers never see a null club.
             if (event.club != null) {

@@ -334,10 +334,10 @@ public class EventSheet extends BottomSheetDialog {
     private void updateFollowState(Event event) {
         if (event.isMyEvent(Session.getInstance().getUserID())) {
             followIcon.setOnClickListener(null);
-            followIcon.setVisibility(View.GONE);
+            ((View) followIcon.getParent()).setVisibility(View.GONE);
             checkIcon.setVisibility(View.GONE);
         } else {
-            followIcon.setVisibility(View.VISIBLE);
+            ((View) followIcon.getParent()).setVisibility(View.VISIBLE);
             if (event.club != null) {
                 if (event.clubIsFollower) {
                     checkIcon.setVisibility(View.VISIBLE);

@@ -258,7 +258,7 @@ public class ProfileSheet extends BottomSheetDialog {
         // The user id is an int and the session id a String, so they are compared as strings. Your
         // own profile gets no suggestions toggle.
         if (String.valueOf(getUserId()).equals(Session.getInstance().getUserID()))
-            suggestion.setVisibility(View.GONE);
+            ((View) suggestion.getParent()).setVisibility(View.GONE);
 
         //permission related to channel
         if (this.canManage && roomService.isHost()) {

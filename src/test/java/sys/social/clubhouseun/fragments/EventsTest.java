@@ -117,7 +117,7 @@ public class EventsTest extends TestSupport {
         assertEquals("You already follow at least one of the hosts, so you'll get notified when the conversation begins!",
                 text(info.findViewById(android.R.id.content), R.id.description));
         assertEquals(View.GONE, info.findViewById(R.id.cancel).getVisibility());
-        assertEquals(View.GONE, row("Engines, a history").findViewById(R.id.follow).getVisibility());
+        assertFalse(row("Engines, a history").findViewById(R.id.follow).isShown());
     }
 
     @Test
