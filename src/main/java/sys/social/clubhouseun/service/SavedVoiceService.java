@@ -69,6 +69,7 @@ public class SavedVoiceService extends PlaybackController {
 
     @Override
     public void onDestroy() {
+        stop();
         super.onDestroy();
         instance = null;
     }
@@ -84,7 +85,7 @@ public class SavedVoiceService extends PlaybackController {
     @Override
     public void addEvents(List<RoomEvent> events) {
         // Only an empty list starts the scheduler, because a non-empty list means an eventTask is
-        // already posted and a second start would run two chains at once.
+        // already posted.
         if (this.events.size() == 0) {
             this.events.addAll(events);
             startEventScheduler();
@@ -94,10 +95,12 @@ public class SavedVoiceService extends PlaybackController {
     }
 
     void startPeriodicTask() {
+        stopPeriodicTask();
         periodicTask.run();
     }
 
     void startEventScheduler() {
+        stopEventScheduler();
         eventTask.run();
     }
 
@@ -432,6 +435,7 @@ public class SavedVoiceService extends PlaybackController {
             prepare(path);
         } catch (IOException e) {
             e.printStackTrace();
+            stop();
         }
     }
 
@@ -507,6 +511,10 @@ public class SavedVoiceService extends PlaybackController {
         Uri uri = Uri.parse(path);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(getApplicationContext(), uri);
+        retriever.release();
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         player.setDataSource(path);
         player.setLooping(false);
@@ -514,18 +522,19 @@ public class SavedVoiceService extends PlaybackController {
         player.setOnPreparedListener(mp -> onPrepared(mp));
         player.setOnCompletionListener(mp -> onCompletion(mp));
         // Polls the player position on the main thread every second and publishes it as elapsed.
-        // The task keeps rescheduling itself and skips the update while player is null.
+        // The task reschedules itself until this player is stopped or replaced.
+        MediaPlayer polled = player;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (player != null) {
+                if (player == polled) {
                     elapsed = player.getCurrentPosition();
                     for (ChannelEventListener listener : listeners) {
                         listener.onDurationUpdated(elapsed);
                     }
+                    handler.postDelayed(this, TimeUnit.SECONDS.toMillis(1));
                 }
-                handler.postDelayed(this, TimeUnit.SECONDS.toMillis(1));
             }
         });
         player.prepare();
@@ -766,6 +775,11 @@ public class SavedVoiceService extends PlaybackController {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart after the system ended the service brings no intent, and so no recording.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         String id = intent.getStringExtra("channel");
         this.path = intent.getStringExtra("path");
         // startOffset and checkpoint both begin at the "time" extra, which defaults to 0. Event

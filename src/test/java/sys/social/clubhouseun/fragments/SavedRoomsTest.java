@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
@@ -17,12 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -139,5 +145,26 @@ public class SavedRoomsTest extends RoomTestSupport {
         advance(60_000);
         assertEquals("00:00", text(R.id.current_time));
         assertEquals(List.of("Alan", "Barbara"), names());
+    }
+
+    @Test
+    public void aReplayOpenedAgainReleasesTheFirstPlayerAndLeavingStopsPolling() throws Exception {
+        record(60000);
+        click(((ViewGroup) view(R.id.list)).getChildAt(0));
+        MediaPlayer first = ReflectionHelpers.getField(SavedVoiceService.getInstance(), "player");
+        activity.startService(startedServices.get(startedServices.size() - 1));
+        settle();
+        assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(first).getState());
+
+        new NotificationHandlerBroadcastReceiver().onReceive(activity, new Intent("ACTION_LEAVE_ROOM"));
+        advance(10_000);
+        assertEquals(Duration.ZERO, org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aRestartWithNoIntentEndsTheReplay() {
+        SavedVoiceService service = Robolectric.buildService(SavedVoiceService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
     }
 }
