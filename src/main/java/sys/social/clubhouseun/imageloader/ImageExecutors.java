@@ -6,6 +6,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import sys.social.clubhouseun.util.concurrent.DelayedTaskThread;
 
@@ -49,7 +50,7 @@ public class ImageExecutors {
 
     private static class PriorityThreadFactory implements ThreadFactory {
 
-        private int threadCount = 0;
+        private final AtomicInteger threadCount = new AtomicInteger();
 
         @Override
         public Thread newThread(Runnable r) {
@@ -59,7 +60,7 @@ public class ImageExecutors {
                     // Set inside run() because setThreadPriority affects the calling thread, which
                     // here is the pool thread.
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                    setName("ImageLoaderThread #" + ++threadCount);
+                    setName("ImageLoaderThread #" + threadCount.incrementAndGet());
                     super.run();
                 }
             };

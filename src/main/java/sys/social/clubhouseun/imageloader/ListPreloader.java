@@ -175,8 +175,8 @@ public class ListPreloader implements AbsListView.OnScrollListener {
     }
 
     /**
-     * Clamps inserted items to the current preload window. First 20, last 30, 10 visible, ratio 1
-     * gives a window of 10–40: an insert at 35 of 10 items requests 35–40, an insert at 50 is
+     * Clamps inserted items to the current preload window. First 20, last 29, 10 visible, ratio 1
+     * gives a window of 10–39: an insert at 35 of 10 items requests 35–39, an insert at 50 is
      * ignored.
      */
     private void preloadNewRange(int start, int count) {
@@ -194,6 +194,7 @@ public class ListPreloader implements AbsListView.OnScrollListener {
         queue.cancelAll();
         if (scrollSource != null) {
             scrollSource.getView().getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+            scrollSource.getView().removeCallbacks(idleRunnable);
         }
     }
 

@@ -71,9 +71,8 @@ public class RecyclerScrollSource implements ListPreloader.ListScrollSource {
 
     @Override
     public int getVisibleCount() {
-        // Last minus first, so one attached child gives 0. First 3 and last 7 gives 4 although
-        // five children show.
-        return getLastVisible() - getFirstVisible();
+        // Last minus first plus one: first 3 and last 7 gives 5; no children gives 0.
+        return recyclerView.getChildCount() == 0 ? 0 : getLastVisible() - getFirstVisible() + 1;
     }
 
     @Override

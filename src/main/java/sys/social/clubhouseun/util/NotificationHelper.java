@@ -19,8 +19,8 @@ import sys.social.clubhouseun.R;
  */
 public class NotificationHelper {
     public static void showNotification(Context context, String title, String messageBody, Uri soundUriParam, int id, Intent intent) {
-        // Raw sound resource bundled with the app
-        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131689472");
+        // The caller's sound, else the raw sound resource bundled with the app
+        Uri soundUri = soundUriParam != null ? soundUriParam : Uri.parse("android.resource://" + context.getPackageName() + "/2131689472");
         // Intents equal under Intent.filterEquals share this PendingIntent; FLAG_UPDATE_CURRENT
         // gives it the newest extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,

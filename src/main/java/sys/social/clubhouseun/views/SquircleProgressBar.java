@@ -19,6 +19,7 @@ public class SquircleProgressBar extends View {
     Path progressPath = new Path();
     Paint paint = new Paint();
     PathMeasure pathMeasure;
+    float progress = 0.11f;
     public SquircleProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         initPaint();
@@ -27,7 +28,7 @@ public class SquircleProgressBar extends View {
     private void initPaint() {
         paint.setColor(ContextCompat.getColor(getContext(),R.color.true_green));
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(20);
+        paint.setStrokeWidth(10);
         paint.setStrokeCap(Paint.Cap.ROUND);
     }
 
@@ -69,8 +70,7 @@ public class SquircleProgressBar extends View {
         float segment = 0.8f;
         pathMeasure.getSegment(0,  pathMeasure.getLength() * segment, progressPath, true);
         progressPath.rLineTo(0,0);
-        setStrokeWidth(10);
-        setProgress(0.11f);
+        setProgress(progress);
 
 
     }
@@ -79,6 +79,7 @@ public class SquircleProgressBar extends View {
      * not be called before the first onSizeChanged, while pathMeasure is still null.
      */
     public void setProgress(float percentage){
+        progress = percentage;
         progressPath.reset();
         pathMeasure.getSegment(0,  pathMeasure.getLength() * percentage, progressPath, true);
         progressPath.rLineTo(0,0);

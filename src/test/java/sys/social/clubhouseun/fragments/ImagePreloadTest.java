@@ -4,29 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import sys.social.clubhouseun.R;
+import sys.social.clubhouseun.imageloader.ImageDataSource;
+import sys.social.clubhouseun.imageloader.ListPreloader;
+import sys.social.clubhouseun.imageloader.RecyclerScrollSource;
 import standin.StandInServer;
 
 /** The in-room profile sheet's suggestions get their photos from the image preloader. */
@@ -53,7 +62,7 @@ public class ImagePreloadTest extends RoomTestSupport {
         Dialog sheet = ShadowDialog.getLatestDialog();
         advance(1000);
         // The list shows rows 0-5 and the preloader asks for their photos and the next screen's,
-        // 6-10; Glide holds the loads back until the user has scrolled to the end.
+        // 6-12; Glide holds the loads back until the user has scrolled to the end.
         RequestManager glide = Glide.with(RuntimeEnvironment.getApplication());
         glide.pauseRequests();
         click(sheet.findViewById(R.id.suggestion));
@@ -70,6 +79,34 @@ public class ImagePreloadTest extends RoomTestSupport {
         assertTrue(photosShown(list, suggested));
         assertEquals(14, list.getChildAdapterPosition(list.getChildAt(0)));
         assertFalse(server.onboarding.served.contains(String.valueOf(suggested.get(7).id)));
+    }
+
+    @Test
+    public void aPreloaderDetachedJustAfterTheListIsDrawnAsksForNoPhotos() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(new LinearLayoutManager(screen));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View row = new View(screen);
+                row.setMinimumHeight(50);
+                return new RecyclerView.ViewHolder(row) {};
+            }
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {}
+            public int getItemCount() { return 20; }
+        });
+        screen.setContentView(list);
+        List<Integer> asked = new ArrayList<>();
+        ListPreloader preloader = new ListPreloader(screen, new ImageDataSource() {
+            public int getCount() { return 20; }
+            public int getSpan(int position) { asked.add(position); return 0; }
+            public String getLabel(int section, int position) { return null; }
+            public void putBitmap(int position, int section, Bitmap bitmap) {}
+        }, new RecyclerScrollSource(list), null);
+        advance(20);
+        preloader.detach();
+        advance(200);
+        assertTrue(asked.isEmpty());
     }
 
     /**

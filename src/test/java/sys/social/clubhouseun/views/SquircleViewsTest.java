@@ -2,6 +2,7 @@ package sys.social.clubhouseun.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -30,6 +31,19 @@ public class SquircleViewsTest {
         Bitmap none = draw(bar);
         bar.setProgress(0.5f);
         assertFalse(none.sameAs(draw(bar)));
+    }
+
+    @Test
+    public void aResizeKeepsTheProgressAndStrokeWidthSet() {
+        SquircleProgressBar bar = new SquircleProgressBar(context, null);
+        bar.layout(0, 0, 100, 100);
+        bar.setStrokeWidth(4);
+        bar.setProgress(0.5f);
+        bar.layout(0, 0, 120, 120);
+        Bitmap resized = draw(bar);
+        bar.setStrokeWidth(4);
+        bar.setProgress(0.5f);
+        assertTrue(resized.sameAs(draw(bar)));
     }
 
     @Test
