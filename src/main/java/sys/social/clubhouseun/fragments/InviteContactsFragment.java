@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import sys.social.clubhouseun.MainActivity;
@@ -70,6 +72,8 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
     private final Map<String, String> phoneNames = new HashMap<>();
     private List<Contact> suggestedContacts = null;
     private int inviteCount = 0;
+    /** Runs the filters one at a time, in the order typed, so the last query's rows are shown last. */
+    private static final Executor filterThread = Executors.newSingleThreadExecutor();
 
     public InviteContactsFragment() {
         super(50);
@@ -249,8 +253,8 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
     }
 
     /**
-     * Runs on a worker thread started by filterContacts. It builds FullUser rows and hands them to
-     * the main thread. An empty query matches every suggestion.
+     * Runs on the filter thread, queued by filterContacts. It builds FullUser rows and hands them
+     * to the main thread. An empty query matches every suggestion.
      */
     private void filterSuggestions(String query) {
         final List<FullUser> filteredList = new ArrayList<>();
@@ -324,7 +328,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
             query = "";
 
         final String finalQuery = query;
-        new Thread(() -> filterSuggestions(finalQuery)).start();
+        filterThread.execute(() -> filterSuggestions(finalQuery));
     }
 
     private void showPermissionDialog() {
