@@ -46,7 +46,8 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
     private SearchView searchView;
     private TextView shareButton;
     private SearchView.OnQueryTextListener queryListener;
-    private List<FullUser> followers;
+    /** Every follower loaded, the search's source; a filter replaces data, never this. */
+    private List<FullUser> followers = new ArrayList<>();
 
     public InviteToRoomDialogFragment() {
         super(50);
@@ -97,6 +98,8 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
             private void applyFilter(String query) {
                 pendingQueries--;
                 if (pendingQueries == 0) {
+                    // followers holds the page loaded ahead too, so it is not added again at the end.
+                    preloadedData.clear();
                     // An empty query restores the full follower list rather than filtering.
                     if (TextUtils.isEmpty(query)) {
                         showData(followers);
@@ -162,21 +165,21 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
     @Override
     protected void loadPage(int offset, int limit) {
         // Page size is fixed at 50, matching super(50), and pages are 1-based. Offset 0 requests
-        // page 1 and offset 100 requests page 3.
+        // page 1; later pages follow the followers loaded, as a filter shortens data: with 100
+        // loaded, page 3.
         currentRequest = new GetFollowers(getArguments().getInt("id"),
-                50, offset / 50 + 1)
+                50, (offset == 0 ? 0 : followers.size()) / 50 + 1)
                 .setCallback(new ApiCallback2<GetFollowers.Response>(this) {
                     @Override
                     public void onSuccess(GetFollowers.Response response) {
                         currentRequest = null;
-                        // More pages exist while the rows already held plus this page are fewer
-                        // than the server total. With 50 held, 50 new and a count of 120, 100 <
-                        // 120 so loading continues.
-                        onDataLoaded(response.users,
-                                (data.size() + preloadedData.size()) + response.users.size() < response.count);
-                        // Copied after onDataLoaded so the search source includes the page just
-                        // added.
-                        followers = new ArrayList<>(data);
+                        // Added before onDataLoaded, which may ask for the next page at once.
+                        if (offset == 0) followers.clear();
+                        followers.addAll(response.users);
+                        // More pages exist while the followers loaded, this page included, are
+                        // fewer than the server total. With 50 held, 50 new and a count of 120,
+                        // 100 < 120 so loading continues.
+                        onDataLoaded(response.users, followers.size() < response.count);
                     }
                 }).exec();
     }

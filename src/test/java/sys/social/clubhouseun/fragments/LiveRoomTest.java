@@ -247,6 +247,39 @@ public class LiveRoomTest extends RoomTestSupport {
                 .endsWith("/room/" + roomOf("How engines think").channel));
     }
 
+    /** Ada searches her followers in the invite dialog of the room she moderates. */
+    private RecyclerView searchFollowers(String... queries) {
+        signIn(server.people.get(1));
+        launch();
+        click(((android.view.ViewGroup) view(R.id.list)).getChildAt(0));
+        click(R.id.invite_to_room);
+        Dialog invite = ((InviteToRoomDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        for (String query : queries) {
+            ((SearchView) invite.findViewById(R.id.searchView)).setQuery(query, false);
+            advance(300);
+        }
+        return invite.findViewById(R.id.list);
+    }
+
+    @Test
+    public void theInviteSearchWorksBeforeAnyFollowersCame() {
+        server.on("get_followers", (caller, body) -> {
+            throw new StandInServer.Refusal(503, "Try again later");
+        });
+        assertEquals(0, searchFollowers("alan").getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFollowersPageLoadedWhileSearchingIsKeptForTheClearedSearch() {
+        for (int i = 0; i < 105; i++) {
+            StandInServer.Person fan = server.addPerson("+1303555" + (1000 + i));
+            fan.name = "Fan " + i;
+            fan.following.add(1);
+        }
+        // The one row found is the list's end, so the next page loads while the search is on.
+        assertEquals(107, searchFollowers("alan", "").getAdapter().getItemCount());
+    }
+
     @Test
     public void leavingLeavesTheRoomAndTheLastOneLeavingEndsIt() throws Exception {
         Rooms.Room room = joinAsGrace();
