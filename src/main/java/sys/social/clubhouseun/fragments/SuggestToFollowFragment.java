@@ -148,7 +148,10 @@ public class SuggestToFollowFragment extends BaseSearchFragment implements UserC
                 .setCallback(new ApiCallback<GetSuggestedFollowAll.Response>() {
                     @Override
                     public void onError(ApiError error) {
-
+                        // The page is asked for again on the next scroll to the end.
+                        error.showError(getActivity());
+                        SuggestToFollowFragment.this.page--;
+                        loading = false;
                     }
 
                     @Override

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -201,6 +202,29 @@ public class AfterSignUpTest extends TestSupport {
         click(R.id.follow);
         assertEquals(Set.of(2, 3, 4), ada.following);
         assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void aFailedNextPageOfSuggestionsIsShownAndAskedForAgainOnTheNextScroll() {
+        for (int i = 0; i < 55; i++) {
+            server.addPerson("+1303555" + (1000 + i)).username = "new" + i;
+        }
+        Person ada = signIn(server.people.get(1));
+        launch();
+        open(SuggestToFollowFragment.class);
+        RecyclerView list = view(R.id.recycler_suggest_to_follow);
+        String token = ada.token;
+        ada.token = null;
+        list.scrollToPosition(49);
+        settle();
+        assertEquals("Not signed in", ShadowToast.getTextOfLatestToast());
+
+        ada.token = token;
+        list.scrollToPosition(0);
+        settle();
+        list.scrollToPosition(49);
+        settle();
+        assertEquals(56, list.getAdapter().getItemCount());
     }
 
     @Test
