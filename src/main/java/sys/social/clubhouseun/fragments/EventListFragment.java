@@ -293,8 +293,9 @@ public class EventListFragment extends BaseListFragment<Event> {
                                 @Override
                                 public void onSuccess(EmptyResponse response) {
                                     // The followed hosts are stored on the event, so a later rebind
-                                    // keeps the checkmark.
+                                    // keeps the checkmark. A row reused meanwhile shows another event.
                                     event.followedHosts = userIds;
+                                    if (item != event) return;
                                     followCheck.setVisibility(View.VISIBLE);
                                     followButton.setOnClickListener(e -> showAlreadyFollowingHosts(e));
                                 }

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.TestSupport;
@@ -118,6 +119,30 @@ public class EventsTest extends TestSupport {
                 text(info.findViewById(android.R.id.content), R.id.description));
         assertEquals(View.GONE, info.findViewById(R.id.cancel).getVisibility());
         assertFalse(row("Engines, a history").findViewById(R.id.follow).isShown());
+    }
+
+    @Test
+    public void aRowReusedWhileItsHostsAreBeingFollowedShowsItsNewEventsState() {
+        StandInServer.Person kim = server.addPerson("+12025550177");
+        kim.name = "Kim";
+        for (int i = 0; i < 4; i++) {
+            Events.Event talk = new Events.Event();
+            talk.id = 100 + i;
+            talk.name = "Talk " + i;
+            talk.start = new Date(System.currentTimeMillis() + (100 + i) * 3_600_000L);
+            talk.hosts.add(kim.id);
+            state().events.put(talk.id, talk);
+        }
+        openEvents();
+        View row = row("Proofs by hand");
+        click(row.findViewById(R.id.follow));
+        // The follow request is still under way when the row scrolls off and is reused.
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        ((RecyclerView) view(R.id.list)).scrollBy(0, 10000);
+        settle();
+        assertTrue(text(row, R.id.topic).startsWith("Talk"));
+        assertEquals(View.GONE, row.findViewById(R.id.check).getVisibility());
+        assertEquals(View.VISIBLE, row("Proofs by hand").findViewById(R.id.check).getVisibility());
     }
 
     @Test
