@@ -317,6 +317,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
             clubNameLayout.setVisibility(View.GONE);
         }
         else {
+            clubNameLayout.setVisibility(View.VISIBLE);
             clubNameText.setText(!TextUtils.isEmpty(channel.club_name)?channel.club_name:channel.club.name);
             clubNameLayout.setOnClickListener(v -> openClub(channel, v));
         }
@@ -1270,6 +1271,8 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
                 photoView.setImageDrawable(cd);
             nameText.setText(item.name);
             usernameText.setText(item.username);
+            accessButton.setBackgroundResource(R.drawable.button_background_blue);
+            addIcon.setImageResource(R.drawable.ic_invite);
             accessButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -335,7 +335,9 @@ public class EventListFragment extends BaseListFragment<Event> {
                                 public void onSuccess(EmptyResponse response) {
                                     // The flag is stored on the confirmed event, so its row keeps
                                     // the checkmark and the already-following message on rebind.
+                                    // A row reused meanwhile shows another event.
                                     event.clubIsFollower = true;
+                                    if (item != event) return;
                                     followCheck.setVisibility(View.VISIBLE);
                                     // Already followed club
                                     followButton.setOnClickListener(e -> showAlreadyFollowingClub(e));

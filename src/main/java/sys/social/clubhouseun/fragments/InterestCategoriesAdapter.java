@@ -35,7 +35,7 @@ class InterestCategoriesAdapter extends RecyclerView.Adapter<InterestCategoriesA
     private final ArrayList<RegTopic> categories;
     /**
      * Shared with every SubTopicsAdapter created in bindCategory, which reads it to style topics.
-     * Only onTopicClick changes it.
+     * Only onTopicClick, and a failed subscribe, change it.
      */
     private final List<Topic> selectedTopics = new ArrayList<>();
 
@@ -86,13 +86,16 @@ class InterestCategoriesAdapter extends RecyclerView.Adapter<InterestCategoriesA
         }
 
         private void subscribeTopic(int topicId) {
-            // The local list and style are already changed before this call. On error only the
-            // message is shown; selectedTopics keeps the change.
+            // The local list and style are already changed before this call. On error the message
+            // is shown and the topic is unpicked again.
             new AddTopicToInterests(0, topicId).wrapProgress(activity)
                     .setCallback(new ApiCallback<EmptyResponse>() {
                         @Override
                         public void onError(ApiError error) {
                             error.showError(activity);
+                            selectedTopics.removeIf(topic -> topic.id == topicId);
+                            subTopicsList.getAdapter().notifyDataSetChanged();
+                            topicListener.onTopicsLoaded(selectedTopics);
 
                         }
 

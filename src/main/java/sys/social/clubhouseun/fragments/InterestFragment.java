@@ -84,6 +84,7 @@ public class InterestFragment extends BaseSearchFragment implements TopicsListen
 
             @Override
             public void onError(ApiError error) {
+                error.showError(getActivity());
             }
         }).exec();
     }

@@ -285,7 +285,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
                             + getString(R.string.contact_num_friends, contact.num_friends);
                     filteredList.add(item);
 
-                    if (++i > LIMIT)
+                    if (++i >= LIMIT)
                         break;
                 }
             }

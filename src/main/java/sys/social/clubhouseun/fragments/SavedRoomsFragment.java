@@ -367,7 +367,7 @@ public class SavedRoomsFragment extends BaseListFragment<SavedRoom> {
                     }
 
                     speakersView.setText(TextUtils.join("\n", speakers));
-                }
+                } else speakersView.setText("");
 
                 // The date is shown if either timestamp exists, and update_at is preferred over
                 // created_at.

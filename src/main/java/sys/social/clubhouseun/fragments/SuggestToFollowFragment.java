@@ -184,7 +184,7 @@ public class SuggestToFollowFragment extends BaseSearchFragment implements UserC
                 .setCallback(new ApiCallback<GetSuggestedFollowAll.Response>() {
                     @Override
                     public void onError(ApiError error) {
-
+                        error.showError(getActivity());
                     }
 
                     @Override
