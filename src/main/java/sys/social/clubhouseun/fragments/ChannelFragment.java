@@ -874,7 +874,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
                         speakerDialogShown=false;
                     }
-                }).show();
+                }).setOnCancelListener(dialog -> speakerDialogShown=false).show();
     }
 
 

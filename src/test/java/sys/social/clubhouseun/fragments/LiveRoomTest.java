@@ -190,6 +190,18 @@ public class LiveRoomTest extends RoomTestSupport {
     }
 
     @Test
+    public void aSpeakerInviteDismissedWithBackLetsTheNextInviteAsk() throws Exception {
+        Rooms.Room room = joinAsGrace();
+        as(server.people.get(1), "move_to_speaker", "user_id", 2, "channel", room.channel);
+        advance(1000);
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.onBackPressed();
+        as(server.people.get(1), "move_to_speaker", "user_id", 2, "channel", room.channel);
+        advance(1000);
+        assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void aModeratorManagesUsersFromTheirProfileSheets() {
         signIn(server.people.get(1));
         launch();
