@@ -188,6 +188,15 @@ public class AfterSignUpTest extends TestSupport {
         open(SuggestToFollowFragment.class);
         RecyclerView list = view(R.id.recycler_suggest_to_follow);
         assertEquals(50, list.getAdapter().getItemCount());
+        // A failed next page is shown, and asked for again on the next scroll to the end.
+        String token = ada.token;
+        ada.token = null;
+        list.scrollToPosition(49);
+        settle();
+        assertEquals("Not signed in", ShadowToast.getTextOfLatestToast());
+        ada.token = token;
+        list.scrollToPosition(0);
+        settle();
         list.scrollToPosition(49);
         settle();
         assertEquals(56, list.getAdapter().getItemCount());
@@ -202,29 +211,6 @@ public class AfterSignUpTest extends TestSupport {
         click(R.id.follow);
         assertEquals(Set.of(2, 3, 4), ada.following);
         assertTrue(screen() instanceof HomeFragment);
-    }
-
-    @Test
-    public void aFailedNextPageOfSuggestionsIsShownAndAskedForAgainOnTheNextScroll() {
-        for (int i = 0; i < 55; i++) {
-            server.addPerson("+1303555" + (1000 + i)).username = "new" + i;
-        }
-        Person ada = signIn(server.people.get(1));
-        launch();
-        open(SuggestToFollowFragment.class);
-        RecyclerView list = view(R.id.recycler_suggest_to_follow);
-        String token = ada.token;
-        ada.token = null;
-        list.scrollToPosition(49);
-        settle();
-        assertEquals("Not signed in", ShadowToast.getTextOfLatestToast());
-
-        ada.token = token;
-        list.scrollToPosition(0);
-        settle();
-        list.scrollToPosition(49);
-        settle();
-        assertEquals(56, list.getAdapter().getItemCount());
     }
 
     @Test
