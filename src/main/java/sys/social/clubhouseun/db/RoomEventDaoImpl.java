@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import sys.social.clubhouseun.db.entity.RoomEvent;
 
 /**
- * room_events_table access with the SQL of RoomEventDao2's annotations. The message JsonObject is
+ * room_events_table access with the SQL of RoomEventDao's annotations. The message JsonObject is
  * stored as its JSON text and the timestamp as epoch milliseconds.
  */
 public final class RoomEventDaoImpl implements RoomEventDao {
