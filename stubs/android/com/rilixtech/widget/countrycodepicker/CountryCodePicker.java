@@ -2,7 +2,7 @@
  * Stand-in for the country picker view of com.github.joielechong:countrycodepicker, which no
  * registry here serves. It shows the selected country's calling code and reads the phone number
  * from the text view registered with it, parsed by libphonenumber-android. Only the members the
- * app calls exist, under the names it calls them.
+ * app calls exist.
  */
 package com.rilixtech.widget.countrycodepicker;
 
@@ -29,7 +29,7 @@ public class CountryCodePicker extends TextView {
     }
 
     /** Registers the text view the number is typed in. */
-    public void s(EditText numberView) {
+    public void registerPhoneNumberTextView(EditText numberView) {
         this.numberView = numberView;
     }
 

@@ -64,7 +64,7 @@ public class OnboardingFragment extends BaseSearchFragment {
     private String lastName;
     private String username;
     /**
-     * Starts at 1. onCreateContentView may move it to 3 or 4. Only success callbacks advance it,
+     * Starts at 1. createContentView may move it to 3 or 4. Only success callbacks advance it,
      * by one, or by two when the name is already set.
      */
     private int step = 1;
@@ -192,8 +192,6 @@ public class OnboardingFragment extends BaseSearchFragment {
                         .exec();
                 break;
             case 2:
-
-                String code = codeInput.getText().toString();
 
                 new CompletePhoneNumberAuth(getPhoneNumber(), codeInput.getText().toString())
                         .wrapProgress(getActivity())
@@ -374,7 +372,7 @@ public class OnboardingFragment extends BaseSearchFragment {
             }
         });
 
-        countryPicker.s(phoneInput);
+        countryPicker.registerPhoneNumberTextView(phoneInput);
 
 
         nextButton.setOnClickListener(this::onNextClick);
