@@ -91,7 +91,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * Ticks every 1000 ms and forwards the progress to the static sharedTimer without a null
      * check. sharedTimer must be assigned before onState(true) starts this timer.
      */
-    CountUpTimer countdownTimer = new CountUpTimer(1000) {
+    CountUpTimer recordingTimer = new CountUpTimer(1000) {
         @Override
         public void onTick(long progress) {
             sharedTimer.onDuration(progress);
@@ -103,11 +103,11 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * Users listed in the manage-handraise sheet. Its size drives the count badge. Entries are
      * added by onRoleChanged and removed by hand-lowered, read and removed events.
      */
-    private List<ChannelUser> inRoomUsers = new ArrayList<>();
+    private List<ChannelUser> raisedHands = new ArrayList<>();
     /**
      * Set when popping the fragment fails in onError. onResume then leaves the room after a delay.
      */
-    private boolean reconnectPending = false;
+    private boolean leavePending = false;
     /**
      * True while a message is on screen. This keeps queued messages from overwriting each other.
      */
@@ -299,10 +299,10 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * Removes only the first matching entry. The badge is refreshed only when something was
      * removed.
      */
-    private void removeInRoomUser(int userId) {
-        for(int i=0;i< inRoomUsers.size();i++){
-            if(inRoomUsers.get(i).userId==userId){
-                inRoomUsers.remove(i);
+    private void removeRaisedHand(int userId) {
+        for(int i=0;i< raisedHands.size();i++){
+            if(raisedHands.get(i).userId==userId){
+                raisedHands.remove(i);
                 updateCountBadge();
                 return;
             }
@@ -337,17 +337,17 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * "A, B and 3 others". One name with 3 ids gives "A and 2 others". Names are HTML-encoded
      * because the text goes through Html.fromHtml.
      */
-    private void showSpeakingUsers(List<String>spaekingUsers){
+    private void showSpeakingUsers(List<String>speakingNames){
 
-        if (spaekingUsers!=null && spaekingUsers.size() != 0) {
+        if (speakingNames!=null && speakingNames.size() != 0) {
 
-            String name = "<b>" + TextUtils.htmlEncode(String.valueOf(spaekingUsers.get(0))) + "</b>";
-            if (spaekingUsers.size() > 1) {
-                name += (" and <" + "b" + ">" + TextUtils.htmlEncode(String.valueOf(spaekingUsers.get(1))) + "</" + "b" + ">");
+            String name = "<b>" + TextUtils.htmlEncode(String.valueOf(speakingNames.get(0))) + "</b>";
+            if (speakingNames.size() > 1) {
+                name += (" and <" + "b" + ">" + TextUtils.htmlEncode(String.valueOf(speakingNames.get(1))) + "</" + "b" + ">");
             }
-            if (speakingUserIds.size() > spaekingUsers.size()) {
+            if (speakingUserIds.size() > speakingNames.size()) {
                 name = name.replace(" and ", ", ");
-                name += (" and <" + "b>" + (speakingUserIds.size() - spaekingUsers.size()) + "</b> others");
+                name += (" and <" + "b>" + (speakingUserIds.size() - speakingNames.size()) + "</b> others");
             }
             speakingText.setText(Html.fromHtml("Speaking Users: " + name));
             speakingText.setVisibility(View.VISIBLE);
@@ -361,10 +361,10 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     private void updateCountBadge() {
 
         // The badge shows only for the host with at least one user in the list.
-        if (VoiceService.getInstance().isHost() && inRoomUsers.size() > 0) {
+        if (VoiceService.getInstance().isHost() && raisedHands.size() > 0) {
             handraiseLayout.setVisibility(View.VISIBLE);
             countText.setVisibility(View.VISIBLE);
-            countText.setText(String.valueOf(inRoomUsers.size()));
+            countText.setText(String.valueOf(raisedHands.size()));
         } else {
             countText.setVisibility(View.GONE);
         }
@@ -382,27 +382,27 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
         if(!joinMessageShowing && pendingJoins.size()>0){
             joinMessageShowing=true;
-            String str="";
+            String verb="";
             switch (pendingJoins.get(0).getType()){
                 case 1:
-                    str="joined";
+                    verb="joined";
                     break;
                 case 2:
-                    str="left";
+                    verb="left";
                     break;
                 case 3:
-                    str="bacame speaker";
+                    verb="bacame speaker";
                     break;
                 case 4:
-                    str="became audience";
+                    verb="became audience";
                     break;
                 case 5:
-                    str="became moderator";
+                    verb="became moderator";
                     break;
                 default:
                     break;
             }
-            joinedText.setText(str+": "+pendingJoins.get(0).getName());
+            joinedText.setText(verb+": "+pendingJoins.get(0).getName());
             pendingJoins.remove(0);
             handler.postDelayed(()->onJoinMessageDone(),1000);
         }
@@ -432,8 +432,8 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         }
 
         @Override
-        public ChannelUserHolder onCreateViewHolder(ViewGroup parent, int position) {
-            // The int parameter here is the view type, despite its name. Holder size is chosen by
+        public ChannelUserHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            // The int parameter is the view type. Holder size is chosen by
             // identity with the speakers list: 72dp photos with a speaking border for speakers,
             // 48dp without one for everyone else.
             return new ChannelUserHolder(users == speakers);
@@ -564,18 +564,18 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * is passed to the settings sheet so it reflects the current state.
      */
     @Override
-    public void onState(boolean p) {
-        if (p && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+    public void onState(boolean active) {
+        if (active && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_REQUEST);
             return;
         }
-        timerActive = p;
+        timerActive = active;
         PlaybackController controller = VoiceService.getInstance();
-        if (p) {
-            countdownTimer.start();
+        if (active) {
+            recordingTimer.start();
             controller.startTimer();
         } else {
-            countdownTimer.stop();
+            recordingTimer.stop();
             controller.stopTimer();
         }
     }
@@ -632,7 +632,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         raiseButton.setEnabled(channel.isHandraiseEnabled);
         ((View) raiseButton.getParent()).setVisibility(controller.isSpeaker() ? View.GONE : View.VISIBLE);
         handraiseLayout.setVisibility(controller.isHost() ? View.VISIBLE : View.GONE);
-        countText.setVisibility(inRoomUsers.size()==0? View.GONE:View.VISIBLE);
+        countText.setVisibility(raisedHands.size()==0? View.GONE:View.VISIBLE);
         ((View) muteButton.getParent()).setVisibility(controller.isSpeaker() ? View.VISIBLE : View.GONE);
         // Only speakers have a cell whose mute state needs resyncing with the local controller.
         if (controller.isSpeaker())
@@ -641,7 +641,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
     @Override
     public void onUserJoined(int userId) {
-        removeInRoomUser(userId);
+        removeRaisedHand(userId);
     }
 
     @Override
@@ -664,7 +664,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
     @Override
     public void onRoleChanged(int user) {
-        addInRoomUser(user);
+        addRaisedHand(user);
     }
 
     /**
@@ -674,7 +674,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     @Override
     public void onMessageRead(Integer userId) {
 
-        removeInRoomUser(userId);
+        removeRaisedHand(userId);
         boolean found=false;
 
 
@@ -759,7 +759,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      */
     @Override
     public void onMuteChanged(int userId) {
-        removeInRoomUser(userId);
+        removeRaisedHand(userId);
         for (int i = 0; i < speakers.size(); i++) {
             ChannelUser user = speakers.get(i);
             if (user.userId == userId) {
@@ -818,14 +818,14 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
     /**
      * Looks the id up in the current channel's users. An id not in the channel is ignored. No
-     * check is made for an existing entry, and removeInRoomUser drops one entry per call.
+     * check is made for an existing entry, and removeRaisedHand drops one entry per call.
      */
-    public void addInRoomUser(int userID){
+    public void addRaisedHand(int userID){
 
         for(int i=0;i< channel.users.size();i++){
 
             if (channel.users.get(i).userId==userID){
-                inRoomUsers.add(channel.users.get(i));
+                raisedHands.add(channel.users.get(i));
                 updateCountBadge();
                 return;
 
@@ -926,7 +926,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         try {
             Navigator.pop(this);
         } catch (Exception e) {
-            reconnectPending = true;
+            leavePending = true;
         }
     }
 
@@ -950,7 +950,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     @Override
-    public void onProgressUpdated(int bufferingState, long loadProgress) {
+    public void onProgressUpdated(int channelId, long time) {
 
     }
 
@@ -985,10 +985,10 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         }
 
         int i = 0;
-        for (ChannelUser user1 : speakers) {
+        for (ChannelUser speaker : speakers) {
 
-            if (user1.userId == userId) {
-                user1.isMuted = isMuted;
+            if (speaker.userId == userId) {
+                speaker.isMuted = isMuted;
                 RecyclerView.ViewHolder holder = recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(i) : null;
                 if (holder != null && holder instanceof ChannelUserHolder) {
                     ChannelUserHolder userHolder = ((ChannelUserHolder) holder);
@@ -1009,7 +1009,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     @Override
     public void onResume() {
         super.onResume();
-        if (reconnectPending) {
+        if (leavePending) {
             // Waits 1000 ms after resuming before popping the fragment.
             new Handler().postDelayed(() -> leaveRoom(), 1000);
         }
@@ -1121,7 +1121,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     /**
-     * The adapter receives inRoomUsers itself, so the sheet lists whoever is in that list at bind
+     * The adapter receives raisedHands itself, so the sheet lists whoever is in that list at bind
      * time.
      */
     public void showManageHandraiseSheet() {
@@ -1140,7 +1140,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         });
 
         handraiseAdapter = new HandraiseAdapter();
-        handraiseAdapter.setUsers(inRoomUsers);
+        handraiseAdapter.setUsers(raisedHands);
         recycler.setAdapter(handraiseAdapter);
 
     }
@@ -1175,8 +1175,8 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         /**
          * Stores the reference without copying. A null list shows zero rows.
          */
-        public void setUsers(List<ChannelUser> users1) {
-            this.users = users1;
+        public void setUsers(List<ChannelUser> users) {
+            this.users = users;
 
 
         }
@@ -1206,7 +1206,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * On failure the error is shown and the listener is never called, so the mode label keeps its
      * old text.
      */
-    void changeHandraiseSetting(int type, ModeListener listner) {
+    void changeHandraiseSetting(int type, ModeListener listener) {
         new ChangeHandrasieSetting(channel.channel, type).setCallback(new ApiCallback<EmptyResponse>() {
             @Override
             public void onError(ApiError t) {
@@ -1217,7 +1217,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
             public void onSuccess(EmptyResponse rsp) {
 
                 Toast.makeText(getActivity(), "setting updated ", Toast.LENGTH_SHORT).show();
-                listner.onModeChanged(type);
+                listener.onModeChanged(type);
 
             }
         }).exec();

@@ -99,7 +99,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
         provider.observe(((MainActivity) getActivity()), observer);
     }
 
-    private void subscribeEvents() {
+    private void leaveRoom() {
         Navigator.pop(this);
     }
 
@@ -200,8 +200,8 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
 
             // The mute icon is only shown for users found in speakers. Everyone else keeps the
             // INVISIBLE state set in the constructor.
-            for (User all_user : speakers) {
-                if (item.userId == all_user.userId) {
+            for (User speaker : speakers) {
+                if (item.userId == speaker.userId) {
                     mutedIcon.setVisibility(mutedIds.contains(item.userId) ? View.VISIBLE : View.INVISIBLE);
                     break;
                 }
@@ -542,7 +542,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
 
     /**
      * Detaches the seek listener so progress changes during sync cannot issue seeks before the
-     * screen is refreshed.
+     * screen is closed.
      */
     @Override
     public void onSyncStarted() {
@@ -605,9 +605,9 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     @Override
     public void onResume() {
         super.onResume();
-        // Set when onSyncFinished could not refresh. The refresh is retried 1000 ms after resume.
+        // Set when onSyncFinished could not leave. Leaving is retried 1000 ms after resume.
         if (retryOnResume) {
-            new Handler().postDelayed(this::subscribeEvents, 1000);
+            new Handler().postDelayed(this::leaveRoom, 1000);
         }
     }
 
@@ -629,7 +629,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
-        // Pull-to-refresh is off; reloads happen only through Navigator.refresh.
+        // Pull-to-refresh is off.
         swipeRefresh.setEnabled(false);
         currentTimeView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -756,7 +756,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
 
     @Override
     public void onSyncFinished() {
-        // The refresh may throw depending on fragment state; in that case it is retried in
+        // Leaving may throw depending on fragment state; in that case it is retried in
         // onResume.
         try {
             Navigator.pop(this);
@@ -786,7 +786,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     }
 
     @Override
-    public void onRoleChanged(int role) {
+    public void onRoleChanged(int userId) {
 
     }
 

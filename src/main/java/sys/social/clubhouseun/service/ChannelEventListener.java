@@ -14,31 +14,31 @@ public interface ChannelEventListener {
 
     void onReconnecting();
 
-    void onMessageRead(Integer num);
+    void onMessageRead(Integer userId);
 
-    void onMessageDeleted(Integer num);
+    void onMessageDeleted(Integer userId);
 
-    void onTextReceived(String audioUrl, int duration);
+    void onTextReceived(String fromName, int fromUserId);
 
-    void onPinChanged(Integer num, boolean is_pinned);
+    void onPinChanged(Integer userId, boolean isModerator);
 
     void onSyncStarted();
 
     void onSyncFinished();
 
-    void onProgressUpdated(int playback_time, long current_time);
+    void onProgressUpdated(int channelId, long time);
 
-    void onMuteChanged(int status);
+    void onMuteChanged(int userId);
 
     void onDisconnected();
 
     void onError();
 
-    void onStatusChanged(int previous_status, boolean is_visible);
+    void onStatusChanged(int userId, boolean isMuted);
     void onTimeUpdated(long time);
     void onDurationUpdated(long duration);
 
-    void onRoleChanged(int role);
+    void onRoleChanged(int userId);
 
     void onKicked(int my_id);
     void onUserUpdated(ChannelUser user);

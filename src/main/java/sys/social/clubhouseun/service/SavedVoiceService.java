@@ -226,7 +226,7 @@ public class SavedVoiceService extends PlaybackController {
                 if (paused)
                     pausePlayback();
                 else
-                    SavedVoiceService.this.resumePlayback();
+                    resumePlayback();
             }
         });
     }
@@ -439,9 +439,9 @@ public class SavedVoiceService extends PlaybackController {
         }
     }
 
-    private void notifyTick(int channel) {
+    private void notifyTick(int channelId) {
         for (ChannelEventListener listener : listeners) {
-            listener.onProgressUpdated(channel, checkpoint);
+            listener.onProgressUpdated(channelId, checkpoint);
         }
         // Each tick reports the current checkpoint, then moves it forward by 5 minutes for the
         // next tick.
@@ -458,11 +458,11 @@ public class SavedVoiceService extends PlaybackController {
         events.clear();
         stopPeriodicTask();
         stopEventScheduler();
-        int sec = player.getCurrentPosition();
+        int position = player.getCurrentPosition();
         // elapsed is in milliseconds. Example: rewinding 15 s at elapsed 20,000 gives 5,000 and
         // seeks back 15,000 ms. At zero or below, playback clamps to the start.
         if (elapsed > 0) {
-            player.seekTo(sec - (seconds * 1000));
+            player.seekTo(position - (seconds * 1000));
             player.pause();
             mainHandler.post(new Runnable() {
                 @Override
@@ -597,11 +597,11 @@ public class SavedVoiceService extends PlaybackController {
         events.clear();
         stopPeriodicTask();
         stopEventScheduler();
-        int sec = player.getCurrentPosition();
+        int position = player.getCurrentPosition();
         // Clamp the seek target to the track duration so a skip past the end lands on the last
         // position.
-        if (sec + (seconds * 1000) <= player.getDuration()) {
-            player.seekTo(sec + (seconds * 1000));
+        if (position + (seconds * 1000) <= player.getDuration()) {
+            player.seekTo(position + (seconds * 1000));
         } else {
             player.seekTo(player.getDuration());
         }
@@ -698,7 +698,7 @@ public class SavedVoiceService extends PlaybackController {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                List<Integer> array = new ArrayList<>();
+                List<Integer> speakingIds = new ArrayList<>();
                 // An empty uids string skips parsing, because substring(1, -1) would throw.
                 if (!object.get("uids").getAsString().equals("")) {
                     // uids arrives as a bracketed list such as "[12, 34]". The first and last
@@ -707,13 +707,13 @@ public class SavedVoiceService extends PlaybackController {
                     List<String> ids = Arrays.asList(object.get("uids").getAsString().substring(1, object.get("uids").getAsString().length() - 1).split(","));
                     for (int i = 0; i < ids.size(); i++) {
                         try {
-                            array.add(Integer.parseInt(ids.get(i).trim()));
+                            speakingIds.add(Integer.parseInt(ids.get(i).trim()));
                         } catch (Exception ignored) {
                         }
                     }
                 }
                 for (ChannelEventListener listener : listeners) {
-                    listener.onUsersAdded(array);
+                    listener.onUsersAdded(speakingIds);
                 }
             }
         });
@@ -791,7 +791,7 @@ public class SavedVoiceService extends PlaybackController {
         startPeriodicTask();
         Intent resultIntent = new Intent(this, NotificationHandlerBroadcastReceiver.class);
         resultIntent.setAction("ACTION_LEAVE_ROOM");
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, 0, resultIntent, 0);
+        PendingIntent leaveIntent = PendingIntent.getBroadcast(this, 0, resultIntent, 0);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ic_phone_in_talk)
@@ -802,7 +802,7 @@ public class SavedVoiceService extends PlaybackController {
                         new Notification.Action(
                                 R.drawable.ic_leave,
                                 getString(R.string.leave_room),
-                                pendingIntent1));
+                                leaveIntent));
         // Notification channels exist only from API 26. This one is created once and reused.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (manager.getNotificationChannel("ongoing") == null)
