@@ -40,7 +40,7 @@ public class ContactPermissionDialog extends Dialog implements View.OnClickListe
         ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_CONTACTS"}, 2423);
     }
 
-    private void openContactsFragment() {
+    private void openInterestFragment() {
         // Declining still moves on, to InterestFragment with no arguments.
         Navigator.navigate(activity, InterestFragment.class, null);
     }
@@ -81,7 +81,7 @@ public class ContactPermissionDialog extends Dialog implements View.OnClickListe
                 requestContactPermission();
                 break;
             case R.id.do_not_allow_contact_permission:
-                openContactsFragment();
+                openInterestFragment();
                 break;
         }
         dismissDialog();

@@ -22,8 +22,8 @@ public class ExitRoomDialog extends Dialog{
     Channel channel;
 
 
-    public ExitRoomDialog(Context context, Channel channel, int remove_room_dialog, boolean cancelable) {
-        super(context, remove_room_dialog);
+    public ExitRoomDialog(Context context, Channel channel, int style, boolean cancelable) {
+        super(context, style);
         activity = (Activity) context;
         this.channel = channel;
         setUp(cancelable);

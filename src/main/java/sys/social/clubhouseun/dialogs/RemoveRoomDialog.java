@@ -21,8 +21,8 @@ public class RemoveRoomDialog extends Dialog{
     Activity activity;
     Channel channel;
 
-    public RemoveRoomDialog(Context context, Channel channel, int remove_room_dialog, boolean cancelable) {
-        super(context, remove_room_dialog);
+    public RemoveRoomDialog(Context context, Channel channel, int style, boolean cancelable) {
+        super(context, style);
         activity = (Activity) context;
         this.channel = channel;
         setUp(cancelable);

@@ -171,15 +171,15 @@ public class ChannelSearchFragment extends BaseListFragment<Channel> {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent != null && intent.getExtras() != null) {
-                String chanid = intent.getExtras().getString("channel_id", null);
-                if (TextUtils.isEmpty(chanid)) {
+                String channelId = intent.getExtras().getString("channel_id", null);
+                if (TextUtils.isEmpty(channelId)) {
                     return;
                 }
                 // getBoolean returns false when the extra is absent, so a broadcast without
                 // "is_successful" also removes the channel.
                 boolean isJoin = intent.getExtras().getBoolean("is_successful");
                 if (isJoin == false) {
-                    removeChannel(chanid);
+                    removeChannel(channelId);
                 }
             }
 

@@ -157,18 +157,18 @@ public class CreateEventFragment extends BaseFragment {
         toggleDatePickerVisibility();
     }
 
-    private void onDateChanged(DatePicker datePicker, int i, int i1, int i2) {
+    private void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         // The picker's month is zero-based, so 1 is added for display. For example, month 0 is
         // shown as "1".
-        selectedDate.setText(i + " / " + (i1 + 1) + " / " + i2);
+        selectedDate.setText(year + " / " + (monthOfYear + 1) + " / " + dayOfMonth);
     }
 
     private void onSelectTimeClicked(View v) {
         toggleTimePicker();
     }
 
-    private void onTimeChanged(TimePicker timePicker, int i, int i1) {
-        selectedTime.setText(i + " : " + i1);
+    private void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
+        selectedTime.setText(hourOfDay + " : " + minute);
     }
 
     private void onCancelClicked(View v) {

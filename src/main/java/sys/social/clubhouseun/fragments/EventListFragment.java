@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -171,14 +170,14 @@ public class EventListFragment extends BaseListFragment<Event> {
      * built from event_row.
      */
     private class EventViewHolder extends BaseViewHolder<Event> implements View.OnClickListener {
-        private final TextView startTime = (TextView) findView(R.id.event_start_time);
-        private final TextView topic = (TextView) findView(R.id.topic);
-        private final TextView clubName = (TextView) findView(R.id.club);
-        private final TextView description = (TextView) findView(R.id.description);
-        private final TextView hostNames = (TextView) findView(R.id.hosts);
-        private final RecyclerView hostsList = (RecyclerView) findView(R.id.list_hosts);
-        private final ImageView followButton = (ImageView) findView(R.id.follow);
-        private final ImageView followCheck = (ImageView) findView(R.id.check);
+        private final TextView startTime = findView(R.id.event_start_time);
+        private final TextView topic = findView(R.id.topic);
+        private final TextView clubName = findView(R.id.club);
+        private final TextView description = findView(R.id.description);
+        private final TextView hostNames = findView(R.id.hosts);
+        private final RecyclerView hostsList = findView(R.id.list_hosts);
+        private final ImageView followButton = findView(R.id.follow);
+        private final ImageView followCheck = findView(R.id.check);
 
         public EventViewHolder() {
             super(getActivity(), R.layout.event_row);
@@ -439,11 +438,10 @@ public class EventListFragment extends BaseListFragment<Event> {
     }
 
     private class UserViewHolder extends BaseViewHolder<FullUser> implements UsableRecyclerView.ClickableRow {
-        public ImageView photo = (ImageView) findView(R.id.photo);
+        public ImageView photo = findView(R.id.photo);
 
         public UserViewHolder() {
             super(getActivity(), R.layout.item_user_clubs);
-            LinearLayout parent = (LinearLayout) findView(R.id.parent);
         }
 
         private void onPhotoClick(View v) {

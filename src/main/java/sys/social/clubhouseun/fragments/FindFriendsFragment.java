@@ -60,7 +60,7 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
      * Selected suggestions. This same list object is handed to the adapter, so selection changes
      * made here show on rebind.
      */
-    private List<FollowSuggestion> suggestions = new ArrayList<>();
+    private List<FollowSuggestion> selectedSuggestions = new ArrayList<>();
     private SuggestionAdapter suggestionAdapter;
 
     private void loadSuggestions() {
@@ -77,7 +77,7 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
                             contactsList.setVisibility(View.GONE);
                             emptyText.setVisibility(View.VISIBLE);
                         } else {
-                            suggestionAdapter = new SuggestionAdapter(users, suggestions, self);
+                            suggestionAdapter = new SuggestionAdapter(users, selectedSuggestions, self);
                             contactsList.setAdapter(suggestionAdapter);
                         }
                     }
@@ -131,7 +131,7 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
         loadSuggestions();
     }
 
-    private void openInviteScreen() {
+    private void openInterestScreen() {
         Navigator.openClearingStack(getActivity(), InterestFragment.class, null);
 
     }
@@ -153,7 +153,7 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showContacts();
             } else {
-                openInviteScreen();
+                openInterestScreen();
             }
         }
     }
@@ -161,13 +161,13 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
     @Override
     public void onSuggestionClick(FollowSuggestion suggestion, View v) {
         // Toggles selection. contains and remove depend on FollowSuggestion's equals.
-        if (suggestions.contains(suggestion)) {
-            suggestions.remove(suggestion);
+        if (selectedSuggestions.contains(suggestion)) {
+            selectedSuggestions.remove(suggestion);
         } else {
-            suggestions.add(suggestion);
+            selectedSuggestions.add(suggestion);
         }
         // v is the row's itemView, so select_icon is found inside the tapped row.
-        v.findViewById(R.id.select_icon).setVisibility(suggestions.contains(suggestion) ? View.VISIBLE : View.GONE);
+        v.findViewById(R.id.select_icon).setVisibility(selectedSuggestions.contains(suggestion) ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
         View view = inflater.inflate(R.layout.fragment_find_friends, container, false);
         initViews(view);
         // Below API 23, permissions are granted at install, so contacts are read right away.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             showContacts();
         } else {
             if (!hasContactsPermission()) {
@@ -200,18 +200,16 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
 
     private void initViews(View view) {
         container = view.findViewById(R.id.container);
-        TextView descText = view.findViewById(R.id.desc_follow_people);
         contactsList = view.findViewById(R.id.recycler_contacts);
-        TextView selectAll = view.findViewById(R.id.select_individual);
         emptyText = view.findViewById(R.id.empty_list_tv);
         findPeopleButton = view.findViewById(R.id.find_people_btn);
         findPeopleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List<Integer> followingIds = new ArrayList<>();
-                for (int i = 0; i < suggestions.size(); i++) {
+                for (int i = 0; i < selectedSuggestions.size(); i++) {
                     // Ids are narrowed to int to fit FollowMultiple's Integer list.
-                    followingIds.add((int) suggestions.get(i).user_id);
+                    followingIds.add((int) selectedSuggestions.get(i).user_id);
                 }
                 // An empty selection still sends the request, with an empty list.
                 new FollowMultiple(followingIds)
@@ -242,11 +240,11 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
         private SuggestionClickListener listener;
         List<FollowSuggestion> selectedSuggestions;
 
-        public SuggestionAdapter(List<FollowSuggestion> suggestions, List<FollowSuggestion> s,
+        public SuggestionAdapter(List<FollowSuggestion> suggestions, List<FollowSuggestion> selectedSuggestions,
                                  SuggestionClickListener listener) {
             this.suggestions = suggestions;
             this.listener = listener;
-            this.selectedSuggestions = s;
+            this.selectedSuggestions = selectedSuggestions;
         }
 
         @Override
@@ -272,9 +270,9 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
 
             public SuggestionViewHolder(View v) {
                 super(v);
-                this.photo = (SquircleImageView) v.findViewById(R.id.photo);
-                this.selectIcon = (ImageView) v.findViewById(R.id.select_icon);
-                this.name = (TextView) v.findViewById(R.id.name);
+                this.photo = v.findViewById(R.id.photo);
+                this.selectIcon = v.findViewById(R.id.select_icon);
+                this.name = v.findViewById(R.id.name);
                 // Only the photo takes taps, not the whole row.
                 photo.setOnClickListener(this);
             }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,8 +30,8 @@ public class FollowingFragment extends UserListFragment {
      * it.
      */
     private void showClubs(List<Club> clubs) {
-        ClubAdapter clubAdapter2 = this.clubAdapter;
-        if (clubAdapter2 == null) {
+        ClubAdapter adapter = this.clubAdapter;
+        if (adapter == null) {
             if (clubs == null || clubs.isEmpty()) {
                 this.clubList.setVisibility(View.GONE);
                 return;
@@ -44,7 +43,7 @@ public class FollowingFragment extends UserListFragment {
             this.clubList.setAdapter(this.clubAdapter);
             return;
         }
-        clubAdapter2.addClubs(clubs);
+        adapter.addClubs(clubs);
     }
 
     private void onBackClicked(View view) {
@@ -55,12 +54,12 @@ public class FollowingFragment extends UserListFragment {
         View toolbarView = LayoutInflater.from(getActivity()).inflate(R.layout.toolbar_following, getToolbar(), false);
         toolbarView.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                FollowingFragment.this.onBackClicked(view);
+                onBackClicked(view);
             }
         });
         // The club list lives inside the toolbar view; showClubs uses this field, so it must be
         // set before any clubs arrive.
-        this.clubList = (RecyclerView) toolbarView.findViewById(R.id.list_clubs);
+        this.clubList = toolbarView.findViewById(R.id.list_clubs);
         getToolbar().addView(toolbarView);
         // Zero insets let the custom toolbar view span the full width.
         getToolbar().setContentInsetsAbsolute(0, 0);
@@ -76,17 +75,16 @@ public class FollowingFragment extends UserListFragment {
     }
 
     private class ClubViewHolder extends BaseViewHolder<Club> implements UsableRecyclerView.ClickableRow {
-        public ImageView photo = ((ImageView) findView(R.id.photo));
+        public ImageView photo = findView(R.id.photo);
 
         public ClubViewHolder() {
-            super(FollowingFragment.this.getActivity(), R.layout.item_user_clubs);
-            LinearLayout layout = (LinearLayout) findView(R.id.parent);
+            super(getActivity(), R.layout.item_user_clubs);
         }
 
         private void openClub() {
             Bundle bundle = new Bundle();
-            bundle.putInt("id", ((Club) this.item).club_id);
-            Navigator.navigate(FollowingFragment.this.getActivity(), ClubFragment.class, bundle);
+            bundle.putInt("id", this.item.club_id);
+            Navigator.navigate(getActivity(), ClubFragment.class, bundle);
         }
 
         private void onItemClicked(View view) {
@@ -101,7 +99,7 @@ public class FollowingFragment extends UserListFragment {
         public void onBind(Club club) {
             // The grey placeholder shows while the image loads and stays when a club has no photo
             // URL.
-            ColorDrawable placeHolder = new ColorDrawable(FollowingFragment.this.getResources().getColor(R.color.grey));
+            ColorDrawable placeHolder = new ColorDrawable(getResources().getColor(R.color.grey));
 
             String photoUrl = club.photo_url;
             if (photoUrl != null) {
@@ -113,7 +111,7 @@ public class FollowingFragment extends UserListFragment {
             // currently shows.
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ClubViewHolder.this.onItemClicked(view);
+                    onItemClicked(view);
                 }
             });
         }
@@ -122,17 +120,17 @@ public class FollowingFragment extends UserListFragment {
     private class ClubAdapter extends RecyclerView.Adapter<ClubViewHolder> {
         private final List<Club> clubs;
 
-        public ClubAdapter(List<Club> clubs2) {
-            this.clubs = clubs2;
+        public ClubAdapter(List<Club> clubs) {
+            this.clubs = clubs;
         }
 
-        public void addClubs(List<Club> clubs2) {
-            if (clubs2 != null && !clubs2.isEmpty()) {
+        public void addClubs(List<Club> newClubs) {
+            if (newClubs != null && !newClubs.isEmpty()) {
                 // The insert starts at the old size: with 3 clubs and 2 new, rows 3 and 4 are
                 // inserted.
                 int pos = this.clubs.size();
-                this.clubs.addAll(clubs2);
-                notifyItemRangeInserted(pos, clubs2.size());
+                this.clubs.addAll(newClubs);
+                notifyItemRangeInserted(pos, newClubs.size());
             }
         }
 
@@ -164,11 +162,11 @@ public class FollowingFragment extends UserListFragment {
         this.currentRequest = new GetFollowing(getArguments().getInt("id"), 50, (offset / 50) + 1).setCallback(new ApiCallback2<GetFollowing.Response>(this) {
             @Override
             public void onSuccess(GetFollowing.Response res) {
-                FollowingFragment.this.currentRequest = null;
-                FollowingFragment.this.onDataLoaded(res.users, FollowingFragment.this.data.size() + FollowingFragment.this.preloadedData.size() + res.users.size() < res.count);
+                currentRequest = null;
+                onDataLoaded(res.users, data.size() + preloadedData.size() + res.users.size() < res.count);
                 // Clubs arrive with every page of users and are appended after the users are
                 // handled.
-                FollowingFragment.this.showClubs(res.clubs);
+                showClubs(res.clubs);
             }
         }).exec();
     }

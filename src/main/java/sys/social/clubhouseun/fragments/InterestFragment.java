@@ -73,8 +73,7 @@ public class InterestFragment extends BaseSearchFragment implements TopicsListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GetInterests api = new GetInterests();
-        api.wrapProgress(getActivity()).setCallback(new ApiCallback<GetInterests.Response>() {
+        new GetInterests().wrapProgress(getActivity()).setCallback(new ApiCallback<GetInterests.Response>() {
             @Override
             public void onSuccess(GetInterests.Response result) {
                 topics.clear();

@@ -238,7 +238,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
         }
     }
 
-    private void showContactResults(List contactList) {
+    private void showContactResults(List<FullUser> contactList) {
         data.clear();
         onDataLoaded(contactList, false);
     }

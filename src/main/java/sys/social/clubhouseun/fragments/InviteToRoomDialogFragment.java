@@ -69,10 +69,10 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
         getDialog().getWindow().setDimAmount(0.7f);
         // contentView must already be laid out by super.onViewCreated, which runs before this
         // method.
-        ViewGroup.LayoutParams layoutParams1 = contentView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
         // The list area is a third of the display height. For example, 2000 px gives 666 px.
-        layoutParams1.height =displayHeight /3;
-        contentView.setLayoutParams(layoutParams1);
+        layoutParams.height =displayHeight /3;
+        contentView.setLayoutParams(layoutParams);
     }
 
     private void setupRecyclerView() {
@@ -144,8 +144,8 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
         shareButton.setOnClickListener(view -> shareChannelUrl(shareTopic, shareUrl, view));
     }
 
-    private void setupToolbar(View searchView) {
-        getToolbar().addView(searchView);
+    private void setupToolbar(View searchPanel) {
+        getToolbar().addView(searchPanel);
         getToolbar().setElevation(0);
         getToolbar().setContentInsetsAbsolute(0, 0);
         getToolbar().setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.white));
@@ -216,10 +216,10 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Inflated without a parent; the toolbar supplies layout params when the view is added.
-        View searchView = LayoutInflater.from(getActivity()).inflate(R.layout.search_panel_with_share, null);
-        this.searchView = searchView.findViewById(R.id.searchView);
-        shareButton = searchView.findViewById(R.id.share);
-        setupToolbar(searchView);
+        View searchPanel = LayoutInflater.from(getActivity()).inflate(R.layout.search_panel_with_share, null);
+        this.searchView = searchPanel.findViewById(R.id.searchView);
+        shareButton = searchPanel.findViewById(R.id.share);
+        setupToolbar(searchPanel);
         setupShareButton();
         setupSearch();
         styleDialog(view);
@@ -264,9 +264,9 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
             super(getActivity(), R.layout.profile_user_with_online_state_cell);
             placeholderDrawable = new ColorDrawable(
                     getResources().getColor(R.color.grey));
-            nameView = (TextView) findView(R.id.name);
-            onlineStateView = (TextView) findView(R.id.online_state);
-            photoView = (ImageView) findView(R.id.photo);
+            nameView = findView(R.id.name);
+            onlineStateView = findView(R.id.online_state);
+            photoView = findView(R.id.photo);
 
         }
 

@@ -108,30 +108,30 @@ public class NotificationsFragment extends BaseListFragment<Notification> {
         public NotificationViewHolder() {
             super(getActivity(), R.layout.notification_list_row);
             placeholderDrawable = new ColorDrawable(getResources().getColor(R.color.grey));
-            nameView = (TextView) findView(R.id.name);
-            messageView = (TextView) findView(R.id.message);
-            timeView = (TextView) findView(R.id.time);
-            photoView = (ImageView) findView(R.id.photo);
+            nameView = findView(R.id.name);
+            messageView = findView(R.id.message);
+            timeView = findView(R.id.time);
+            photoView = findView(R.id.photo);
         }
 
         @Override
-        public void onBind(Notification obj) {
+        public void onBind(Notification notification) {
             // Full opacity when inUnread is true, 0.8 otherwise.
-            itemView.setAlpha(obj.inUnread ? 1.0f : 0.8f);
+            itemView.setAlpha(notification.inUnread ? 1.0f : 0.8f);
 
-            if (obj.userProfile != null) {
-                nameView.setText(obj.userProfile.name);
+            if (notification.userProfile != null) {
+                nameView.setText(notification.userProfile.name);
             } else {
                 // Without a profile the row shows "someone" and the placeholder photo.
                 nameView.setText("someone");
             }
 
-            messageView.setText(obj.message);
+            messageView.setText(notification.message);
             // Requires timeCreated to be set.
-            timeView.setText(DateUtils.getRelativeTimeSpanString(obj.timeCreated.getTime()));
+            timeView.setText(DateUtils.getRelativeTimeSpanString(notification.timeCreated.getTime()));
 
-            if (obj.userProfile != null && obj.userProfile.photoUrl != null) {
-                AppUtils.loadImage(photoView, placeholderDrawable, obj.userProfile.photoUrl);
+            if (notification.userProfile != null && notification.userProfile.photoUrl != null) {
+                AppUtils.loadImage(photoView, placeholderDrawable, notification.userProfile.photoUrl);
             } else {
                 photoView.setImageDrawable(placeholderDrawable);
             }

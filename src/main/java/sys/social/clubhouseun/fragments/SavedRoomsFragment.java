@@ -102,7 +102,7 @@ public class SavedRoomsFragment extends BaseListFragment<SavedRoom> {
     protected void loadPage(int page, int pageSize) {
         // The observer is bound to the activity's lifecycle, so getActivity() must be a
         // MainActivity or the cast on the observe call throws.
-        LiveData<List<RoomEventRow>> getLast30Days = ChannelRepository.getInstance().getActiveChannels();
+        LiveData<List<RoomEventRow>> activeChannels = ChannelRepository.getInstance().getActiveChannels();
         final Observer<List<RoomEventRow>> roomsObserver = new Observer<List<RoomEventRow>>() {
             @Override
             public void onChanged(List<RoomEventRow> roomEventRows) {
@@ -123,11 +123,11 @@ public class SavedRoomsFragment extends BaseListFragment<SavedRoom> {
                 onDataLoaded(savedRooms, false);
                 // Observes only once. Later database changes will not call onDataLoaded again
                 // until loadPage runs anew.
-                getLast30Days.removeObserver(this);
+                activeChannels.removeObserver(this);
             }
         };
 
-        getLast30Days.observe((MainActivity) getActivity(), roomsObserver);
+        activeChannels.observe((MainActivity) getActivity(), roomsObserver);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class SavedRoomsFragment extends BaseListFragment<SavedRoom> {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.search_panel_for_saved_rooms, null);
 
         searchView = v.findViewById(R.id.searchView);
-        v.findViewById(R.id.back).setOnClickListener(view12 -> onBackClicked(view12));
+        v.findViewById(R.id.back).setOnClickListener(this::onBackClicked);
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -262,15 +262,15 @@ public class SavedRoomsFragment extends BaseListFragment<SavedRoom> {
 
                 this.placeholderDrawable = new ColorDrawable(context.getResources().getColor(R.color
                         .grey));
-                this.topicView = (TextView) findView(R.id.topic);
-                this.clubView = (TextView) findView(R.id.club);
-                this.durationView = (TextView) findView(R.id.duration);
-                this.speakersView = (TextView) findView(R.id.speakers);
-                this.speakerCountView = (TextView) findView(R.id.num_speakers);
-                this.memberCountView = (TextView) findView(R.id.num_members);
-                this.dateView = (TextView) findView(R.id.date);
-                this.pic1View = (ImageView) findView(R.id.pic1);
-                this.pic2View = (ImageView) findView(R.id.pic2);
+                this.topicView = findView(R.id.topic);
+                this.clubView = findView(R.id.club);
+                this.durationView = findView(R.id.duration);
+                this.speakersView = findView(R.id.speakers);
+                this.speakerCountView = findView(R.id.num_speakers);
+                this.memberCountView = findView(R.id.num_members);
+                this.dateView = findView(R.id.date);
+                this.pic1View = findView(R.id.pic1);
+                this.pic2View = findView(R.id.pic2);
 
                 itemView.setOutlineProvider(outlineProvider);
                 itemView.setClipToOutline(true);

@@ -172,9 +172,9 @@ public class SearchFragment extends BaseSearchFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_search_people_club, c, false);
+        View view = inflater.inflate(R.layout.fragment_search_people_club, container, false);
         // All three children share this one empty Bundle.
         Bundle args = new Bundle();
 

@@ -71,7 +71,6 @@ public class SplashFragment extends ToolbarFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent != null && intent.getExtras() != null) {
-                boolean isSuccess = intent.getExtras().getBoolean("is_successful");
                 // Routing runs for every broadcast that carries extras, whatever "is_successful"
                 // holds.
                 routeUser();

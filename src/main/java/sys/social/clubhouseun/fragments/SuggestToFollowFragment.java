@@ -275,7 +275,6 @@ public class SuggestToFollowFragment extends BaseSearchFragment implements UserC
 
     private void bindViews( View v) {
         recyclerView = v.findViewById(R.id.recycler_suggest_to_follow);
-        TextView selectIndividual = v.findViewById(R.id.select_individual);
         followButton = v.findViewById(R.id.follow);
 
         followButton.setOnClickListener(this);

@@ -31,7 +31,7 @@ public class WaitlistFragment extends BaseSearchFragment {
         View view = inflater.inflate(R.layout.waitlist, container, false);
         view.findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                WaitlistFragment.this.onLoginClicked(view);
+                onLoginClicked(view);
             }
         });
         ((TextView) view.findViewById(R.id.tv_reserve)).setText(this.phoneNumber + " for you, and we'll text you as soon as your account is ready");
@@ -42,7 +42,7 @@ public class WaitlistFragment extends BaseSearchFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Runs in onAttach, before onCreateContentView builds the reserve text, so the text sees
+        // Runs in onAttach, before createContentView builds the reserve text, so the text sees
         // the final value.
         Bundle bundle = getArguments();
         if (bundle != null) {
