@@ -55,7 +55,7 @@ public class ListPreloader implements AbsListView.OnScrollListener {
      * 4.25.
      */
     private ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
-        double lastFraction = 0f;
+        double lastScrolled = 0f;
 
         @Override
         public boolean onPreDraw() {
@@ -78,7 +78,7 @@ public class ListPreloader implements AbsListView.OnScrollListener {
                 double scrolled = (scroll + fraction);
                 // Any change restarts the 150 ms timer, so idle is dispatched only 150 ms after
                 // the last frame that moved.
-                if (scrolled != lastFraction) {
+                if (scrolled != lastScrolled) {
                     userScrolled = true;
                     if (idleRunnable != null) {
                         scrollSource.getView().removeCallbacks(idleRunnable);
@@ -90,7 +90,7 @@ public class ListPreloader implements AbsListView.OnScrollListener {
                         scrollSource.getView().postDelayed(idleRunnable, 150);
                     }
                 }
-                lastFraction = scrolled;
+                lastScrolled = scrolled;
             }
             return true;
         }
@@ -208,15 +208,15 @@ public class ListPreloader implements AbsListView.OnScrollListener {
      * The outer listener is called before any preload logic.
      */
     @Override
-    public void onScroll(AbsListView view, int firstVisibleItem, int visibleCount2, int totalItemCount) {
-        if (scrollListener != null) scrollListener.onScroll(view, firstVisibleItem, visibleCount2, totalItemCount);
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if (scrollListener != null) scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
         // Direction changes only when the first index moves; an unchanged index keeps the previous
         // direction.
         if (firstVisible != firstVisibleItem) {
             if (firstVisible < firstVisibleItem) scrollingDown = true;
             else if (firstVisible > firstVisibleItem) scrollingDown = false;
         }
-        visibleCount = visibleCount2;
+        visibleCount = visibleItemCount;
         firstVisible = firstVisibleItem;
 
         // Nothing below runs unless the end of the visible range moved.
@@ -372,7 +372,7 @@ public class ListPreloader implements AbsListView.OnScrollListener {
      */
     public interface PreloadCallbacks {
 
-        void onRangeChanged(int startContr, int counter);
+        void onRangeChanged(int start, int count);
 
         void onInvalidated();
 
@@ -385,7 +385,7 @@ public class ListPreloader implements AbsListView.OnScrollListener {
      */
     private PreloadCallbacks callbacks = new PreloadCallbacks() {
         @Override
-        public void onRangeChanged(int startContr, int counter) {
+        public void onRangeChanged(int start, int count) {
             onInvalidated();
         }
 

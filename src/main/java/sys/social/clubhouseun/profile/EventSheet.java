@@ -113,8 +113,8 @@ public class EventSheet extends BottomSheetDialog {
      * This is an info dialog with a single button. No listener is passed and the cancel button is
      * hidden, so "Sounds good" only closes it.
      */
-    final void showMessage(String str) {
-        CancelConfirmDialog cancelConfirmDialog = new CancelConfirmDialog(this.activity, R.style.Dialog, "Cancel", "Sounds good", "You're all set!", str, null);
+    final void showMessage(String message) {
+        CancelConfirmDialog cancelConfirmDialog = new CancelConfirmDialog(this.activity, R.style.Dialog, "Cancel", "Sounds good", "You're all set!", message, null);
         cancelConfirmDialog.hideCancelButton();
         cancelConfirmDialog.show();
     }
@@ -124,10 +124,10 @@ public class EventSheet extends BottomSheetDialog {
      * FollowMultiple request, and only if the user confirms. An empty host list still sends a
      * request, with no ids.
      */
-    private void followAllHosts(List<FullUser> list) {
-        List arrayList = new ArrayList();
-        for (FullUser fullUser : list) {
-            arrayList.add(fullUser.userId);
+    private void followAllHosts(List<FullUser> hosts) {
+        List<Integer> hostIds = new ArrayList<>();
+        for (FullUser fullUser : hosts) {
+            hostIds.add(fullUser.userId);
         }
         new CancelConfirmDialog(this.activity, R.style.Dialog, "Cancel", "Follow All", "Follow all the speakers?", "This ensures you'll get notified when the conversation begins!", new CancelConfirmDialog.ConfirmListener() {
             @Override
@@ -136,24 +136,24 @@ public class EventSheet extends BottomSheetDialog {
 
             @Override
             public void onConfirm() {
-                new FollowMultiple(arrayList).wrapProgress(EventSheet.this.activity).setCallback(new ApiCallback<EmptyResponse>() {
+                new FollowMultiple(hostIds).wrapProgress(activity).setCallback(new ApiCallback<EmptyResponse>() {
                     @Override
                     public void onError(ApiError apiError) {
-                        apiError.showError(EventSheet.this.activity);
+                        apiError.showError(activity);
                     }
 
                     @Override
                     public void onSuccess(EmptyResponse emptyResponse) {
-                        // The value 0 is View.VISIBLE. Swapping the listener makes later taps show
+                        // Swapping the listener makes later taps show
                         // the "already following" message instead of asking again; the event keeps
                         // the followed hosts for the next sheet.
-                        event.followedHosts = arrayList;
-                        EventSheet.this.checkIcon.setVisibility(0);
-                        EventSheet.this.followIcon.setOnClickListener(view -> showAlreadyFollowingHosts(view));
+                        event.followedHosts = hostIds;
+                        checkIcon.setVisibility(View.VISIBLE);
+                        followIcon.setOnClickListener(view -> showAlreadyFollowingHosts(view));
                     }
 
                     private void showAlreadyFollowingHosts(View view) {
-                        EventSheet.this.showMessage("You already follow at least one of the hosts, so you'll get notified when the conversation begins!");
+                        showMessage("You already follow at least one of the hosts, so you'll get notified when the conversation begins!");
                     }
                 }).exec();
             }
@@ -183,18 +183,18 @@ public class EventSheet extends BottomSheetDialog {
                             @Override
                             public void onError(ApiError apiError) {
 
-                                Toast.makeText(EventSheet.this.activity, "failed", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "failed", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void onSuccess(Channel channel) {
-                                EventSheet.this.dismissSheet();
-                                ((MainActivity) EventSheet.this.activity).joinChannel(channel.channel);
+                                dismissSheet();
+                                ((MainActivity) activity).joinChannel(channel.channel);
                             }
                         }).exec();
             } else {
-                EventSheet.this.dismissSheet();
-                ((MainActivity) EventSheet.this.activity).joinChannel(event.channel);
+                dismissSheet();
+                ((MainActivity) activity).joinChannel(event.channel);
             }
         } else if (TextUtils.isEmpty(event.channel)) {
             Toast.makeText(activity, "Event not started yet", Toast.LENGTH_SHORT).show();
@@ -406,8 +406,7 @@ public class EventSheet extends BottomSheetDialog {
 
         public UserHolder() {
             super(activity, R.layout.item_user_clubs);
-            photo = (ImageView) findView(R.id.photo);
-            LinearLayout parent = (LinearLayout) findView(R.id.parent);
+            photo = findView(R.id.photo);
         }
 
         @Override
@@ -436,7 +435,7 @@ public class EventSheet extends BottomSheetDialog {
 
         private void openUserProfile() {
             Bundle bundle = new Bundle();
-            bundle.putInt("id", ((FullUser) getItem()).userId);
+            bundle.putInt("id", getItem().userId);
             Navigator.navigate(activity, ProfileFragment.class, bundle);
         }
 

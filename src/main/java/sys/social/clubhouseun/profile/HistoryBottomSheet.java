@@ -82,7 +82,7 @@ public class HistoryBottomSheet extends BottomSheetDialog {
     }
 
     private void setupSearch(View view) {
-        SearchView searchView = (SearchView) view.findViewById(R.id.searchView);
+        SearchView searchView = view.findViewById(R.id.searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             // Debounce: only the last query typed within 500 ms is applied
             private void scheduleFilter(final String newText) {
@@ -265,9 +265,9 @@ public class HistoryBottomSheet extends BottomSheetDialog {
 
         public HistoryViewHolder() {
             super(activity, R.layout.item_room_event);
-            photo = (ImageView) findView(R.id.photo);
-            event = (TextView) findView(R.id.event);
-            time = (TextView) findView(R.id.time);
+            photo = findView(R.id.photo);
+            event = findView(R.id.event);
+            time = findView(R.id.time);
 
         }
 

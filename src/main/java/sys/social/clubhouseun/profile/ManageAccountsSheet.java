@@ -9,7 +9,6 @@ import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -48,7 +47,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
     BottomSheetDialog sheet;
     public boolean loggedIn=true;
 
-    private List<Account> accounts2 = new ArrayList();
+    private List<Account> accounts = new ArrayList<>();
     private ManageAccountsSheet.AccountAdapter adapter;
 
     public interface OnAccountSelectedListener {
@@ -101,14 +100,12 @@ public class ManageAccountsSheet extends BottomSheetDialog {
                         Session.setPhotoUrl(response.userProfile.photoUrl);
                     }
 
-                    // The variable names are crossed: `following` carries the follower count and
-                    // goes to the followers view. Each label still lands in the view it describes.
                     // Html.fromHtml renders the <b> tags as bold.
-                    String following = "<b>" + AppUtils.formatCount(String.valueOf(response.userProfile.numFollowers)) + "</b> followers";
-                    String followers = "<b>" + AppUtils.formatCount(String.valueOf(response.userProfile.numFollowing)) + "</b> following";
+                    String followers = "<b>" + AppUtils.formatCount(String.valueOf(response.userProfile.numFollowers)) + "</b> followers";
+                    String following = "<b>" + AppUtils.formatCount(String.valueOf(response.userProfile.numFollowing)) + "</b> following";
 
-                    followersCount.setText(Html.fromHtml(following));
-                    followingCount.setText(Html.fromHtml(followers));
+                    followersCount.setText(Html.fromHtml(followers));
+                    followingCount.setText(Html.fromHtml(following));
                 }
 
                 @Override
@@ -150,7 +147,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
                     Session.logOut();
                     sheet.dismiss();
                     // The click already runs on the UI thread, so runOnUiThread runs openLogin at
-                    // once, after the dismiss. openAsRoot replaces the back stack.
+                    // once, after the dismiss. openClearingStack replaces the back stack.
                     activity.runOnUiThread(() -> openLogin());
                 }
 
@@ -186,10 +183,10 @@ public class ManageAccountsSheet extends BottomSheetDialog {
             AppUtils.loadImage(photoIv, color, Session.getInstance().getUserProfile().photoUrl);
         else
             photoIv.setImageDrawable(color);
-        accounts2 = Session.getAccounts();
+        accounts = Session.getAccounts();
 
         adapter = new ManageAccountsSheet.AccountAdapter();
-        adapter.setAccounts(accounts2, new ManageAccountsSheet.OnAccountSelectedListener() {
+        adapter.setAccounts(accounts, new ManageAccountsSheet.OnAccountSelectedListener() {
             @Override
             public void onAccountSelected(Account account) {
                 // Either branch finishes this activity and starts a fresh MainActivity under the
@@ -231,7 +228,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
     private class AccountViewHolder extends BaseViewHolder<Account> implements UsableRecyclerView.ClickableRow {
 
 
-        OnAccountSelectedListener listener2;
+        OnAccountSelectedListener listener;
 
         public RelativeLayout parent;
         public ImageView photo;
@@ -239,8 +236,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
         public TextView username;
         public AccountViewHolder(OnAccountSelectedListener listener) {
             super(activity, R.layout.user_account_row);
-            this.listener2 = listener;
-            LinearLayout check = findView(R.id.check);
+            this.listener = listener;
             photo = findView(R.id.photo);
             name = findView(R.id.name);
             parent = findView(R.id.parent);
@@ -260,7 +256,7 @@ public class ManageAccountsSheet extends BottomSheetDialog {
             parent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener2.onAccountSelected(account);
+                    listener.onAccountSelected(account);
                 }
             });
         }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -130,14 +129,14 @@ public class ProfileSheet extends BottomSheetDialog {
         }
 
         @Override
-        public String getLabel(int listType, int postionInPoup) {
-            return users.get(postionInPoup).photoUrl;
+        public String getLabel(int section, int position) {
+            return users.get(position).photoUrl;
         }
 
         @Override
-        public int getSpan(int postionInPoup) {
-            String imagetUrl = users.get(postionInPoup).photoUrl;
-            return imagetUrl != null ? 1 : 0;
+        public int getSpan(int position) {
+            String photoUrl = users.get(position).photoUrl;
+            return photoUrl != null ? 1 : 0;
         }
 
         @Override
@@ -184,12 +183,11 @@ public class ProfileSheet extends BottomSheetDialog {
         public SuggestionHolder(SuggestionListener listener) {
             super(activity, R.layout.item_people_to_follow);
             this.listener = listener;
-            photo = (ImageView) findView(R.id.photo);
-            Button remove = (Button) findView(R.id.remove);
-            followButton = (FollowButton) findView(R.id.follow);
-            bio = (TextView) findView(R.id.bio);
-            parent = (RelativeLayout) findView(R.id.parent);
-            username = (TextView) findView(R.id.username);
+            photo = findView(R.id.photo);
+            followButton = findView(R.id.follow);
+            bio = findView(R.id.bio);
+            parent = findView(R.id.parent);
+            username = findView(R.id.username);
         }
 
         @Override

@@ -46,11 +46,11 @@ public class AppUtils {
     /**
      * Same layout as formatSeconds but the input is milliseconds, e.g. 3725000 gives "01:02:05".
      */
-    public static String formatMillis(long timeInSeconds) {
+    public static String formatMillis(long timeInMillis) {
 
-        long hours = TimeUnit.MILLISECONDS.toHours(timeInSeconds);
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(timeInSeconds) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(timeInSeconds));
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(timeInSeconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeInSeconds));
+        long hours = TimeUnit.MILLISECONDS.toHours(timeInMillis);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(timeInMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(timeInMillis));
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(timeInMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeInMillis));
 
         String hoursWithLeadingZeros = hours == 0 ? "" : (hours < 10 ? ("0" + hours + ":") : (hours + ":"));
         String minutesWithLeadingZeros = (minutes < 10 ? ("0" + minutes + ":") : (minutes + ":"));
@@ -88,7 +88,7 @@ public class AppUtils {
      * "2.5M". Non-numeric input throws NumberFormatException.
      */
     public static String formatCount(String count) {
-        char[] c = new char[]{' ', 'k', 'M', 'B', 'T', 'P', 'E'};
+        char[] suffixes = new char[]{' ', 'k', 'M', 'B', 'T', 'P', 'E'};
         long l = Long.parseLong(count);
         // For 0 the log is negative infinity and for negatives it is NaN, so both skip
         // abbreviation and format plainly.
@@ -102,7 +102,7 @@ public class AppUtils {
         String formatString = "#,##0";
 
         //  Next check that the power of 10 is at least 3, and we also don't exceed the size of our array
-        if (powerOf10 >= 3 && powerOf1000ThanThePowerOf10 < c.length) {
+        if (powerOf10 >= 3 && powerOf1000ThanThePowerOf10 < suffixes.length) {
 
             //  One decimal place for abbreviated values such as 2.5M
             formatString = "#0.0";
@@ -113,9 +113,9 @@ public class AppUtils {
 
         DecimalFormat df = new DecimalFormat(formatString);
 
-        if (powerOf10 >= 3 && powerOf1000ThanThePowerOf10 < c.length) {
+        if (powerOf10 >= 3 && powerOf1000ThanThePowerOf10 < suffixes.length) {
             //Abbreviated number with suffix
-            return df.format(d) + "" + (c[powerOf1000ThanThePowerOf10]);
+            return df.format(d) + "" + (suffixes[powerOf1000ThanThePowerOf10]);
         } else {
             return df.format(l);
         }

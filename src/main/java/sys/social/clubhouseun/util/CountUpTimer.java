@@ -20,7 +20,7 @@ public abstract class CountUpTimer {
                 // asleep still counts.
                 long millisNow = SystemClock.elapsedRealtime();
                 long millis = millisNow - startTime;
-                CountUpTimer.this.onTick(millis);
+                onTick(millis);
                 // Each tick schedules the next one, so the chain runs until stop() removes the
                 // pending message.
                 sendMessageDelayed(obtainMessage(1), interval);

@@ -55,11 +55,11 @@ public class NavigationBarUtil {
      * gap counts as a bar.
      */
     public static boolean hasNavigationBar(Activity activity) {
-        Rect r1 = new Rect();
+        Rect visibleFrame = new Rect();
         DisplayMetrics realDisplayMetrics = new DisplayMetrics();
 
         final View contentView = activity.getWindow().getDecorView();
-        contentView.getWindowVisibleDisplayFrame(r1);
+        contentView.getWindowVisibleDisplayFrame(visibleFrame);
 
         Display d = activity.getWindowManager().getDefaultDisplay();
         d.getRealMetrics(realDisplayMetrics);
@@ -67,6 +67,6 @@ public class NavigationBarUtil {
         int realHeight = realDisplayMetrics.heightPixels;
 
         // A bar at the side leaves the bottom edges equal, so that case returns false.
-        return realHeight != r1.top + r1.height();
+        return realHeight != visibleFrame.top + visibleFrame.height();
     }
 }

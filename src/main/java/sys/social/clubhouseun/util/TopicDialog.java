@@ -1,7 +1,6 @@
 package sys.social.clubhouseun.util;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +21,6 @@ public class TopicDialog {
 
     public TopicDialog(Context context) {
         this.context = context;
-        Dialog dialog = new Dialog(context);
     }
 
     public void show(String suggestion, OnTopicConfirmedListener listener) {

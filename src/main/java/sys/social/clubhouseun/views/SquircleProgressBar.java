@@ -32,7 +32,7 @@ public class SquircleProgressBar extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
     }
 
-    public float getStokeWidth() {
+    public float getStrokeWidth() {
         return paint.getStrokeWidth();
     }
     @Override
@@ -78,10 +78,10 @@ public class SquircleProgressBar extends View {
      * The argument is a fraction of the perimeter, not a percent: 0.25 draws a quarter. It must
      * not be called before the first onSizeChanged, while pathMeasure is still null.
      */
-    public void setProgress(float percentage){
-        progress = percentage;
+    public void setProgress(float fraction){
+        progress = fraction;
         progressPath.reset();
-        pathMeasure.getSegment(0,  pathMeasure.getLength() * percentage, progressPath, true);
+        pathMeasure.getSegment(0,  pathMeasure.getLength() * fraction, progressPath, true);
         progressPath.rLineTo(0,0);
             invalidate();
     }
