@@ -76,8 +76,7 @@ public final class ChannelDaoImpl implements ChannelDao {
     this.clearStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM recorded_channels_table";
-        return _query;
+        return "DELETE FROM recorded_channels_table";
       }
     };
   }

@@ -28,12 +28,12 @@ abstract class ChannelDatabase extends RoomDatabase {
         if (instance == null) {
             synchronized (ChannelDatabase.class) {
                 if (instance == null) {
-                    Builder<ChannelDatabase> buildder = Room.databaseBuilder(
+                    Builder<ChannelDatabase> builder = Room.databaseBuilder(
                             context.getApplicationContext(), ChannelDatabase.class,
                             "recorded_channels_database");
-                   buildder.fallbackToDestructiveMigration();
-                   buildder.addCallback(callback);
-                    instance = buildder.build();
+                   builder.fallbackToDestructiveMigration();
+                   builder.addCallback(callback);
+                    instance = builder.build();
                 }
             }
         }

@@ -63,18 +63,18 @@ public final class ChannelDatabase_Impl extends ChannelDatabase {
       public void dropAllTables(SupportSQLiteDatabase _db) {
         // The table is dropped first, so each callback sees it already gone.
         _db.execSQL("DROP TABLE IF EXISTS `recorded_channels_table`");
-        if (ChannelDatabase_Impl.this.mCallbacks != null) {
-          for (int _i = 0, _size = ChannelDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-            ChannelDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
       protected void onCreate(SupportSQLiteDatabase _db) {
-        if (ChannelDatabase_Impl.this.mCallbacks != null) {
-          for (int _i = 0, _size = ChannelDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-            ChannelDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
@@ -82,11 +82,11 @@ public final class ChannelDatabase_Impl extends ChannelDatabase {
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
         // mDatabase is set before internalInitInvalidationTracker(_db) and before the callbacks, so all of them see this database.
-        ChannelDatabase_Impl.this.mDatabase = _db;
+        mDatabase = _db;
         internalInitInvalidationTracker(_db);
-        if (ChannelDatabase_Impl.this.mCallbacks != null) {
-          for (int _i = 0, _size = ChannelDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-            ChannelDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
@@ -128,8 +128,7 @@ public final class ChannelDatabase_Impl extends ChannelDatabase {
         .name(config.name)
         .callback(_openCallback)
         .build();
-    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
-    return _helper;
+    return config.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override

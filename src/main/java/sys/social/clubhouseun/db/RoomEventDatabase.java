@@ -28,12 +28,12 @@ abstract class RoomEventDatabase extends RoomDatabase {
         if (instance == null) {
             synchronized (RoomEventDatabase.class) {
                 if (instance == null) {
-                    Builder<RoomEventDatabase> buildder = Room.databaseBuilder(
+                    Builder<RoomEventDatabase> builder = Room.databaseBuilder(
                             context.getApplicationContext(), RoomEventDatabase.class,
                             "room_event_database");
-                   buildder.fallbackToDestructiveMigration();
-                   buildder.addCallback(callback);
-                    instance = buildder.build();
+                   builder.fallbackToDestructiveMigration();
+                   builder.addCallback(callback);
+                    instance = builder.build();
                 }
             }
         }
