@@ -16,11 +16,11 @@ import java.util.function.Predicate;
 class Search {
 
     static void register(StandInServer server) {
-        Events clubs = Events.of(server);
+        Events clubState = Events.of(server);
         if (server.seedData.has("channels")) {
             for (JsonElement element : server.seedData.getAsJsonArray("channels")) {
                 JsonObject seeded = element.getAsJsonObject();
-                JsonObject club = seeded.has("club_id") ? clubs.clubJson(clubs.clubs.get(seeded.get("club_id").getAsInt())) : null;
+                JsonObject club = seeded.has("club_id") ? clubState.clubJson(clubState.clubs.get(seeded.get("club_id").getAsInt())) : null;
                 Rooms.Room room = server.rooms.open(seeded.get("topic").getAsString(), club);
                 for (JsonElement u : seeded.getAsJsonArray("users")) {
                     JsonObject user = u.getAsJsonObject();
@@ -51,9 +51,9 @@ class Search {
         server.on("search_clubs", (caller, body) -> {
             String query = query(body);
             JsonArray found = new JsonArray();
-            clubs.clubs.values().stream()
+            clubState.clubs.values().stream()
                     .filter(c -> query != null && (holds(c.name, query) || holds(c.description, query)))
-                    .forEach(c -> found.add(clubs.clubJson(c)));
+                    .forEach(c -> found.add(clubState.clubJson(c)));
             JsonObject answer = StandInServer.ok();
             answer.add("clubs", found);
             return answer;

@@ -42,7 +42,6 @@ public class RecordingStoreTest {
         return got.get(got.size() - 1);
     }
 
-
     /** Waits until the repositories' write pool has run every task handed to it. */
     static void drain() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) RoomEventDatabase.executor;

@@ -17,10 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +27,6 @@ import java.util.List;
 
 import sys.social.clubhouseun.MainActivity;
 import sys.social.clubhouseun.R;
-import sys.social.clubhouseun.TestSupport;
 import sys.social.clubhouseun.notification.NotificationHandlerBroadcastReceiver;
 import sys.social.clubhouseun.service.VoiceService;
 import standin.Events;

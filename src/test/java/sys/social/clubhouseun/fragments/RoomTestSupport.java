@@ -109,7 +109,6 @@ public abstract class RoomTestSupport extends TestSupport {
         throw new AssertionError("no cell for " + name);
     }
 
-
     /** The rows a query gives once there are any, as the screens that observe it see them. */
     protected static <T> List<T> rows(LiveData<List<T>> query) {
         List<T> rows = new ArrayList<>();

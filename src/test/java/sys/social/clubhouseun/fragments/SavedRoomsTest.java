@@ -98,7 +98,7 @@ public class SavedRoomsTest extends RoomTestSupport {
 
         SeekBar seekBar = view(R.id.seek_bar);
         assertEquals(60, seekBar.getMax());
-        shadowOfSeek(seekBar, 0);
+        seek(seekBar, 0);
         assertEquals(List.of("Alan", "Barbara"), names());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertFalse(loading.isShowing());
@@ -119,7 +119,7 @@ public class SavedRoomsTest extends RoomTestSupport {
         assertTrue(screen() instanceof SavedRoomsFragment);
     }
 
-    private void shadowOfSeek(SeekBar seekBar, int seconds) {
+    private void seek(SeekBar seekBar, int seconds) {
         seekBar.setProgress(seconds);
         org.robolectric.Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, seconds, true);
         settle();
