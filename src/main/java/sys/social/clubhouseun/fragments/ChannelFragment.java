@@ -84,24 +84,24 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
     private Channel channel;
     final Handler handler = new Handler();
-    public static DurationListener sharedTimer;
+    public static DurationListener durationListener;
     private static final int RECORD_AUDIO_REQUEST = 3;
     boolean speakerDialogShown = false;
     /**
-     * Ticks every 1000 ms and forwards the progress to the static sharedTimer without a null
-     * check. sharedTimer must be assigned before onState(true) starts this timer.
+     * Ticks every 1000 ms and forwards the progress to the static durationListener without a null
+     * check. durationListener must be assigned before onState(true) starts this timer.
      */
     CountUpTimer recordingTimer = new CountUpTimer(1000) {
         @Override
         public void onTick(long progress) {
-            sharedTimer.onDuration(progress);
+            durationListener.onDuration(progress);
         }
 
     };
     private boolean timerActive;
     /**
      * Users listed in the manage-handraise sheet. Its size drives the count badge. Entries are
-     * added by onRoleChanged and removed by hand-lowered, read and removed events.
+     * added by onHandRaised and removed by hand-lowered, read and removed events.
      */
     private List<ChannelUser> raisedHands = new ArrayList<>();
     /**
@@ -332,7 +332,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     /**
-     * The list holds at most two names, collected in onUsersAdded. The count of others compares
+     * The list holds at most two names, collected in onSpeakingUsersChanged. The count of others compares
      * all speaking ids against those names. For example, 5 speaking ids with names A and B gives
      * "A, B and 3 others". One name with 3 ids gives "A and 2 others". Names are HTML-encoded
      * because the text goes through Html.fromHtml.
@@ -573,10 +573,10 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         PlaybackController controller = VoiceService.getInstance();
         if (active) {
             recordingTimer.start();
-            controller.startTimer();
+            controller.startRecording();
         } else {
             recordingTimer.stop();
-            controller.stopTimer();
+            controller.stopRecording();
         }
     }
 
@@ -645,16 +645,16 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     @Override
-    public void onUserLeft(int user) {
+    public void onHandraiseSettingChanged(int user) {
         raiseButton.setEnabled(channel.isHandraiseEnabled);
     }
 
     /**
-     * After a disconnect the current user is forced to muted, both in the controller and on
-     * screen.
+     * After a notice, such as a moderator muting or removing the user, the current user is forced
+     * to muted, both in the controller and on screen.
      */
     @Override
-    public void onDisconnected() {
+    public void onChannelNotice() {
         PlaybackController controller = VoiceService.getInstance();
         controller.setMuted(true);
         muteButton.setImageResource(R.drawable.ic_mic_off);
@@ -663,7 +663,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     @Override
-    public void onRoleChanged(int user) {
+    public void onHandRaised(int user) {
         addRaisedHand(user);
     }
 
@@ -672,7 +672,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * section only when the user was not found there. Each move queues a type-3 message.
      */
     @Override
-    public void onMessageRead(Integer userId) {
+    public void onSpeakerAdded(Integer userId) {
 
         removeRaisedHand(userId);
         boolean found=false;
@@ -758,7 +758,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * then others. A type-2 message is queued only when the user is found.
      */
     @Override
-    public void onMuteChanged(int userId) {
+    public void onUserLeft(int userId) {
         removeRaisedHand(userId);
         for (int i = 0; i < speakers.size(); i++) {
             ChannelUser user = speakers.get(i);
@@ -797,7 +797,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * turns on or off.
      */
     @Override
-    public void onPinChanged(Integer userId, boolean isModerator) {
+    public void onModeratorChanged(Integer userId, boolean isModerator) {
         for (int i = 0; i < speakers.size(); i++) {
             if (speakers.get(i).userId != userId) {
                 continue;
@@ -840,7 +840,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * failure the error is shown and the role stays unchanged.
      */
     @Override
-    public void onTextReceived(String text,int userId) {
+    public void onSpeakerInvited(String text,int userId) {
         if(!isVisible() || speakerDialogShown){
             return;
         }
@@ -884,7 +884,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * followed or others section according to isFollowedBySpeaker, and a type-4 message is queued.
      */
     @Override
-    public void onMessageDeleted(Integer userId) {
+    public void onSpeakerRemoved(Integer userId) {
 
 
         if (String.valueOf(userId).equals(Session.getInstance().getUserID())) {
@@ -940,12 +940,12 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onPlaybackStopped() {
 
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onChannelEnded() {
 
     }
 
@@ -955,7 +955,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     @Override
-    public void onDurationUpdated(long duration) {
+    public void onPositionUpdated(long position) {
 
     }
 
@@ -1021,7 +1021,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      * order.
      */
     @Override
-    public void onUsersAdded(List<Integer> speakingUsers) {
+    public void onSpeakingUsersChanged(List<Integer> speakingUsers) {
 
         speakingUserIds.clear();
         speakingUserIds.addAll(speakingUsers);

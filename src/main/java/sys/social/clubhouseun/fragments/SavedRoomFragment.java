@@ -127,7 +127,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     }
 
     /**
-     * Only drags by the user reach seekTo. setProgress calls from onDurationUpdated arrive with
+     * Only drags by the user reach seekTo. setProgress calls from onPositionUpdated arrive with
      * fromUser false, so playback updates do not feed back into seeks.
      */
     private void setupSeekBar(){
@@ -327,7 +327,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
      * isFollowedBySpeaker, and is announced as type 4.
      */
     @Override
-    public void onMessageDeleted(Integer userId) {
+    public void onSpeakerRemoved(Integer userId) {
 
         for (int i = 0; i < speakers.size(); i++) {
             if (speakers.get(i).userId == userId) {
@@ -405,7 +405,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
      * searched only when no match was found there.
      */
     @Override
-    public void onMessageRead(Integer userId) {
+    public void onSpeakerAdded(Integer userId) {
         boolean found = false;
 
         for (int i = 0; i < followedBySpeakers.size(); i++) {
@@ -440,7 +440,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
      * advances past the removal and raises no ConcurrentModificationException.
      */
     @Override
-    public void onMuteChanged(int userId) {
+    public void onUserLeft(int userId) {
 
         int i = 0;
         for (ChannelUser speaker : speakers) {
@@ -481,7 +481,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
      * Only speakers are searched. A user in the other sections gets no event and no change.
      */
     @Override
-    public void onPinChanged(Integer userId, boolean isModerator) {
+    public void onModeratorChanged(Integer userId, boolean isModerator) {
         for (int i = 0; i < speakers.size(); i++) {
             if (speakers.get(i).userId == userId) {
                 joinEvents.add(new JoinModel(speakers.get(i).name + " (@" + speakers.get(i).username + ")", 5));
@@ -545,7 +545,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
      * screen is closed.
      */
     @Override
-    public void onSyncStarted() {
+    public void onPlaybackStopped() {
         seekBar.setOnSeekBarChangeListener(null);
         Navigator.pop(this);
     }
@@ -555,7 +555,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
      * speaker index only because the speakers section is added first in createAdapter.
      */
     @Override
-    public void onUsersAdded(List<Integer> ids) {
+    public void onSpeakingUsersChanged(List<Integer> ids) {
 
         speakingIds.clear();
         speakingIds.addAll(ids);
@@ -605,7 +605,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     @Override
     public void onResume() {
         super.onResume();
-        // Set when onSyncFinished could not leave. Leaving is retried 1000 ms after resume.
+        // Set when onChannelEnded could not leave. Leaving is retried 1000 ms after resume.
         if (retryOnResume) {
             new Handler().postDelayed(this::leaveRoom, 1000);
         }
@@ -695,7 +695,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     @Override
     protected RecyclerView.Adapter createAdapter() {
         // Built once and kept across view recreation. Section order is relied on: speakers must
-        // come first for the position lookups in onUsersAdded and onStatusChanged.
+        // come first for the position lookups in onSpeakingUsersChanged and onStatusChanged.
         if (adapter == null) {
             adapter = new SectionAdapter();
 
@@ -755,7 +755,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onChannelEnded() {
         // Leaving may throw depending on fragment state; in that case it is retried in
         // onResume.
         try {
@@ -772,7 +772,7 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     }
 
     @Override
-    public void onTextReceived(String text, int from_user_id) {
+    public void onSpeakerInvited(String text, int from_user_id) {
 
     }
 
@@ -782,16 +782,16 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     }
 
     @Override
-    public void onUserLeft(int userId) {
+    public void onHandraiseSettingChanged(int userId) {
     }
 
     @Override
-    public void onRoleChanged(int userId) {
+    public void onHandRaised(int userId) {
 
     }
 
     @Override
-    public void onDisconnected() {
+    public void onChannelNotice() {
 
     }
 
@@ -814,13 +814,13 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     }
 
     @Override
-    public void onDurationUpdated(long duration) {
+    public void onPositionUpdated(long position) {
         // The cast binds before the division: the long is narrowed to int first, then divided into
         // seconds.
-        seekBar.setProgress((int) duration / 1000);
+        seekBar.setProgress((int) position / 1000);
         // Formats the position as mm:ss. 125 000 ms gives "02:05". Minutes are not wrapped at 60,
         // so 3 725 000 ms gives "62:05".
-        currentTimeView.setText((TimeUnit.MILLISECONDS.toMinutes(duration) < 10 ? "0" + TimeUnit.MILLISECONDS.toMinutes(duration) : TimeUnit.MILLISECONDS.toMinutes(duration)) + ":" +
-                (TimeUnit.MILLISECONDS.toSeconds(duration) % 60 < 10 ? ("0" + TimeUnit.MILLISECONDS.toSeconds(duration) % 60) : (TimeUnit.MILLISECONDS.toSeconds(duration) % 60)));
+        currentTimeView.setText((TimeUnit.MILLISECONDS.toMinutes(position) < 10 ? "0" + TimeUnit.MILLISECONDS.toMinutes(position) : TimeUnit.MILLISECONDS.toMinutes(position)) + ":" +
+                (TimeUnit.MILLISECONDS.toSeconds(position) % 60 < 10 ? ("0" + TimeUnit.MILLISECONDS.toSeconds(position) % 60) : (TimeUnit.MILLISECONDS.toSeconds(position) % 60)));
     }
 }

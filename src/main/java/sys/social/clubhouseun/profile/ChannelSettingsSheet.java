@@ -54,7 +54,7 @@ public class ChannelSettingsSheet extends BottomSheetDialog implements View.OnCl
     /**
      * The recording state is fixed when the sheet is built. The sheet never flips it; any change
      * is reported through `listener` via the recording dialogs. The constructor also stores this
-     * instance in the static ChannelFragment.sharedTimer, which the recording timer ticks.
+     * instance in the static ChannelFragment.durationListener, which the recording timer ticks.
      */
     public ChannelSettingsSheet(@NonNull Context context,
                                 Channel channel,
@@ -69,7 +69,7 @@ public class ChannelSettingsSheet extends BottomSheetDialog implements View.OnCl
         this.isHost = isHost;
         this.recording = isRecording;
         this.callback = listener;
-        ChannelFragment.sharedTimer = this;
+        ChannelFragment.durationListener = this;
         setUp(isCancelable);
     }
 

@@ -14,36 +14,36 @@ public interface ChannelEventListener {
 
     void onReconnecting();
 
-    void onMessageRead(Integer userId);
+    void onSpeakerAdded(Integer userId);
 
-    void onMessageDeleted(Integer userId);
+    void onSpeakerRemoved(Integer userId);
 
-    void onTextReceived(String fromName, int fromUserId);
+    void onSpeakerInvited(String fromName, int fromUserId);
 
-    void onPinChanged(Integer userId, boolean isModerator);
+    void onModeratorChanged(Integer userId, boolean isModerator);
 
-    void onSyncStarted();
+    void onPlaybackStopped();
 
-    void onSyncFinished();
+    void onChannelEnded();
 
     void onProgressUpdated(int channelId, long time);
 
-    void onMuteChanged(int userId);
+    void onUserLeft(int userId);
 
-    void onDisconnected();
+    void onChannelNotice();
 
     void onError();
 
     void onStatusChanged(int userId, boolean isMuted);
     void onTimeUpdated(long time);
-    void onDurationUpdated(long duration);
+    void onPositionUpdated(long position);
 
-    void onRoleChanged(int userId);
+    void onHandRaised(int userId);
 
     void onKicked(int my_id);
     void onUserUpdated(ChannelUser user);
-    void onUserLeft(int user_id);
+    void onHandraiseSettingChanged(int user_id);
     void onUserJoined(int user_id);
     void onChannelUpdated(Channel channel);
-    void onUsersAdded(List<Integer> user_ids);
+    void onSpeakingUsersChanged(List<Integer> user_ids);
 }

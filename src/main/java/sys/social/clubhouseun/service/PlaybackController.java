@@ -108,10 +108,10 @@ public abstract class PlaybackController extends Service {
     }
 
     /** Starts recording the room. */
-    public void startTimer() {
+    public void startRecording() {
     }
 
     /** Stops recording the room. */
-    public void stopTimer() {
+    public void stopRecording() {
     }
 }

@@ -194,7 +194,7 @@ public class SavedVoiceService extends PlaybackController {
         stopEventScheduler();
         mainHandler.post(() -> {
             for (ChannelEventListener listener : listeners) {
-                listener.onSyncStarted();
+                listener.onPlaybackStopped();
             }
         });
     }
@@ -531,7 +531,7 @@ public class SavedVoiceService extends PlaybackController {
                 if (player == polled) {
                     elapsed = player.getCurrentPosition();
                     for (ChannelEventListener listener : listeners) {
-                        listener.onDurationUpdated(elapsed);
+                        listener.onPositionUpdated(elapsed);
                     }
                     handler.postDelayed(this, TimeUnit.SECONDS.toMillis(1));
                 }
@@ -563,7 +563,7 @@ public class SavedVoiceService extends PlaybackController {
                     }
                 }
                 for (ChannelEventListener listener : listeners) {
-                    listener.onMessageRead(newSpeaker.userId);
+                    listener.onSpeakerAdded(newSpeaker.userId);
                 }
             }
         });
@@ -635,7 +635,7 @@ public class SavedVoiceService extends PlaybackController {
                     }
                 }
                 for (ChannelEventListener listener : listeners) {
-                    listener.onPinChanged(userId, newState);
+                    listener.onModeratorChanged(userId, newState);
                 }
             }
         });
@@ -647,7 +647,7 @@ public class SavedVoiceService extends PlaybackController {
             @Override
             public void run() {
                 for (ChannelEventListener listener : listeners) {
-                    listener.onSyncFinished();
+                    listener.onChannelEnded();
                 }
             }
         });
@@ -676,7 +676,7 @@ public class SavedVoiceService extends PlaybackController {
                     }
                 }
                 for (ChannelEventListener listener : listeners) {
-                    listener.onMessageDeleted(userId);
+                    listener.onSpeakerRemoved(userId);
                 }
             }
         });
@@ -688,7 +688,7 @@ public class SavedVoiceService extends PlaybackController {
             @Override
             public void run() {
                 for (ChannelEventListener listener : listeners) {
-                    listener.onDisconnected();
+                    listener.onChannelNotice();
                 }
             }
         });
@@ -713,7 +713,7 @@ public class SavedVoiceService extends PlaybackController {
                     }
                 }
                 for (ChannelEventListener listener : listeners) {
-                    listener.onUsersAdded(speakingIds);
+                    listener.onSpeakingUsersChanged(speakingIds);
                 }
             }
         });
@@ -751,7 +751,7 @@ public class SavedVoiceService extends PlaybackController {
                     }
                 }
                 for (ChannelEventListener listener : listeners) {
-                    listener.onMuteChanged(userId);
+                    listener.onUserLeft(userId);
                 }
             }
         });

@@ -121,7 +121,7 @@ public class VoiceService extends PlaybackController {
             @Override
             public void onSuccess(Channel joined) {
                 if (channel != null && !channel.channel.equals(code)) {
-                    stopTimer();
+                    stopRecording();
                     new LeaveChannel(channel.channel).exec();
                 }
                 handler.removeCallbacks(poll);
@@ -241,7 +241,7 @@ public class VoiceService extends PlaybackController {
             case "leave_channel":
                 channel.users.remove(user);
                 for (ChannelEventListener listener : new ArrayList<>(listeners)) {
-                    listener.onMuteChanged(userId);
+                    listener.onUserLeft(userId);
                 }
                 break;
             case "add_speaker":
@@ -253,7 +253,7 @@ public class VoiceService extends PlaybackController {
                     handRaised = false;
                 }
                 for (ChannelEventListener listener : new ArrayList<>(listeners)) {
-                    listener.onMessageRead(userId);
+                    listener.onSpeakerAdded(userId);
                 }
                 break;
             case "remove_speaker":
@@ -268,7 +268,7 @@ public class VoiceService extends PlaybackController {
                     muted = true;
                 }
                 for (ChannelEventListener listener : new ArrayList<>(listeners)) {
-                    listener.onMessageDeleted(userId);
+                    listener.onSpeakerRemoved(userId);
                 }
                 break;
             case "make_moderator":
@@ -279,7 +279,7 @@ public class VoiceService extends PlaybackController {
                     host = true;
                 }
                 for (ChannelEventListener listener : new ArrayList<>(listeners)) {
-                    listener.onPinChanged(userId, true);
+                    listener.onModeratorChanged(userId, true);
                 }
                 break;
             case "user_mute":
@@ -300,12 +300,12 @@ public class VoiceService extends PlaybackController {
                     }
                 }
                 for (ChannelEventListener listener : new ArrayList<>(listeners)) {
-                    listener.onUsersAdded(speaking);
+                    listener.onSpeakingUsersChanged(speaking);
                 }
                 break;
             case "raise_hands":
                 for (ChannelEventListener listener : new ArrayList<>(listeners)) {
-                    listener.onRoleChanged(userId);
+                    listener.onHandRaised(userId);
                 }
                 break;
             case "unraise_hands":
@@ -315,26 +315,26 @@ public class VoiceService extends PlaybackController {
                 break;
             case "invite_speaker":
                 for (ChannelEventListener listener : new ArrayList<>(listeners)) {
-                    listener.onTextReceived(action.get("from_name").getAsString(), action.get("from_user_id").getAsInt());
+                    listener.onSpeakerInvited(action.get("from_name").getAsString(), action.get("from_user_id").getAsInt());
                 }
                 break;
             case "change_handraise_settings":
                 channel.isHandraiseEnabled = action.get("is_enabled").getAsBoolean();
                 for (ChannelEventListener listener : new ArrayList<>(listeners)) {
-                    listener.onUserLeft(userId);
+                    listener.onHandraiseSettingChanged(userId);
                 }
                 break;
             case "end_channel":
                 finished = true;
                 for (ChannelEventListener listener : new ArrayList<>(listeners)) {
-                    listener.onSyncFinished();
+                    listener.onChannelEnded();
                 }
                 stop();
                 break;
             case "mute_speaker":
             case "remove_from_channel":
                 for (ChannelEventListener listener : new ArrayList<>(listeners)) {
-                    listener.onDisconnected();
+                    listener.onChannelNotice();
                 }
                 break;
         }
@@ -438,7 +438,7 @@ public class VoiceService extends PlaybackController {
 
     /** Records the room: the audio into a file, the room as it is now, and each message after. */
     @Override
-    public void startTimer() {
+    public void startRecording() {
         long start = System.currentTimeMillis();
         File file = new File(getFilesDir(), "recordings/" + channel.channel + "-" + start + ".m4a");
         file.getParentFile().mkdirs();
@@ -461,7 +461,7 @@ public class VoiceService extends PlaybackController {
     }
 
     @Override
-    public void stopTimer() {
+    public void stopRecording() {
         if (recorder != null) {
             recorder.stop();
             recorder.release();
@@ -472,7 +472,7 @@ public class VoiceService extends PlaybackController {
     @Override
     public void stop() {
         handler.removeCallbacks(poll);
-        stopTimer();
+        stopRecording();
         if (channel != null && !finished) {
             new LeaveChannel(channel.channel).exec();
         }
