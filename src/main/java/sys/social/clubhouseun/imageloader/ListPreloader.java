@@ -70,7 +70,7 @@ public class ListPreloader implements AbsListView.OnScrollListener {
                 }
                 if (firstChild == null) return true;
                 // A true result measures along the vertical axis, otherwise the horizontal one.
-                if (scrollSource.isSupported()) { // measured along the vertical axis
+                if (scrollSource.isVertical()) { // measured along the vertical axis
                     fraction = Math.abs((double) (firstChild.getHeight() - firstChild.getTop()) / firstChild.getHeight());
                 } else {
                     fraction = Math.abs((double) (firstChild.getWidth() - firstChild.getLeft()) / firstChild.getWidth());
@@ -354,7 +354,7 @@ public class ListPreloader implements AbsListView.OnScrollListener {
     public interface ListScrollSource {
         void setScrollListener(AbsListView.OnScrollListener l);
 
-        boolean isSupported();
+        boolean isVertical();
 
         View getChildAt(int i);
 

@@ -54,7 +54,7 @@ public class RecyclerScrollSource implements ListPreloader.ListScrollSource {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isVertical() {
         // Always true, so the preloader always measures height and top.
         return true;
     }
