@@ -95,7 +95,7 @@ class InterestCategoriesAdapter extends RecyclerView.Adapter<InterestCategoriesA
                             error.showError(activity);
                             selectedTopics.removeIf(topic -> topic.id == topicId);
                             subTopicsList.getAdapter().notifyDataSetChanged();
-                            topicListener.onTopicsLoaded(selectedTopics);
+                            topicListener.onSelectedTopicsChanged(selectedTopics);
 
                         }
 
@@ -146,7 +146,7 @@ class InterestCategoriesAdapter extends RecyclerView.Adapter<InterestCategoriesA
 
             }
             // The same list object is passed each time, so the listener also sees later changes.
-            topicListener.onTopicsLoaded(selectedTopics);
+            topicListener.onSelectedTopicsChanged(selectedTopics);
 
         }
 

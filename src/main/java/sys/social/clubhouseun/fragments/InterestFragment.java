@@ -49,7 +49,7 @@ public class InterestFragment extends BaseSearchFragment implements TopicsListen
     }
 
     @Override
-    public void onTopicsLoaded(List<Topic> topics) {
+    public void onSelectedTopicsChanged(List<Topic> topics) {
         topicList.clear();
         topicList.addAll(topics);
     }

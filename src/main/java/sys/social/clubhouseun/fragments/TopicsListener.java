@@ -5,8 +5,8 @@ import java.util.List;
 import sys.social.clubhouseun.api.model.Topic;
 
 /**
- * Receives a list of topics through onTopicsLoaded.
+ * Receives the selected topics through onSelectedTopicsChanged, each time the selection changes.
  */
 interface TopicsListener {
-    void onTopicsLoaded(List<Topic> topics);
+    void onSelectedTopicsChanged(List<Topic> topics);
 }
