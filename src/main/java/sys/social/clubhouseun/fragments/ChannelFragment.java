@@ -49,7 +49,7 @@ import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.base.api.ApiCallback;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
 import sys.social.clubhouseun.base.ui.BaseViewHolder;
@@ -1235,7 +1235,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
      */
     @Override
     protected void loadPage(int i, int per) {
-        new GetChannel(channel.channel).setCallback(new ApiCallback2<Channel>(this) {
+        new GetChannel(channel.channel).setCallback(new FragmentCallback<Channel>(this) {
             @Override
             public void onSuccess(Channel chan) {
                 if (VoiceService.getInstance() != null)

@@ -17,7 +17,7 @@ import sys.social.clubhouseun.adapters.ChannelAdapter;
 import sys.social.clubhouseun.api.methods.SearchChannels;
 import sys.social.clubhouseun.api.model.Channel;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.ui.DensityUtil;
 
 /**
@@ -119,7 +119,7 @@ public class ChannelSearchFragment extends BaseListFragment<Channel> {
         }
 
         currentRequest = new SearchChannels(query)
-                .setCallback(new ApiCallback2<SearchChannels.Response>(this) {
+                .setCallback(new FragmentCallback<SearchChannels.Response>(this) {
                     @Override
                     public void onSuccess(SearchChannels.Response response) {
                         currentRequest = null;

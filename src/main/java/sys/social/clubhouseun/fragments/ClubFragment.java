@@ -21,7 +21,7 @@ import sys.social.clubhouseun.api.methods.GetClubMembers;
 import sys.social.clubhouseun.api.model.Club;
 import sys.social.clubhouseun.api.model.ClubRule;
 import sys.social.clubhouseun.components.ClubFollowButton;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.util.AppUtils;
 
@@ -75,7 +75,7 @@ public class ClubFragment extends UserListFragment {
     private void loadClub() {
         new GetClub(getArguments().getInt("id"))
                 .wrapProgress(getActivity())
-                .setCallback(new ApiCallback2<GetClub.Response>(this) {
+                .setCallback(new FragmentCallback<GetClub.Response>(this) {
                     @Override
                     public void onError(ApiError error) {
                         error.showError(getActivity());
@@ -178,7 +178,7 @@ public class ClubFragment extends UserListFragment {
         // The page size is fixed at 50 and pages are 1-based, so offset 100 requests page 3. The
         // pageSize argument is not used.
         currentRequest = new GetClubMembers(getArguments().getInt("id"), 50, pageOffset / 50 + 1)
-                .setCallback(new ApiCallback2<GetClubMembers.Response>(this) {
+                .setCallback(new FragmentCallback<GetClubMembers.Response>(this) {
                     @Override
                     public void onSuccess(GetClubMembers.Response response) {
                         currentRequest = null;

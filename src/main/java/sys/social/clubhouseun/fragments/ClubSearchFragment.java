@@ -9,7 +9,7 @@ import android.widget.SearchView;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.SearchClubs;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 
 /**
  * Club search with a 500 ms debounce. Results replace the list instead of being paged.
@@ -63,7 +63,7 @@ public class ClubSearchFragment extends ClubListFragment {
         }
 
         currentRequest = new SearchClubs(query)
-                .setCallback(new ApiCallback2<SearchClubs.Response>(this) {
+                .setCallback(new FragmentCallback<SearchClubs.Response>(this) {
 
                     @Override
                     public void onSuccess(SearchClubs.Response response) {

@@ -36,7 +36,7 @@ import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.ui.base.BaseFragment;
 import sys.social.clubhouseun.base.api.ApiCallback;
 import sys.social.clubhouseun.base.api.ApiError;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.util.AppUtils;
 import sys.social.clubhouseun.views.SquircleImageView;
 
@@ -62,7 +62,7 @@ public class CreateEventFragment extends BaseFragment {
         // succeeds, so submitEvent takes the host's id from the argument.
         int userId = getArguments().getInt("id");
         currentRequest = new GetProfile(userId)
-                .setCallback(new ApiCallback2<GetProfile.Response>(this) {
+                .setCallback(new FragmentCallback<GetProfile.Response>(this) {
                     @Override
                     public void onSuccess(GetProfile.Response response) {
                         currentRequest = null;

@@ -33,7 +33,7 @@ import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.base.api.ApiCallback;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
 import sys.social.clubhouseun.base.ui.BaseViewHolder;
@@ -55,7 +55,7 @@ public class EventListFragment extends BaseListFragment<Event> {
     @Override
     protected void loadPage(int page, int pageSize) {
         // Every call sends the same GetEvents request, whatever page and pageSize are given.
-        currentRequest = new GetEvents().setCallback(new ApiCallback2<GetEvents.Response>(this) {
+        currentRequest = new GetEvents().setCallback(new FragmentCallback<GetEvents.Response>(this) {
             @Override
             public void onSuccess(GetEvents.Response response) {
                 // The field is cleared before the items are handed over, so it never refers to a

@@ -34,7 +34,7 @@ import sys.social.clubhouseun.api.model.FollowSuggestion;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.base.api.ApiCallback;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.dialogs.ContactPermissionDialog;
 import sys.social.clubhouseun.util.AppUtils;
@@ -65,7 +65,7 @@ public class FindFriendsFragment extends BaseSearchFragment implements MainActiv
 
     private void loadSuggestions() {
         new GetSuggestedFollowFriends(contacts)
-                .setCallback(new ApiCallback2<GetSuggestedFollowFriends.Response>(this) {
+                .setCallback(new FragmentCallback<GetSuggestedFollowFriends.Response>(this) {
                     @Override
                     public void onSuccess(GetSuggestedFollowFriends.Response response) {
                         // Suggestions are laid out three per row.

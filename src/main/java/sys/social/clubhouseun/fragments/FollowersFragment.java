@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.GetFollowers;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.core.Navigator;
 
 public class FollowersFragment extends UserListFragment {
@@ -28,7 +28,7 @@ public class FollowersFragment extends UserListFragment {
         // Page size 50 with 1-based pages: offset 0 is page 1, offset 100 is page 3. Offsets are
         // expected in steps of 50.
         currentRequest = new GetFollowers(getArguments().getInt("id"), 50, offset / 50 + 1)
-                .setCallback(new ApiCallback2<GetFollowers.Response>(this) {
+                .setCallback(new FragmentCallback<GetFollowers.Response>(this) {
                     @Override
                     public void onSuccess(GetFollowers.Response response) {
                         currentRequest = null;

@@ -16,7 +16,7 @@ import sys.social.clubhouseun.api.methods.GetFollowing;
 import sys.social.clubhouseun.api.model.Club;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.core.Navigator;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.ui.BaseViewHolder;
 import sys.social.clubhouseun.util.AppUtils;
 
@@ -159,7 +159,7 @@ public class FollowingFragment extends UserListFragment {
     // Requests pages of 50 users; page numbers start at 1
     @Override
     protected void loadPage(int offset, int count) {
-        this.currentRequest = new GetFollowing(getArguments().getInt("id"), 50, (offset / 50) + 1).setCallback(new ApiCallback2<GetFollowing.Response>(this) {
+        this.currentRequest = new GetFollowing(getArguments().getInt("id"), 50, (offset / 50) + 1).setCallback(new FragmentCallback<GetFollowing.Response>(this) {
             @Override
             public void onSuccess(GetFollowing.Response res) {
                 currentRequest = null;

@@ -12,7 +12,7 @@ import sys.social.clubhouseun.adapters.ChannelAdapter;
 import sys.social.clubhouseun.api.methods.CreateChannel;
 import sys.social.clubhouseun.api.methods.GetChannels;
 import sys.social.clubhouseun.api.model.Channel;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
 import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.core.Session;
@@ -49,7 +49,7 @@ public class HomeFragment extends BaseListFragment<Channel> {
     @Override
     protected void loadPage(int offset, int count) {
         currentRequest = new GetChannels()
-                .setCallback(new ApiCallback2<GetChannels.Response>(this) {
+                .setCallback(new FragmentCallback<GetChannels.Response>(this) {
                     @Override
                     public void onSuccess(GetChannels.Response response) {
                         currentRequest = null;
@@ -60,7 +60,7 @@ public class HomeFragment extends BaseListFragment<Channel> {
 
     /** Starts a room with this topic and joins it. */
     private void startRoom(String topic) {
-        new CreateChannel(false, false, topic).wrapProgress(getActivity()).setCallback(new ApiCallback2<Channel>(this) {
+        new CreateChannel(false, false, topic).wrapProgress(getActivity()).setCallback(new FragmentCallback<Channel>(this) {
             @Override
             public void onSuccess(Channel channel) {
                 ((MainActivity) getActivity()).joinChannel(channel.channel);

@@ -51,7 +51,7 @@ import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.base.api.ApiCallback;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
 import sys.social.clubhouseun.base.ui.BaseViewHolder;
@@ -360,7 +360,7 @@ public class InviteContactsFragment extends BaseListFragment<FullUser> {
      */
     void fetchSuggestedInvites() {
         currentRequest = new GetSuggestedInvites(contacts)
-                .setCallback(new ApiCallback2<GetSuggestedInvites.Response>(this) {
+                .setCallback(new FragmentCallback<GetSuggestedInvites.Response>(this) {
             @Override
             public void onSuccess(GetSuggestedInvites.Response response) {
                 if(!isVisible())

@@ -32,7 +32,7 @@ import sys.social.clubhouseun.api.model.FullUser;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.core.Session;
 import sys.social.clubhouseun.base.api.ApiCallback;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
@@ -169,7 +169,7 @@ public class InviteToRoomDialogFragment extends BaseListFragment<FullUser> {
         // loaded, page 3.
         currentRequest = new GetFollowers(getArguments().getInt("id"),
                 50, (offset == 0 ? 0 : followers.size()) / 50 + 1)
-                .setCallback(new ApiCallback2<GetFollowers.Response>(this) {
+                .setCallback(new FragmentCallback<GetFollowers.Response>(this) {
                     @Override
                     public void onSuccess(GetFollowers.Response response) {
                         currentRequest = null;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.GetMutualFollowers;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 
 /**
  * Lists mutual followers of the user whose id arrives in the "id" argument.
@@ -19,7 +19,7 @@ public class MutualFollowersFragment extends UserListFragment {
         // Pages are 1-based with a fixed size of 50, so offset 0 asks for page 1 and offset 100
         // for page 3. The count parameter is not used.
         currentRequest = new GetMutualFollowers(id, 50, offset / 50 + 1)
-                .setCallback(new ApiCallback2<GetMutualFollowers.Response>(this) {
+                .setCallback(new FragmentCallback<GetMutualFollowers.Response>(this) {
                     @Override
                     public void onSuccess(GetMutualFollowers.Response result) {
                         currentRequest = null;

@@ -19,7 +19,7 @@ import sys.social.clubhouseun.api.methods.GetNotifications;
 import sys.social.clubhouseun.api.model.Notification;
 import sys.social.clubhouseun.appkit.views.UsableRecyclerView;
 import sys.social.clubhouseun.core.Navigator;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.fragments.BaseListFragment;
 import sys.social.clubhouseun.base.ui.BaseViewHolder;
 import sys.social.clubhouseun.core.Session;
@@ -42,7 +42,7 @@ public class NotificationsFragment extends BaseListFragment<Notification> {
 
         // Same 1-based mapping as elsewhere: offset 50 requests page 2.
         currentRequest = new GetNotifications(id, 50, offset / 50 + 1)
-                .setCallback(new ApiCallback2<GetNotifications.Response>(this) {
+                .setCallback(new FragmentCallback<GetNotifications.Response>(this) {
                     @Override
                     public void onSuccess(GetNotifications.Response result) {
                         currentRequest = null;

@@ -32,7 +32,7 @@ import sys.social.clubhouseun.api.model.Account;
 import sys.social.clubhouseun.api.model.User;
 import sys.social.clubhouseun.core.Navigator;
 import sys.social.clubhouseun.base.api.ApiCallback;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.core.EmptyResponse;
 import sys.social.clubhouseun.core.Session;
@@ -177,7 +177,7 @@ public class OnboardingFragment extends BaseSearchFragment {
                 // On failure only a toast is shown and step stays at 1.
                 new StartPhoneNumberAuth(getPhoneNumber())
                         .wrapProgress(getActivity())
-                        .setCallback(new ApiCallback2<EmptyResponse>(this) {
+                        .setCallback(new FragmentCallback<EmptyResponse>(this) {
                             @Override
                             public void onSuccess(EmptyResponse result) {
                                 step++;
@@ -195,7 +195,7 @@ public class OnboardingFragment extends BaseSearchFragment {
 
                 new CompletePhoneNumberAuth(getPhoneNumber(), codeInput.getText().toString())
                         .wrapProgress(getActivity())
-                        .setCallback(new ApiCallback2<CompletePhoneNumberAuth.Response>(this) {
+                        .setCallback(new FragmentCallback<CompletePhoneNumberAuth.Response>(this) {
                             @Override
                             public void onSuccess(CompletePhoneNumberAuth.Response result) {
 

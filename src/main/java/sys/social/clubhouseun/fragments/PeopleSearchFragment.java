@@ -9,7 +9,7 @@ import android.widget.SearchView;
 
 import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.SearchPeople;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 
 /**
  * People search with a 500 ms debounce. Each response replaces the whole list.
@@ -63,7 +63,7 @@ public class PeopleSearchFragment extends UserListFragment {
         }
 
         currentRequest = new SearchPeople(query)
-                .setCallback(new ApiCallback2<SearchPeople.Response>(this) {
+                .setCallback(new FragmentCallback<SearchPeople.Response>(this) {
 
                     @Override
                     public void onSuccess(SearchPeople.Response res) {

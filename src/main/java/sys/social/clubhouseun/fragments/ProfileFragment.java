@@ -17,7 +17,7 @@ import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.GetProfile;
 import sys.social.clubhouseun.api.methods.UpdatePhoto;
 import sys.social.clubhouseun.api.model.FullUser;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 import sys.social.clubhouseun.base.api.ApiError;
 import sys.social.clubhouseun.base.fragment.ToolbarFragment;
 import sys.social.clubhouseun.components.FollowButton;
@@ -68,7 +68,7 @@ public class ProfileFragment extends ToolbarFragment {
         View more = view.findViewById(R.id.more);
         View accounts = view.findViewById(R.id.accounts);
 
-        followers.setOnClickListener(v -> openList(FollowersFragment2.class));
+        followers.setOnClickListener(v -> openList(ProfileFollowersFragment.class));
         following.setOnClickListener(v -> openList(FollowingFragment.class));
         mutual.setOnClickListener(v -> openList(MutualFollowersFragment.class));
         if (String.valueOf(userId).equals(Session.getInstance().getUserID())) {
@@ -91,7 +91,7 @@ public class ProfileFragment extends ToolbarFragment {
     }
 
     private void loadProfile() {
-        new GetProfile(userId).setCallback(new ApiCallback2<GetProfile.Response>(this) {
+        new GetProfile(userId).setCallback(new FragmentCallback<GetProfile.Response>(this) {
             @Override
             public void onSuccess(GetProfile.Response result) {
                 user = result.userProfile;
@@ -145,7 +145,7 @@ public class ProfileFragment extends ToolbarFragment {
         } else {
             return;
         }
-        upload.wrapProgress(getActivity()).setCallback(new ApiCallback2<Bitmap>(this) {
+        upload.wrapProgress(getActivity()).setCallback(new FragmentCallback<Bitmap>(this) {
             @Override
             public void onSuccess(Bitmap result) {
             }

@@ -81,7 +81,7 @@ public class ProfileTest extends TestSupport {
         }
         openProfile(2);
         click(R.id.followers);
-        assertTrue(screen() instanceof FollowersFragment2);
+        assertTrue(screen() instanceof ProfileFollowersFragment);
         assertEquals(62, listedToTheEnd());
 
         Navigator.pop(screen());

@@ -6,10 +6,10 @@ import android.app.Fragment;
  * A callback bound to a fragment: errors are shown over the fragment's activity while it is
  * attached, so callers override only onSuccess.
  */
-public abstract class ApiCallback2<T> implements ApiCallback<T> {
+public abstract class FragmentCallback<T> implements ApiCallback<T> {
     private final Fragment fragment;
 
-    public ApiCallback2(Fragment fragment) {
+    public FragmentCallback(Fragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,21 +2,22 @@ package sys.social.clubhouseun.fragments;
 
 import android.app.Activity;
 
+import sys.social.clubhouseun.R;
 import sys.social.clubhouseun.api.methods.GetFollowers;
-import sys.social.clubhouseun.base.api.ApiCallback2;
+import sys.social.clubhouseun.base.api.FragmentCallback;
 
-public class FollowersFragment2 extends UserListFragment {
+public class ProfileFollowersFragment extends UserListFragment {
     // Requests pages of 50 users; page numbers start at 1
     @Override
     protected void loadPage(int offset, int count) {
         // Maps the offset to a page number: with 50 users per page, offset 100 gives page 3.
-        this.currentRequest = new GetFollowers(getArguments().getInt("id"), 50, (offset / 50) + 1).setCallback(new ApiCallback2<GetFollowers.Response>(this) {
+        this.currentRequest = new GetFollowers(getArguments().getInt("id"), 50, (offset / 50) + 1).setCallback(new FragmentCallback<GetFollowers.Response>(this) {
             @Override
             public void onSuccess(GetFollowers.Response res) {
-                FollowersFragment2.this.currentRequest = null;
+                currentRequest = null;
                 // More pages remain while held plus new users are below the total: 50 held + 50
                 // new = 100 < 120 gives true.
-                FollowersFragment2.this.onDataLoaded(res.users, FollowersFragment2.this.data.size() + FollowersFragment2.this.preloadedData.size() + res.users.size() < res.count);
+                onDataLoaded(res.users, data.size() + preloadedData.size() + res.users.size() < res.count);
             }
         }).exec();
     }
@@ -24,6 +25,6 @@ public class FollowersFragment2 extends UserListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        setTitle(sys.social.clubhouseun.R.string.followers_title);
+        setTitle(R.string.followers_title);
     }
 }
