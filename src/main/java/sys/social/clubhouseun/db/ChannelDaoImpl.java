@@ -19,9 +19,8 @@ import java.util.concurrent.Callable;
 import sys.social.clubhouseun.db.entity.RoomEventRow;
 
 /**
- * RoomEventRow fields map to differently named columns: message to channel_object, channel to
- * channel_file_path, timestamp to channel_record_start, userId to base_state. Keep insert and both
- * readers in step.
+ * RoomEventRow fields map to differently named columns: channelJson to channel_object, filePath to
+ * channel_file_path, recordStart to channel_record_start. Keep insert and both readers in step.
  */
 public final class ChannelDaoImpl implements ChannelDao {
   private final RoomDatabase database;
@@ -48,28 +47,28 @@ public final class ChannelDaoImpl implements ChannelDao {
         } else {
           stmt.bindLong(1, value.getChannelId());
         }
-        if (value.getMessage() == null) {
+        if (value.getChannelJson() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindBlob(2, value.getMessage());
+          stmt.bindBlob(2, value.getChannelJson());
         }
-        if (value.getChannel() == null) {
+        if (value.getFilePath() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.getChannel());
+          stmt.bindString(3, value.getFilePath());
         }
         final Long _tmp;
         // The Date is bound as epoch milliseconds. For example, new Date(5000) is stored as 5000.
-        _tmp = Converters.dateToTimestamp(value.getTimestamp());
+        _tmp = Converters.dateToTimestamp(value.getRecordStart());
         if (_tmp == null) {
           stmt.bindNull(4);
         } else {
           stmt.bindLong(4, _tmp);
         }
-        if (value.getUserId() == null) {
+        if (value.getBaseState() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindLong(5, value.getUserId());
+          stmt.bindLong(5, value.getBaseState());
         }
       }
     };
@@ -138,28 +137,28 @@ public final class ChannelDaoImpl implements ChannelDao {
             } else {
               _tmpChannelId = _cursor.getInt(_cursorIndexOfChannelId);
             }
-            final byte[] _tmpMessage;
+            final byte[] _tmpChannelJson;
             // There is no null check because the schema declares these columns NOT NULL.
-            _tmpMessage = _cursor.getBlob(_cursorIndexOfChannelObject);
-            final String _tmpChannel;
-            _tmpChannel = _cursor.getString(_cursorIndexOfChannelFilePath);
-            final Date _tmpTimestamp;
+            _tmpChannelJson = _cursor.getBlob(_cursorIndexOfChannelObject);
+            final String _tmpFilePath;
+            _tmpFilePath = _cursor.getString(_cursorIndexOfChannelFilePath);
+            final Date _tmpRecordStart;
             final Long _tmp;
             if (_cursor.isNull(_cursorIndexOfChannelRecordStart)) {
               _tmp = null;
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfChannelRecordStart);
             }
-            _tmpTimestamp = Converters.timestampToDate(_tmp);
-            final Integer _tmpUserId;
+            _tmpRecordStart = Converters.timestampToDate(_tmp);
+            final Integer _tmpBaseState;
             if (_cursor.isNull(_cursorIndexOfBaseState)) {
-              _tmpUserId = null;
+              _tmpBaseState = null;
             } else {
-              _tmpUserId = _cursor.getInt(_cursorIndexOfBaseState);
+              _tmpBaseState = _cursor.getInt(_cursorIndexOfBaseState);
             }
-            // The constructor order is (channel, message, channelId, timestamp, userId), which
+            // The constructor order is (filePath, channelJson, channelId, recordStart, baseState), which
             // matches the mapping used by insert.
-            _item = new RoomEventRow(_tmpChannel,_tmpMessage,_tmpChannelId,_tmpTimestamp,_tmpUserId);
+            _item = new RoomEventRow(_tmpFilePath,_tmpChannelJson,_tmpChannelId,_tmpRecordStart,_tmpBaseState);
             _result.add(_item);
           }
           return _result;
@@ -211,25 +210,25 @@ public final class ChannelDaoImpl implements ChannelDao {
             } else {
               _tmpChannelId = _cursor.getInt(_cursorIndexOfChannelId);
             }
-            final byte[] _tmpMessage;
-            _tmpMessage = _cursor.getBlob(_cursorIndexOfChannelObject);
-            final String _tmpChannel;
-            _tmpChannel = _cursor.getString(_cursorIndexOfChannelFilePath);
-            final Date _tmpTimestamp;
+            final byte[] _tmpChannelJson;
+            _tmpChannelJson = _cursor.getBlob(_cursorIndexOfChannelObject);
+            final String _tmpFilePath;
+            _tmpFilePath = _cursor.getString(_cursorIndexOfChannelFilePath);
+            final Date _tmpRecordStart;
             final Long _tmp;
             if (_cursor.isNull(_cursorIndexOfChannelRecordStart)) {
               _tmp = null;
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfChannelRecordStart);
             }
-            _tmpTimestamp = Converters.timestampToDate(_tmp);
-            final Integer _tmpUserId;
+            _tmpRecordStart = Converters.timestampToDate(_tmp);
+            final Integer _tmpBaseState;
             if (_cursor.isNull(_cursorIndexOfBaseState)) {
-              _tmpUserId = null;
+              _tmpBaseState = null;
             } else {
-              _tmpUserId = _cursor.getInt(_cursorIndexOfBaseState);
+              _tmpBaseState = _cursor.getInt(_cursorIndexOfBaseState);
             }
-            _item = new RoomEventRow(_tmpChannel,_tmpMessage,_tmpChannelId,_tmpTimestamp,_tmpUserId);
+            _item = new RoomEventRow(_tmpFilePath,_tmpChannelJson,_tmpChannelId,_tmpRecordStart,_tmpBaseState);
             _result.add(_item);
           }
           return _result;

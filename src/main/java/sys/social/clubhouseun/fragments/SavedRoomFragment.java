@@ -505,12 +505,12 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
         Observer<List<RoomEventRow>> observer = new Observer<List<RoomEventRow>>() {
             @Override
             public void onChanged(List<RoomEventRow> roomEvents) {
-                byte[] message = roomEvents.get(0).getMessage();
+                byte[] message = roomEvents.get(0).getChannelJson();
                 String jsonResult = new String(message);
                 Gson gson = new Gson();
                 // Replaces the field, so later lookups use the snapshot's channelId.
                 channel = gson.fromJson(jsonResult, Channel.class);
-                loadSavedMessages(roomEvents.get(0).getTimestamp().getTime(), time);
+                loadSavedMessages(roomEvents.get(0).getRecordStart().getTime(), time);
                 provider.removeObserver(this);
             }
         };

@@ -111,13 +111,13 @@ public class SavedRoomsFragment extends BaseListFragment<SavedRoom> {
                 List<SavedRoom> savedRooms = new ArrayList<>();
                 Gson gson = new Gson();
                 for (int i = 0; i < roomEventRows.size(); i++) {
-                    byte[] messageByte = roomEventRows.get(i).getMessage();
+                    byte[] messageByte = roomEventRows.get(i).getChannelJson();
                     // Decodes the stored bytes with the platform default charset before Gson
                     // parses them as a Channel.
                     String msg = new String(messageByte);
                     // Pairs the row's channel with the parsed Channel and the row timestamp
                     // converted to epoch milliseconds.
-                    SavedRoom savedRoom = new SavedRoom(roomEventRows.get(i).getChannel(),gson.fromJson(msg, Channel.class) ,roomEventRows.get(i).getTimestamp().getTime());
+                    SavedRoom savedRoom = new SavedRoom(roomEventRows.get(i).getFilePath(),gson.fromJson(msg, Channel.class) ,roomEventRows.get(i).getRecordStart().getTime());
                     savedRooms.add(savedRoom);
                 }
                 onDataLoaded(savedRooms, false);

@@ -67,15 +67,15 @@ public class RecordingStoreTest {
 
         List<RoomEventRow> saved = await(repository.getActiveChannels());
         assertEquals(3, saved.size());
-        assertEquals(1000, saved.get(0).getTimestamp().getTime());
-        assertEquals(1500, saved.get(1).getTimestamp().getTime());
-        assertEquals("/rec/3000.m4a", saved.get(2).getChannel());
-        assertEquals("{\"channelId\":7}", new String(saved.get(2).getMessage()));
+        assertEquals(1000, saved.get(0).getRecordStart().getTime());
+        assertEquals(1500, saved.get(1).getRecordStart().getTime());
+        assertEquals("/rec/3000.m4a", saved.get(2).getFilePath());
+        assertEquals("{\"channelId\":7}", new String(saved.get(2).getChannelJson()));
 
         List<RoomEventRow> at = await(repository.getChannelAt(7, 2500));
         assertEquals(1, at.size());
-        assertEquals(2000, at.get(0).getTimestamp().getTime());
-        assertEquals(2, (int) at.get(0).getUserId());
+        assertEquals(2000, at.get(0).getRecordStart().getTime());
+        assertEquals(2, (int) at.get(0).getBaseState());
         assertTrue(await(repository.getChannelAt(7, 999)).isEmpty());
     }
 

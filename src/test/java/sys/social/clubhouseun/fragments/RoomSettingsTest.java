@@ -64,9 +64,9 @@ public class RoomSettingsTest extends RoomTestSupport {
 
         List<RoomEventRow> saved = rows(ChannelRepository.getInstance().getActiveChannels());
         assertEquals(1, saved.size());
-        assertTrue(saved.get(0).getChannel().endsWith(".m4a"));
-        assertTrue(saved.get(0).getTimestamp().getTime() >= before);
-        Channel recorded = AppComponent.getInstance().getGson().fromJson(new String(saved.get(0).getMessage()), Channel.class);
+        assertTrue(saved.get(0).getFilePath().endsWith(".m4a"));
+        assertTrue(saved.get(0).getRecordStart().getTime() >= before);
+        Channel recorded = AppComponent.getInstance().getGson().fromJson(new String(saved.get(0).getChannelJson()), Channel.class);
         assertEquals("Machines", recorded.topic);
         List<RoomEvent> events = rows(EventRepository.getInstance().getEventsInRange(room.channelId, before, Long.MAX_VALUE));
         assertEquals(1, events.size());

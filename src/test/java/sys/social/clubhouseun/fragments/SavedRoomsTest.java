@@ -63,7 +63,7 @@ public class SavedRoomsTest extends RoomTestSupport {
         advance(1000);
 
         RoomEventRow recording = rows(ChannelRepository.getInstance().getActiveChannels()).get(0);
-        String path = recording.getChannel();
+        String path = recording.getFilePath();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(path)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(millis, 0));
@@ -137,7 +137,7 @@ public class SavedRoomsTest extends RoomTestSupport {
         carol.addProperty("firstName", "Carol");
         join.add("user_profile", carol);
         EventRepository.getInstance().addEvent(new RoomEvent("join_channel", join, roomOf("Machines").channel,
-                recording.getChannelId(), new Date(recording.getTimestamp().getTime() + 360_000), 7));
+                recording.getChannelId(), new Date(recording.getRecordStart().getTime() + 360_000), 7));
         click(((ViewGroup) view(R.id.list)).getChildAt(0));
 
         advance(370_000);

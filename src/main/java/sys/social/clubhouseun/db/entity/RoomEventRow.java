@@ -4,41 +4,41 @@ import java.util.Date;
 
 public class RoomEventRow {
 
-    private String channel;
+    private String filePath;
     private Integer channelId;
-    private byte[] message;
-    private Integer userId;
-    private Date timestamp;
+    private byte[] channelJson;
+    private Integer baseState;
+    private Date recordStart;
 
     /**
      * Stores the array and Date as given, without copying. The getters return the same objects, so
      * changes made by the caller show through.
      */
-    public RoomEventRow(String channel, byte[] message, Integer channelId, Date timestamp, Integer userId) {
-        this.message = message;
+    public RoomEventRow(String filePath, byte[] channelJson, Integer channelId, Date recordStart, Integer baseState) {
+        this.channelJson = channelJson;
         this.channelId = channelId;
-        this.timestamp = timestamp;
-        this.channel = channel;
-        this.userId = userId;
+        this.recordStart = recordStart;
+        this.filePath = filePath;
+        this.baseState = baseState;
     }
 
-    public Integer getUserId() {
-        return userId;
+    public Integer getBaseState() {
+        return baseState;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getFilePath() {
+        return filePath;
     }
 
     public Integer getChannelId() {
         return channelId;
     }
 
-    public byte[] getMessage() {
-        return message;
+    public byte[] getChannelJson() {
+        return channelJson;
     }
 
-    public Date getTimestamp() {
-        return timestamp;
+    public Date getRecordStart() {
+        return recordStart;
     }
 }
