@@ -1,5 +1,6 @@
 package sys.social.clubhouseun.dialogs;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -37,7 +38,7 @@ public class ContactPermissionDialog extends Dialog implements View.OnClickListe
     private void requestContactPermission() {
         // The permission result is delivered to the activity's onRequestPermissionsResult, not to
         // this dialog. Handlers there must match request code 2423.
-        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_CONTACTS"}, 2423);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, 2423);
     }
 
     private void openInterestFragment() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,10 +208,10 @@ public class EventSheet extends BottomSheetDialog {
     private void addToCalendar() {
         // This uses the generic calendar edit intent with the event MIME type. Only the begin time
         // in epoch milliseconds and the title are filled in; no end time is passed.
-        Intent intent = new Intent("android.intent.action.EDIT");
+        Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");
-        intent.putExtra("beginTime", event.timeStart.getTime());
-        intent.putExtra("title", event.name);
+        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, event.timeStart.getTime());
+        intent.putExtra(CalendarContract.Events.TITLE, event.name);
         this.activity.startActivity(intent);
     }
 
