@@ -138,19 +138,19 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         super.onViewCreated(v, savedInstanceState);
 
         v.findViewById(R.id.leave).setOnClickListener(this::onLeaveClick);
-        inviteButton = (ImageButton) v.findViewById(R.id.invite_to_room);
-        moreButton = (ImageView) v.findViewById(R.id.ic_more);
-        socialRoomIcon = (ImageView) v.findViewById(R.id.ic_social_room);
-        handraiseLayout = (RelativeLayout) v.findViewById(R.id.layout_handraise);
-        clubNameLayout = (LinearLayout) v.findViewById(R.id.layoutClubname);
-        joinedText = (TextView) v.findViewById(R.id.tv_joined);
-        speakingText = (TextView) v.findViewById(R.id.tv_speaking);
-        clubNameText = (TextView) v.findViewById(R.id.tv_clubname);
-        raiseButton = (ImageButton) v.findViewById(R.id.raise);
-        muteButton = (ImageButton) v.findViewById(R.id.mute);
+        inviteButton = v.findViewById(R.id.invite_to_room);
+        moreButton = v.findViewById(R.id.ic_more);
+        socialRoomIcon = v.findViewById(R.id.ic_social_room);
+        handraiseLayout = v.findViewById(R.id.layout_handraise);
+        clubNameLayout = v.findViewById(R.id.layoutClubname);
+        joinedText = v.findViewById(R.id.tv_joined);
+        speakingText = v.findViewById(R.id.tv_speaking);
+        clubNameText = v.findViewById(R.id.tv_clubname);
+        raiseButton = v.findViewById(R.id.raise);
+        muteButton = v.findViewById(R.id.mute);
 
-        handraiseSettingButton = (ImageButton) v.findViewById(R.id.handraise_setting);
-        countText = (TextView) v.findViewById(R.id.tv_count);
+        handraiseSettingButton = v.findViewById(R.id.handraise_setting);
+        countText = v.findViewById(R.id.tv_count);
 
         moreButton.setOnClickListener(this::onMoreClick);
         handraiseSettingButton.setOnClickListener(this::onHandraiseSettingClick);
@@ -343,11 +343,11 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
             String name = "<b>" + TextUtils.htmlEncode(String.valueOf(speakingNames.get(0))) + "</b>";
             if (speakingNames.size() > 1) {
-                name += (" and <" + "b" + ">" + TextUtils.htmlEncode(String.valueOf(speakingNames.get(1))) + "</" + "b" + ">");
+                name += (" and <b>" + TextUtils.htmlEncode(String.valueOf(speakingNames.get(1))) + "</b>");
             }
             if (speakingUserIds.size() > speakingNames.size()) {
                 name = name.replace(" and ", ", ");
-                name += (" and <" + "b>" + (speakingUserIds.size() - speakingNames.size()) + "</b> others");
+                name += (" and <b>" + (speakingUserIds.size() - speakingNames.size()) + "</b> others");
             }
             speakingText.setText(Html.fromHtml("Speaking Users: " + name));
             speakingText.setVisibility(View.VISIBLE);
@@ -452,10 +452,10 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
     private class ChannelUserHolder extends BaseViewHolder<ChannelUser> implements UsableRecyclerView.ClickableRow {
 
-        private ImageView photoView = (ImageView) findView(R.id.photo);
-        private TextView nameText = (TextView) findView(R.id.name);
-        private ImageView mutedIcon = (ImageView) findView(R.id.muted);
-        private ImageView birthIcon = (ImageView) findView(R.id.birth);
+        private ImageView photoView = findView(R.id.photo);
+        private TextView nameText = findView(R.id.name);
+        private ImageView mutedIcon = findView(R.id.muted);
+        private ImageView birthIcon = findView(R.id.birth);
         private View speakerBorder = findView(R.id.speaker_border);
         private Drawable placeholderDrawable = new ColorDrawable(getResources().getColor(R.color.grey));
 
@@ -1069,9 +1069,9 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         sheet.show();
         LinearLayout offType, limitedType, openType;
 
-        offType = (LinearLayout) view.findViewById(R.id.off);
-        limitedType = (LinearLayout) view.findViewById(R.id.limited);
-        openType = (LinearLayout) view.findViewById(R.id.open);
+        offType = view.findViewById(R.id.off);
+        limitedType = view.findViewById(R.id.limited);
+        openType = view.findViewById(R.id.open);
 
 
         offType.setOnClickListener(new View.OnClickListener() {
@@ -1131,10 +1131,10 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
         sheet.show();
         TextView editText;
         RecyclerView recycler;
-        recycler = (RecyclerView) view.findViewById(R.id.recycler);
+        recycler = view.findViewById(R.id.recycler);
         TextView type;
-        type = (TextView) view.findViewById(R.id.tv_type);
-        editText = (TextView) view.findViewById(R.id.tv_edit);
+        type = view.findViewById(R.id.tv_type);
+        editText = view.findViewById(R.id.tv_edit);
         editText.setOnClickListener((v)->{
             pickHandraiseMode(type, v);
         });
@@ -1247,11 +1247,11 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     private class HandraiseUserHolder extends BaseViewHolder<ChannelUser> implements UsableRecyclerView.ClickableRow {
-        public ImageView photoView = (ImageView) findView(R.id.photo);
-        public TextView nameText = (TextView) findView(R.id.name);
-        public TextView usernameText = (TextView) findView(R.id.username);
-        public LinearLayout accessButton = (LinearLayout) findView(R.id.access);
-        public ImageView addIcon = (ImageView) findView(R.id.add);
+        public ImageView photoView = findView(R.id.photo);
+        public TextView nameText = findView(R.id.name);
+        public TextView usernameText = findView(R.id.username);
+        public LinearLayout accessButton = findView(R.id.access);
+        public ImageView addIcon = findView(R.id.add);
 
 
         public HandraiseUserHolder() {

@@ -166,10 +166,10 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
 
     private class UserViewHolder extends BaseViewHolder<ChannelUser> implements ClickableRow {
         private Drawable placeholderDrawable = new ColorDrawable(getResources().getColor(R.color.grey));
-        private ImageView photoView = (ImageView) findView(R.id.photo);
-        private TextView nameView = (TextView) findView(R.id.name);
-        private ImageView mutedIcon = (ImageView) findView(R.id.muted);
-        private ImageView birthIcon = (ImageView) findView(R.id.birth);
+        private ImageView photoView = findView(R.id.photo);
+        private TextView nameView = findView(R.id.name);
+        private ImageView mutedIcon = findView(R.id.muted);
+        private ImageView birthIcon = findView(R.id.birth);
         private View speakerBorder = findView(R.id.speaker_border);
 
         /**

@@ -334,9 +334,8 @@ public class SavedRoomsFragment extends BaseListFragment<SavedRoom> {
                     e.printStackTrace();
                 }
 
-                TimeUnit mSecond = TimeUnit.MILLISECONDS;
-                String secDur = String.valueOf(mSecond.toSeconds(dur) % 60 );
-                String minDur = String.valueOf(mSecond.toMinutes(dur));
+                String secDur = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(dur) % 60 );
+                String minDur = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(dur));
 
                 durationView.setText("duration: " + minDur + "m" + " and " + secDur + "s");
                 topicView.setText(item.channel.topic);
