@@ -433,9 +433,8 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
 
         @Override
         public ChannelUserHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            // The int parameter is the view type. Holder size is chosen by
-            // identity with the speakers list: 72dp photos with a speaking border for speakers,
-            // 48dp without one for everyone else.
+            // Holder size is chosen by identity with the speakers list: 72dp photos with a speaking
+            // border for speakers, 48dp without one for everyone else.
             return new ChannelUserHolder(users == speakers);
         }
 
