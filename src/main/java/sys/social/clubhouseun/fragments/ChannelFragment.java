@@ -101,7 +101,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     private boolean timerActive;
     /**
      * Users listed in the manage-handraise sheet. Its size drives the count badge. Entries are
-     * added by onHandRaised and removed by hand-lowered, read and removed events.
+     * added by onHandRaised and removed by hand-lowered, speaker-added and user-left events.
      */
     private List<ChannelUser> raisedHands = new ArrayList<>();
     /**
@@ -559,7 +559,7 @@ public class ChannelFragment extends BaseListFragment<ChannelUser> implements Ch
     }
 
     /**
-     * Starts or stops both the local tick timer and the controller's timer together. timerActive
+     * Starts or stops both the local tick timer and the controller's recording together. timerActive
      * is passed to the settings sheet so it reflects the current state.
      */
     @Override

@@ -541,8 +541,8 @@ public class SavedRoomFragment extends BaseListFragment<ChannelUser> implements 
     }
 
     /**
-     * Detaches the seek listener so progress changes during sync cannot issue seeks before the
-     * screen is closed.
+     * Detaches the seek listener so progress changes while the replay stops cannot issue seeks
+     * before the screen is closed.
      */
     @Override
     public void onPlaybackStopped() {

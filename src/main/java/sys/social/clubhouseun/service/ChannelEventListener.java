@@ -6,7 +6,7 @@ import sys.social.clubhouseun.api.model.Channel;
 import sys.social.clubhouseun.api.model.ChannelUser;
 
 /**
- * Callbacks for channel connection, sync, playback and member events. Every method is abstract, so
+ * Callbacks for channel connection, playback and member events. Every method is abstract, so
  * each implementer must supply all of them, even ones it ignores.
  */
 public interface ChannelEventListener {
